@@ -1,0 +1,142 @@
+package com.ralrino.service.account;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.dropbox.client2.session.WebAuthSession;
+import com.ralrino.config.LocaleMessageSource;
+import com.ralrino.service.account.exceptions.ConnectException;
+import com.ralrino.tools.HtmlCleaner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.text.MessageFormat;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class DropboxProcessor {
+
+    @Autowired
+    private LocaleMessageSource messageSource;
+
+    private static final AppKeyPair APP_KEY_PAIR = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+    private WebAuthSession webAuthSession;
+
+    private final static Logger LOGGER = Logger.getLogger(DropboxProcessor.class);
+
+    /**
+     * Built with new outside Spring, so messageSource is not injected into the returned object. It
+     * also starts with its own session.
+     */
+    public DropboxProcessor getInstance() {
+        return new DropboxProcessor();
+    }
+
+    /**
+     * Created on first use and then shared by every call on this instance. Access is limited to
+     * the app folder.
+     */
+    private WebAuthSession getWebSession() {
+        if (webAuthSession == null) {
+            webAuthSession = new WebAuthSession(APP_KEY_PAIR, Session.AccessType.APP_FOLDER);
+        }
+        return webAuthSession;
+    }
+
+    public WebAuthSession.WebAuthInfo getSession() throws DropboxException {
+        return getWebSession().getAuthInfo();
+    }
+
+    /**
+     * Replaces the session, discarding any access token set earlier on the old one.
+     */
+    public WebAuthSession.WebAuthInfo createSession() throws DropboxException {
+        LOGGER.info("Creating session");
+        webAuthSession = new WebAuthSession(APP_KEY_PAIR, Session.AccessType.APP_FOLDER);
+        return getSession();
+    }
+
+    /**
+     * authInfo must come from getSession or createSession on this same session. The request token
+     * it carries is exchanged for the access token kept in the session.
+     */
+    public AccessTokenPair getAccessToken(WebAuthSession.WebAuthInfo authInfo) throws DropboxException {
+        LOGGER.info("Retrieving access token");
+        getWebSession().retrieveWebAccessToken(authInfo.requestTokenPair);
+        return getWebSession().getAccessTokenPair();
+    }
+
+    public void setAccessToken(String key, String secret) {
+        getWebSession().setAccessTokenPair(new AccessTokenPair(key, secret));
+    }
+
+    /**
+     * Any failure, including a missing token, yields "Unknown" instead of an exception.
+     */
+    public String getAccountDisplayName() {
+        try {
+            DropboxAPI<?> api = new DropboxAPI<>(getWebSession());
+            return api.accountInfo().displayName;
+        } catch (Exception e) {
+            LOGGER.error("Can't get account name", e);
+            return "Unknown";
+        }
+    }
+
+    /**
+     * Returns null when the file is null or does not exist. Otherwise it returns a share link to
+     * the folder holding the file, not to the file itself.
+     */
+    public String uploadFile(String folderName, File file) throws DropboxException, ConnectException, FileNotFoundException {
+        DropboxAPI<?> api = new DropboxAPI<>(getWebSession());
+
+        String link = null;
+        if (file != null && file.exists()) {
+            // 180 * 1024 * 1024 = 188,743,680 bytes. Larger files are rejected before anything is
+            // sent.
+            if (file.length() > 180 * 1024 * 1024) {
+                throw new ConnectException(messageSource.getMessage("error.too.big", (180 + " " + messageSource.getMessage("mb"))));
+            }
+            String path = MessageFormat.format("/{0}/{1}", folderName, file.getName());
+            // An existing file at the same path is overwritten.
+            DropboxAPI.Entry entry = api.putFileOverwrite(path, new FileInputStream(file), file.length(), null);
+            LOGGER.info(MessageFormat.format("Sending file \"{0}\" to folder {1}", file.getName(), folderName));
+            DropboxAPI.DropboxLink share = api.share(entry.parentPath());
+            link = share.url;
+        }
+        return link;
+    }
+
+    public String uploadText(String folderName, String text) throws DropboxException {
+        DropboxAPI<?> api = new DropboxAPI<>(getWebSession());
+
+        String link = null;
+
+        // Blank text uploads nothing and returns null.
+        if (StringUtils.isNotBlank(text)) {
+            String html = MessageFormat.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" " +
+                    "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\">" +
+                    "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/></head>" +
+                    "<body>{0}</body></html>", HtmlCleaner.fixHtml(text));
+            InputStream buffer = new ByteArrayInputStream(html.getBytes());
+            // The text is stored as <folderName>/<folderName>.doc, replacing any earlier copy.
+            String path = MessageFormat.format("/{0}/{1}", folderName, folderName + ".doc");
+            // The declared length must match the bytes in the stream, so both come from
+            // html.getBytes().
+            DropboxAPI.Entry entry = api.putFileOverwrite(path, buffer, html.getBytes().length, null);
+            LOGGER.info(MessageFormat.format("Sending text \"{0}\" to folder {1}", text, folderName));
+            DropboxAPI.DropboxLink share = api.share(entry.parentPath());
+            link = share.url;
+        }
+        return link;
+    }
+}
