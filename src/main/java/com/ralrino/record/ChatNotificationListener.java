@@ -25,7 +25,7 @@ public class ChatNotificationListener implements CallStatusChangedListener {
         // When the call enters INPROGRESS and sending is enabled for the tracker's type, every
         // participant gets the chat message.
         if (status == Call.Status.INPROGRESS && settingService.getMessageSend(callTracker.getType())) {
-            for (User user : call.getParticipants()) {
+            for (User user : new User[] { call.getPartner() }) {
                 callTracker.sendChatMessage(user);
             }
         }

@@ -113,8 +113,8 @@ public class VersionServiceImpl implements VersionService {
         // property changes.
         if (hasNewVersion == null) {
             hasNewVersion = Bindings.createBooleanBinding(() ->
-                            compare(settingService.getSettingValue("build-version")) < 0,
-                    new Observable[]{settingService.getPropertyString("build-version")});
+                            compare(settingService.getSettingValue("build")) < 0,
+                    new Observable[]{settingService.getPropertyString("build-version"), settingService.getPropertyString("build")});
         }
         return hasNewVersion;
     }

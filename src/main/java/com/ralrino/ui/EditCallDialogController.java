@@ -47,7 +47,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
-import javafx.scene.text.TextBuilder;
+import javafx.scene.text.Text;
 import javafx.scene.web.HTMLEditor;
 import javafx.stage.Stage;
 
@@ -837,7 +837,9 @@ public class EditCallDialogController extends AbstractController implements Init
         // Width is measured with the field's font family at a fixed 13 pt, not at the field's own
         // size.
         Font f = new Font(oldF.getName(), 13D);
-        Bounds bounds = TextBuilder.create().text(text).font(f).build().getLayoutBounds();
+        Text measured = new Text(text);
+        measured.setFont(f);
+        Bounds bounds = measured.getLayoutBounds();
         double width = bounds.getWidth();
         width += 20; // room around the text
         return width;

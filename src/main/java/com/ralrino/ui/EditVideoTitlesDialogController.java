@@ -244,6 +244,7 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
         // by 0.5 to get frame positions.
         ratio = VIDEO_PREVIEW_WIDTH / image.getWidth();
 
+        titlesEditor.applyCss(); // creates the editor's skin, whose nodes are looked up below
         final GridPane grid = (GridPane) titlesEditor.lookup(".grid");
         videoFrameViewWrapper.setStyle("-fx-background-color: #000000");
 

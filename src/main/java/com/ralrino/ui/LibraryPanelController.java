@@ -450,6 +450,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         settingService.getPropertyString("store-directory").addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
             // Changing the store directory drops all selections and reloads from the first page.
             getSelections().clear();
+            hasSelectionOnOtherPages().setValue(false);
             fill(getPage(0));
         });
         // show initial calls
@@ -1071,6 +1072,7 @@ public class LibraryPanelController extends AbstractController implements Initia
                             Platform.runLater(() -> {
                                 getData().removeAll(selected);
                                 removeSelection(selected);
+                                hasSelectionOnOtherPages().setValue(false);
                             });
                             callService.delete(selected);
                         } catch (SQLException e) {
@@ -1157,7 +1159,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     public void onInitialized(Call call) {
         // keep updating while the recorder is running
         if (recorder.isStarted() && call != null) {
-            updateCall(getData(), call);
+            Platform.runLater(() -> updateCall(getData(), call));
             // Polls the recorder once a second. It stops when the recorder is no longer started or
             // returns no call.
             taskExecutor.schedule(() -> onInitialized(recorder.updateCall()), 1, TimeUnit.SECONDS);
@@ -1177,7 +1179,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         String id = statusService.appendProcess(messageSource.getMessage("status.saving", call.getTitle()));
         try {
             callService.saveOrUpdate(call);
-            updateCall(getData(), call);
+            Platform.runLater(() -> updateCall(getData(), call));
             statusService.showProcessOk(messageSource.getMessage("status.saved", call.getTitle()), id);
 
             accountServiceResolver.getTypes().stream()

@@ -455,7 +455,10 @@ public class MainController extends RecorderController implements Initializable,
             String message = messageSource.getMessage("status.license.checking");
             String id = statusService.appendProcess(message);
             try {
-                licenseService.checkEmailOnly(false, false);
+                if (!licenseService.checkEmailOnly(false, false)) {
+                    statusService.showProcessError(messageSource.getMessage("error.license.invalid"), id);
+                    return;
+                }
                 licenseService.setTemporaryLicenseType(null);
                 Platform.runLater(() -> statusService.showProcessOk(
                         messageSource.getMessage("status.license.checking.success"), id));

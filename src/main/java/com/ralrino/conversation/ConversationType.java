@@ -1,0 +1,8 @@
+package com.ralrino.conversation;
+
+/**
+ * Conversation programs whose calls can be recorded.
+ */
+public enum ConversationType {
+    SKYPE, VIBER, GOTOMEETING, WEBEX, FACETIME
+}

@@ -1,0 +1,16 @@
+package com.ralrino.media.editor.tool;
+
+/**
+ * A position in video frame pixels.
+ */
+public class Point {
+
+    private final int x;
+
+    private final int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

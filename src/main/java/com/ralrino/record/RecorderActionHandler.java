@@ -1,0 +1,7 @@
+package com.ralrino.record;
+
+@FunctionalInterface
+public interface RecorderActionHandler {
+
+    void handle();
+}

@@ -1,0 +1,5 @@
+package com.ralrino.ui;
+
+public enum Theme {
+    LIGHT, DARK
+}

@@ -1,0 +1,7 @@
+package com.ralrino.ui.listener;
+
+import com.ralrino.dao.Call;
+
+public interface EditListener {
+    void edit(Call call);
+}

@@ -1,0 +1,5 @@
+package com.ralrino.ui.listener;
+
+public interface ImageSaveListener {
+    void onSave(String imagePath);
+}

@@ -1,0 +1,84 @@
+package com.ralrino;
+
+import com.ralrino.config.AppConfig;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+import stubs.server.MakerServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Starts JavaFX once and, for each test class, the program's own Spring context on a fresh data
+ * folder.
+ */
+public abstract class FxTestSupport {
+    protected static AnnotationConfigApplicationContext context;
+    protected static MakerServer makerServer;
+
+    @BeforeAll
+    static void startContext() throws IOException {
+        System.setProperty("data.directory", Files.createTempDirectory("recorder").toString());
+        if (makerServer == null) {
+            makerServer = MakerServer.start(0);
+            System.setProperty("server.host", "127.0.0.1:" + makerServer.getPort());
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // one toolkit serves all test classes
+        }
+        Platform.setImplicitExit(false);
+        context = new AnnotationConfigApplicationContext(AppConfig.class);
+    }
+
+    @AfterAll
+    static void closeContext() {
+        context.close();
+    }
+
+    protected static <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /** Runs the task on the FX thread and waits for its result. */
+    protected static <T> T fx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    protected static void fx(Runnable task) throws Exception {
+        fx(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Waits until the condition, checked on the FX thread, holds. */
+    protected static boolean await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (fx(condition::getAsBoolean)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
