@@ -5,7 +5,10 @@ import com.ralrino.service.LicenseValidationException;
 import com.ralrino.service.account.LicenseService;
 import com.ralrino.service.account.exceptions.ConnectException;
 import com.ralrino.tools.Statistics;
+import com.ralrino.tools.startup.StartUpHelper;
 import com.ralrino.ui.StageFactory;
+
+import java.util.Arrays;
 
 import javafx.application.Application;
 import javafx.stage.Stage;
@@ -19,9 +22,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 public class CallnoteApplication extends Application {
     private static final Logger LOGGER = Logger.getLogger(CallnoteApplication.class);
+    private static boolean minimized;
 
     public static void main(String[] args) {
         Statistics.start("Application start");
+        minimized = Arrays.asList(args).contains(StartUpHelper.MINIMIZED);
         launch(args);
     }
 
@@ -44,5 +49,6 @@ public class CallnoteApplication extends Application {
             stageFactory.getLicenseWindow(stage, error);
         }
         stage.show();
+        stage.setIconified(minimized);
     }
 }

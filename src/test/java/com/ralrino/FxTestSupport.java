@@ -3,7 +3,9 @@ package com.ralrino;
 import com.ralrino.config.AppConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
+import stubs.server.CloudServer;
 import stubs.server.MakerServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +27,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public abstract class FxTestSupport {
     protected static AnnotationConfigApplicationContext context;
     protected static MakerServer makerServer;
+    protected static CloudServer cloudServer;
 
     @BeforeAll
     static void startContext() throws IOException {
@@ -32,6 +36,9 @@ public abstract class FxTestSupport {
             makerServer = MakerServer.start(0);
             System.setProperty("server.host", "127.0.0.1:" + makerServer.getPort());
         }
+        if (cloudServer == null) {
+            startCloudServer();
+        }
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -39,6 +46,24 @@ public abstract class FxTestSupport {
         }
         Platform.setImplicitExit(false);
         context = new AnnotationConfigApplicationContext(AppConfig.class);
+    }
+
+    /**
+     * Starts the cloud services stand-in on a free port and points every address of
+     * application.properties that names its usual port at it, before Constant reads them.
+     */
+    private static void startCloudServer() throws IOException {
+        System.setProperty("stubs.storage", Files.createTempDirectory("stubs").toString());
+        cloudServer = CloudServer.start(0);
+        Properties properties = new Properties();
+        try (InputStream in = FxTestSupport.class.getResourceAsStream("/application.properties")) {
+            properties.load(in);
+        }
+        properties.forEach((key, value) -> {
+            if (value.toString().contains("127.0.0.1:18081")) {
+                System.setProperty(key.toString(), value.toString().replace("18081", "" + cloudServer.getPort()));
+            }
+        });
     }
 
     @AfterAll

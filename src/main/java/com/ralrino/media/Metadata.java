@@ -32,7 +32,8 @@ public class Metadata {
             try (SeekableByteChannel channel = NIOUtils.readableChannel(media)) {
                 MPEGAudioDemuxer demuxer = new MPEGAudioDemuxer(channel);
                 for (Packet frame = demuxer.nextFrame(); frame != null; frame = demuxer.nextFrame()) {
-                    seconds += frame.getDurationD();
+                    // jcodec counts 1152 samples a frame; MPEG-2 layer III frames (below 32 kHz) hold 576
+                    seconds += frame.getTimescale() < 32000 ? frame.getDurationD() / 2 : frame.getDurationD();
                 }
             }
         }

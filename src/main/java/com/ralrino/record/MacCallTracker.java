@@ -20,7 +20,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -49,8 +50,14 @@ public class MacCallTracker implements CallTracker {
 
     private ConversationType type;
 
-    @Autowired
-    private ScheduledExecutorService taskExecutor;
+    /**
+     * One thread, so the proxy gets reset, setInprogress and finish in the order they were made.
+     */
+    private final ExecutorService taskExecutor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Autowired
     private MacClient delegate;

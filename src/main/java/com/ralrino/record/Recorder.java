@@ -224,6 +224,7 @@ public class Recorder implements SaveDataListener, InitializingBean {
 		if (!isStarted() || !isPaused()) {
 			return false;
 		}
+		getPauseSpans();
 		setPaused(false);
 		return isStarted();
 	}
@@ -258,7 +259,7 @@ public class Recorder implements SaveDataListener, InitializingBean {
 	}
 
 	public Call updateCall() {
-		if (getCall() == null) {
+		if (getCall() == null || !getCall().isRecording()) {
 			return null;
 		}
 		// Length in seconds is wall time minus paused time, truncated. For example, 120500 ms
@@ -309,7 +310,8 @@ public class Recorder implements SaveDataListener, InitializingBean {
 	 */
 	public void stop() {
 		LOGGER.info("Recorder stop call");
-		if (!isStarted()) {
+		if (!isStarted() || getCall() == null) {
+			setStarted(false);
 			getRecordListeners().forEach(listener1 -> listener1.onStop(null));
 			return;
 		}

@@ -13,7 +13,8 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,19 +83,32 @@ public class EmailService extends AbstractAccountService {
             if (isEmptyUpload(call, types)) {
                 throw new UploadException(messageSource.getMessage("error.account.empty", getServiceName()), true);
             }
-            List<String> lines = new ArrayList<>();
-            lines.add(HtmlCleaner.getText(getUploadText(call, types)));
-            File media = getUploadMedia(call, types);
-            if (media != null) {
-                lines.add(media.getAbsolutePath());
-            }
-            getUploadSnapshots(call, types).forEach(file -> lines.add(file.getAbsolutePath()));
             try {
-                Desktop.getDesktop().mail(new URI("mailto", "?subject=" + call.getTitle() + "&body=" + StringUtils.join(lines, "\n"), null));
-            } catch (IOException | URISyntaxException e) {
+                Desktop.getDesktop().mail(getMailUri(call, types));
+            } catch (IOException | UnsupportedOperationException e) {
                 LOGGER.error(e.getMessage(), e);
-                throw new UploadException(e.getMessage(), true);
+                throw new UploadException(messageSource.getMessage("error.email.program"), true);
             }
         }
+    }
+
+    /**
+     * A mailto URI (RFC 6068) without recipient: the title as subject; the chat text and the paths
+     * of the chosen files as body.
+     */
+    URI getMailUri(Call call, List<UploadType> types) {
+        List<String> lines = new ArrayList<>();
+        lines.add(HtmlCleaner.getText(getUploadText(call, types)));
+        File media = getUploadMedia(call, types);
+        if (media != null) {
+            lines.add(media.getAbsolutePath());
+        }
+        getUploadSnapshots(call, types).forEach(file -> lines.add(file.getAbsolutePath()));
+        lines.removeIf(StringUtils::isBlank);
+        return URI.create("mailto:?subject=" + encode(call.getTitle()) + "&body=" + encode(StringUtils.join(lines, "\r\n")));
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

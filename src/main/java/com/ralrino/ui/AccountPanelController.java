@@ -521,6 +521,7 @@ public class AccountPanelController extends AbstractController implements Initia
         if (!getAccountTabs().containsKey(type)) {
             Button button = new Button();
             button.getStyleClass().add(serviceResolver.getService(type).getServiceId());
+            button.textProperty().bind(serviceResolver.getService(type).serviceNameProperty());
             button.setOnAction(event -> setCurrentPanel(getAccountPanel(type)));
             getAccountTabs().put(type, button);
         }

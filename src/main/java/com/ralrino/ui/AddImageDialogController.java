@@ -1,5 +1,6 @@
 package com.ralrino.ui;
 
+import com.ralrino.media.editor.tool.Point;
 import com.ralrino.ui.listener.ImageSaveListener;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.ToolBar;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -15,7 +17,8 @@ import javafx.scene.image.ImageView;
 import org.springframework.stereotype.Component;
 
 /**
- * Controller of the dialog that adds an image to a video.
+ * Controller of the dialog that adds an image to a video: where it goes in the frame and for how
+ * many seconds it is shown from the current frame.
  */
 @Component
 public class AddImageDialogController extends AbstractController implements Initializable {
@@ -25,6 +28,15 @@ public class AddImageDialogController extends AbstractController implements Init
 
     @FXML
     private ImageView imageView;
+
+    @FXML
+    private Spinner<Integer> xField;
+
+    @FXML
+    private Spinner<Integer> yField;
+
+    @FXML
+    private Spinner<Integer> durationField;
 
     private ImageSaveListener listener;
 
@@ -45,7 +57,7 @@ public class AddImageDialogController extends AbstractController implements Init
     }
 
     public void handleSaveButtonAction() {
-        listener.onSave(imagePath);
+        listener.onSave(imagePath, durationField.getValue(), new Point(xField.getValue(), yField.getValue()));
         close();
     }
 

@@ -591,6 +591,10 @@ public class EditCallDialogController extends AbstractController implements Init
                 } catch (Throwable e) {
                     LOGGER.error(e.getMessage(), e);
                     this.statusService.showProcessError(e.getMessage(), id);
+                    Platform.runLater(() -> {
+                        this.transcribingStatus.setValue(false);
+                        this.transcribeButton.setText(messageSource.getMessage("button.transcribe"));
+                    });
                 }
             });
         } else {
@@ -664,20 +668,27 @@ public class EditCallDialogController extends AbstractController implements Init
                 buttonFactory.getButton(messageSource.getMessage("button.ok"), true)));
     }
 
+    /**
+     * Desktop calls made on the FX thread never return under GTK, so they run on the executor.
+     */
     public void handlePlayVideoButtonAction() {
-        try {
-            Desktop.getDesktop().open(getCall().getFile());
-        } catch (IOException e) {
-            LOGGER.error(e);
-        }
+        taskExecutor.submit(() -> {
+            try {
+                Desktop.getDesktop().open(getCall().getFile());
+            } catch (IOException e) {
+                LOGGER.error(e);
+            }
+        });
     }
 
     public void handlePlayAudioButtonAction() {
-        try {
-            Desktop.getDesktop().open(callService.getAudio(getCall()));
-        } catch (IOException e) {
-            LOGGER.error(e);
-        }
+        taskExecutor.submit(() -> {
+            try {
+                Desktop.getDesktop().open(callService.getAudio(getCall()));
+            } catch (IOException e) {
+                LOGGER.error(e);
+            }
+        });
     }
 
     /**
@@ -686,11 +697,13 @@ public class EditCallDialogController extends AbstractController implements Init
     public void handleSnapshotsButtonAction() {
         List<File> snapshots = callService.getSnapshots(call);
         if (!snapshots.isEmpty()) {
-            try {
-                Desktop.getDesktop().open(snapshots.get(0));
-            } catch (IOException e) {
-                LOGGER.error(e);
-            }
+            taskExecutor.submit(() -> {
+                try {
+                    Desktop.getDesktop().open(snapshots.get(0));
+                } catch (IOException e) {
+                    LOGGER.error(e);
+                }
+            });
         }
     }
 
@@ -856,11 +869,15 @@ public class EditCallDialogController extends AbstractController implements Init
     @Override
     public void onTranscribe(Call call) {
         // Only a finished transcription of the call shown here updates this dialog. Calls are
-        // matched by id. The button text is set on the FX application thread.
+        // matched by id. The saved text is kept, so the button opens it and Save keeps it. The
+        // flags and the button text are set on the FX application thread.
         if (call.getId().equals(this.call.getId())) {
-            this.transcribingStatus.setValue(false);
-            this.transcribeUploadingStatus.setValue(false);
-            Platform.runLater(() -> this.transcribeButton.setText(messageSource.getMessage("transcribe.button.label.status.transcribed")));
+            this.call.setTranscription(call.getTranscription());
+            Platform.runLater(() -> {
+                this.transcribingStatus.setValue(false);
+                this.transcribeUploadingStatus.setValue(false);
+                this.transcribeButton.setText(messageSource.getMessage("transcribe.button.label.status.transcribed"));
+            });
         }
     }
 

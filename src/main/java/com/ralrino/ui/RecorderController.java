@@ -96,8 +96,13 @@ public class RecorderController extends AbstractController implements Initializa
     public void playClickSound() {
         // Stopping first rewinds the player, so quick repeated snapshots each play the click from
         // the start.
-        getClickPlayer().stop();
-        getClickPlayer().play();
+        try {
+            getClickPlayer().stop();
+            getClickPlayer().play();
+        } catch (RuntimeException e) {
+            // no sound output: the snapshot is taken without the click
+            LOGGER.error(e.getMessage(), e);
+        }
     }
 
     public void handleSnapButtonAction() {

@@ -20,6 +20,10 @@ public class CloudServer {
 
     private CloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        stubs.google.GoogleServer.register(server);
+        stubs.onedrive.OneDriveServer.register(server);
+        stubs.evernote.EvernoteServer.register(server);
+        stubs.facebook.FacebookServer.register(server);
         server.start();
         LOGGER.info("Cloud services stand-in on http://127.0.0.1:" + getPort());
     }

@@ -35,6 +35,10 @@ public class MakerServer {
         data = new JSONObject(readData());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        TranscribeStandIn.register(server);
+        stubs.onedrive.OneDriveServer.registerBroker(server);
+        stubs.evernote.EvernoteServer.registerBroker(server);
+        stubs.facebook.FacebookServer.registerBroker(server);
         server.start();
         LOGGER.info("Maker server stand-in on http://127.0.0.1:" + getPort());
     }

@@ -105,7 +105,7 @@ public class MacClient {
     @Autowired
     private OutputResolver outputResolver;
 
-    @Value("mac.jvm.url")
+    @Value("${mac.jvm.url}")
     private String jvmUrl;
 
     @Value("${mac.skype.proxy.bean.name}")
@@ -430,16 +430,16 @@ public class MacClient {
                     // addCallListener, so an event only reaches the listener registered under the
                     // same id.
                     for (String key : events.keySet()) {
-                        if (connectListeners.containsKey(key)) {
+                        if (connectListeners.containsKey(key) || callListeners.containsKey(key)) {
                             JSONObject jo = events.get(key);
                             String action = (String) jo.get("action");
                             if ("messageReceived".equals(action)) {
                                 ConnectorListener delegate = connectListeners.get(key);
                                 String message = (String) jo.get("EventData");
                                 // The library event classes have non-public constructors.
-                                // Reflection takes the first declared constructor and opens it, so
-                                // each branch depends on that constructor accepting exactly the
-                                // arguments passed here, such as (source, message text).
+                                // Reflection takes the declared constructor that fits and opens it,
+                                // so each branch depends on it accepting exactly the arguments
+                                // passed here, such as (source, message text).
                                 Constructor<ConnectorMessageEvent> constructor = (Constructor<ConnectorMessageEvent>) ConnectorMessageEvent.class.
                                         getDeclaredConstructors()[0];
                                 constructor.setAccessible(true);
@@ -471,8 +471,8 @@ public class MacClient {
                             } else if ("callReceived".equals(action)) {
                                 CallListener delegate = callListeners.get(key);
                                 String callId = (String) jo.get("EventData");
-                                Constructor<Call> constructor = (Constructor<Call>) Call.class.
-                                        getDeclaredConstructors()[0];
+                                Constructor<Call> constructor = (Constructor<Call>) Arrays.stream(Call.class.
+                                        getDeclaredConstructors()).filter(c -> c.getParameterCount() == 1).findFirst().get();
                                 constructor.setAccessible(true);
                                 Call call = constructor.
                                         newInstance(callId);
@@ -484,8 +484,8 @@ public class MacClient {
                             } else if ("callMaked".equals(action)) {
                                 CallListener delegate = callListeners.get(key);
                                 String callId = (String) jo.get("EventData");
-                                Constructor<Call> constructor = (Constructor<Call>) Call.class.
-                                        getDeclaredConstructors()[0];
+                                Constructor<Call> constructor = (Constructor<Call>) Arrays.stream(Call.class.
+                                        getDeclaredConstructors()).filter(c -> c.getParameterCount() == 1).findFirst().get();
                                 constructor.setAccessible(true);
                                 Call call = constructor.
                                         newInstance(callId);
@@ -720,8 +720,8 @@ public class MacClient {
     }
 
     /**
-     * A bare JSON string becomes a one-element array that holds the raw response text as received,
-     * not the parsed value. Objects, numbers and other types are rejected with ParseException.
+     * A bare JSON string becomes a one-element array that holds the parsed string. Objects,
+     * numbers and other types are rejected with ParseException.
      */
     private JSONArray getResponseArray(JSONObject jo) throws ParseException {
         JSONArray result = null;
@@ -732,7 +732,7 @@ public class MacClient {
                 Object o = jp.parse(responseObjStr);
                 if(o instanceof String) {
                     result = new JSONArray();
-                    result.add(responseObjStr);
+                    result.add(o);
                 } else if(o instanceof JSONArray) {
                     result = (JSONArray)jp.parse(responseObjStr);
                 } else {
@@ -775,14 +775,15 @@ public class MacClient {
     public List<User> getConversationUsers() throws SkypeException {
         List<User> result = new ArrayList<>();
         try {
-            JSONObject jo = executeCommand("callTracker.addChatMessage", null, true);
+            JSONObject jo = executeCommand("detector.getConversationUsers", null, true);
             if (jo != null) {
                 if (!hasError(jo)) {
                     JSONArray responseObj = getResponseArray(jo);
                     if (responseObj != null) {
                         for(int i = 0; i < responseObj.size(); i++) {
                             String userId = (String)responseObj.get(i);
-                            Constructor<User> constructor = (Constructor<User>) User.class.getDeclaredConstructors()[0];
+                            Constructor<User> constructor = (Constructor<User>) Arrays.stream(User.class.getDeclaredConstructors())
+                                    .filter(c -> c.getParameterCount() == 1).findFirst().get();
                             constructor.setAccessible(true);
                             try {
                                 User user = constructor.newInstance(userId);
@@ -987,7 +988,7 @@ public class MacClient {
                 pts = new ArrayList<>(this.cachedParticipants);
             }
         }
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = taskExecutor;
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -1030,7 +1031,7 @@ public class MacClient {
                 pts = new ArrayList<>(this.cachedChatMessages);
             }
         }
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = taskExecutor;
         executor.submit(()-> {
                 List<Message> pts1 = new ArrayList<>();
                 try {

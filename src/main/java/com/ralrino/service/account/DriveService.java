@@ -37,6 +37,8 @@ public class DriveService extends GoogleService {
     private LocaleMessageSource messageSource;
     @Value("${app.name}")
     private String appName;
+    @Value("${google.api.url}")
+    private String apiUrl;
 
     public final static String FOLDER_MIME_TYPE  = "application/vnd.google-apps.folder";
     private final static Logger LOGGER = Logger.getLogger(DriveService.class);
@@ -82,7 +84,7 @@ public class DriveService extends GoogleService {
 
     private Drive getDrive(String token) {
         return new Drive.Builder(getTransport(), getJsonFactory(), getCredential(token))
-                .setApplicationName(appName).build();
+                .setRootUrl(apiUrl).setApplicationName(appName).build();
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.text.MessageFormat;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -32,6 +33,35 @@ public class DropboxProcessor {
     private WebAuthSession webAuthSession;
 
     private final static Logger LOGGER = Logger.getLogger(DropboxProcessor.class);
+
+    @Value("${dropbox.api.host}")
+    private String apiHost;
+    @Value("${dropbox.content.host}")
+    private String contentHost;
+    @Value("${dropbox.web.host}")
+    private String webHost;
+
+    /**
+     * A session on the Dropbox hosts of the settings.
+     */
+    private WebAuthSession newSession() {
+        return new WebAuthSession(APP_KEY_PAIR, Session.AccessType.APP_FOLDER) {
+            @Override
+            public String getAPIServer() {
+                return apiHost;
+            }
+
+            @Override
+            public String getContentServer() {
+                return contentHost;
+            }
+
+            @Override
+            public String getWebServer() {
+                return webHost;
+            }
+        };
+    }
 
     /**
      * Built with new outside Spring, so messageSource is not injected into the returned object. It
@@ -47,7 +77,7 @@ public class DropboxProcessor {
      */
     private WebAuthSession getWebSession() {
         if (webAuthSession == null) {
-            webAuthSession = new WebAuthSession(APP_KEY_PAIR, Session.AccessType.APP_FOLDER);
+            webAuthSession = newSession();
         }
         return webAuthSession;
     }
@@ -61,7 +91,7 @@ public class DropboxProcessor {
      */
     public WebAuthSession.WebAuthInfo createSession() throws DropboxException {
         LOGGER.info("Creating session");
-        webAuthSession = new WebAuthSession(APP_KEY_PAIR, Session.AccessType.APP_FOLDER);
+        webAuthSession = newSession();
         return getSession();
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -38,12 +39,15 @@ public class DropboxService extends AbstractAccountService{
 	private SettingService settingService;
 	
 	private WebAuthSession.WebAuthInfo session;
+
+	@Value("${dropbox.web.host}")
+	private String host;
 		
 	private static final Logger LOGGER = Logger.getLogger(DropboxService.class);
 
 	@Override
 	public String getHost() {
-		return "www.dropbox.com";
+		return host;
 	}
 
 	@Override

@@ -64,6 +64,9 @@ public class EvernoteService extends AbstractAccountService {
     @Value("${server.protocol}")
     private String serverProtocol;
 
+    @Value("${evernote.url}")
+    private String evernoteUrl;
+
     private Long quota;
 
     public static final String TOKEN = "token";
@@ -78,9 +81,9 @@ public class EvernoteService extends AbstractAccountService {
      */
     private URI getOpenUrl() throws URISyntaxException {
         String addUrl = serverProtocol + "://" + serverHost + "/" + serverAppName + "/evernote/token/add/" + settingService.getEmail();
-        return new URI("https", "www.evernote.com", "/oauth",
+        return new URI(evernoteUrl + "/oauth?" +
                 "oauth_consumer_key=EVERNOTE_CONSUMER_KEY_PLACEHOLDER&oauth_signature=EVERNOTE_CONSUMER_SECRET_PLACEHOLDER%26&oauth_signature_method=PLAINTEXT&oauth_timestamp=" +
-                        System.currentTimeMillis() + "&oauth_callback=" + addUrl, null);
+                        System.currentTimeMillis() + "&oauth_callback=" + addUrl);
     }
 
     /**
@@ -128,7 +131,7 @@ public class EvernoteService extends AbstractAccountService {
 
     @Override
     public String getHost() {
-        return "www.evernote.com";
+        return URI.create(evernoteUrl).getHost();
     }
 
     @Override
@@ -148,7 +151,7 @@ public class EvernoteService extends AbstractAccountService {
             String responseText = EntityUtils.toString(client.execute(new HttpGet(getOpenUrl())).getEntity());
             String tempToken = getValue(responseText, "oauth_token");
 
-            Desktop.getDesktop().browse(new URI("https", "www.evernote.com", "/OAuth.action", "oauth_token=" + tempToken, null));
+            Desktop.getDesktop().browse(new URI(evernoteUrl + "/OAuth.action?oauth_token=" + tempToken));
         } catch (URISyntaxException | IOException e) {
             LOGGER.error(e);
             throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));

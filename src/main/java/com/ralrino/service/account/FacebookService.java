@@ -60,6 +60,9 @@ public class FacebookService extends AbstractAccountService {
     @Value("${server.protocol}")
     private String serverProtocol;
 
+    @Value("${facebook.url}")
+    private String facebookUrl;
+
     public static final String TITLE = "title";
     public static final String SOURCE = "source";
     public static final String MESSAGE = "message";
@@ -200,7 +203,7 @@ public class FacebookService extends AbstractAccountService {
 
     @Override
     public String getHost() {
-        return "www.facebook.com";
+        return URI.create(facebookUrl).getHost();
     }
 
     @Override
@@ -214,8 +217,8 @@ public class FacebookService extends AbstractAccountService {
             // "state" carries the user's e-mail so the server callback can link the token to this
             // user. The string goes to new URI(String) unencoded, so any character illegal in a
             // URI there makes it fail and ends in ConnectException.
-            URI url = new URI(MessageFormat.format("https://{0}/dialog/oauth?client_id={1}&redirect_uri={2}&scope=user_about_me,publish_actions&state={3}",
-                    getHost(), APP_ID, getRedirectUrl(), settingService.getEmail()));
+            URI url = new URI(MessageFormat.format("{0}/dialog/oauth?client_id={1}&redirect_uri={2}&scope=user_about_me,publish_actions&state={3}",
+                    facebookUrl, APP_ID, getRedirectUrl(), settingService.getEmail()));
             LOGGER.info(MessageFormat.format("Open Facebook with url: {0}", url));
             Desktop.getDesktop().browse(url);
         } catch (IOException | URISyntaxException e) {

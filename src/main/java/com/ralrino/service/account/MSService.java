@@ -9,17 +9,21 @@ import com.ralrino.service.account.exceptions.UploadException;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -28,9 +32,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * A Microsoft account. As for Facebook, the sign-in page redirects to the maker's server, which
- * keeps the tokens under the user's e-mail until connect() fetches them. The access token is
- * stored under getTokenId(), the refresh token under getSecretId() and the name under getNameId().
+ * A Microsoft account. The sign-in page redirects to the maker's server, which keeps the code
+ * under the user's e-mail; connect() fetches it and trades it for tokens at the token endpoint.
+ * The access token is stored under getTokenId(), the refresh token under getSecretId() and the
+ * name under getNameId().
  */
 public abstract class MSService extends AbstractAccountService {
 
@@ -45,6 +50,8 @@ public abstract class MSService extends AbstractAccountService {
 
     @Value("${ms.auth.url}")
     private String authUrl;
+    @Value("${ms.token.url}")
+    private String tokenUrl;
     @Value("${ms.api.url}")
     private String apiUrl;
     @Value("${server.protocol}")
@@ -72,40 +79,63 @@ public abstract class MSService extends AbstractAccountService {
         return URI.create(authUrl).getHost();
     }
 
-    // The server path for the tokens, e.g. ".../onedrive/token/add"
+    // The server path for the code, e.g. ".../onedrive/token/add"
     private String getTokenUrl(String action) {
         return MessageFormat.format("{0}://{1}/{2}/{3}/token/{4}", serverProtocol, serverHost, serverAppName, getServiceId(), action);
+    }
+
+    URI getSignInUri() {
+        return URI.create(MessageFormat.format("{0}?client_id={1}&scope={2}&response_type=code&redirect_uri={3}&state={4}",
+                authUrl, CLIENT_ID, encode(getScope()), encode(getTokenUrl("add")), encode(settingService.getEmail())));
     }
 
     @Override
     public void open() throws ConnectException {
         try {
-            Desktop.getDesktop().browse(new URI(MessageFormat.format("{0}?client_id={1}&scope={2}&response_type=code&redirect_uri={3}&state={4}",
-                    authUrl, CLIENT_ID, URLEncoder.encode(getScope(), StandardCharsets.UTF_8.name()), getTokenUrl("add"),
-                    URLEncoder.encode(settingService.getEmail(), StandardCharsets.UTF_8.name()))));
-        } catch (IOException | URISyntaxException e) {
+            Desktop.getDesktop().browse(getSignInUri());
+        } catch (IOException | UnsupportedOperationException e) {
             LOGGER.error(e);
             throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));
         }
     }
 
     /**
-     * Reads JSON {"token", "refresh"} from the maker's server, then the name from the "me" object.
+     * Reads JSON {"code"} from the maker's server, trades the code for tokens, then reads the name
+     * from the "me" object.
      */
     @Override
     public void connect() throws ConnectException {
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            JSONObject tokens = new JSONObject(EntityUtils.toString(client.execute(
-                    new HttpGet(getTokenUrl("get") + "/" + URLEncoder.encode(settingService.getEmail(), StandardCharsets.UTF_8.name()))).getEntity()));
-            String token = tokens.getString("token");
+            String code = new JSONObject(EntityUtils.toString(client.execute(
+                    new HttpGet(getTokenUrl("get") + "/" + encode(settingService.getEmail()))).getEntity())).getString("code");
+            JSONObject tokens = requestTokens("authorization_code", "code", code, "redirect_uri", getTokenUrl("add"));
+            String token = tokens.getString("access_token");
             JSONObject user = new JSONObject(EntityUtils.toString(client.execute(
-                    new HttpGet(apiUrl + "/me?access_token=" + URLEncoder.encode(token, StandardCharsets.UTF_8.name()))).getEntity()));
-            setAccount(new AccountDto(token, tokens.optString("refresh"), user.getString("name")));
+                    new HttpGet(apiUrl + "/me?access_token=" + encode(token))).getEntity()));
+            setAccount(new AccountDto(token, tokens.getString("refresh_token"), user.getString("name")));
         } catch (IOException | JSONException e) {
             LOGGER.error(e.getMessage(), e);
             throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));
         }
         check();
+    }
+
+    private JSONObject requestTokens(String grant, String... params) throws IOException {
+        List<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("client_id", CLIENT_ID));
+        form.add(new BasicNameValuePair("grant_type", grant));
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(new BasicNameValuePair(params[i], params[i + 1]));
+        }
+        HttpPost post = new HttpPost(tokenUrl);
+        post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            return new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
+        }
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -139,12 +169,25 @@ public abstract class MSService extends AbstractAccountService {
     }
 
     /**
-     * Stops the upload when the account is no longer signed in; subclasses send the files after it.
+     * Renews the access token with the refresh token (access tokens last an hour); subclasses
+     * send the files after it.
      */
     @Override
     public void upload(List<Call> calls, List<UploadType> types) throws UploadException {
+        String disconnected = messageSource.getMessage("error.account.disconnected", getServiceName());
         if (!isConnected()) {
-            throw new UploadException(messageSource.getMessage("error.account.disconnected", getServiceName()), true);
+            throw new UploadException(disconnected, true);
+        }
+        AccountDto account = getAccount();
+        try {
+            JSONObject tokens = requestTokens("refresh_token", "refresh_token", account.secret);
+            setAccount(new AccountDto(tokens.getString("access_token"), tokens.optString("refresh_token", account.secret), account.name));
+        } catch (IOException e) {
+            LOGGER.error(e.getMessage(), e);
+            throw new UploadException(e.getMessage());
+        } catch (JSONException e) {
+            LOGGER.error(e.getMessage(), e);
+            throw new UploadException(disconnected, true);
         }
     }
 }

@@ -47,6 +47,9 @@ public class OneDriveService extends MSService {
 
 	@Value("${app.name}")
     private String appName;
+
+	@Value("${ms.api.url}")
+	private URI api;
 	
     private JSONObject lastUploaded;
    
@@ -139,7 +142,7 @@ public class OneDriveService extends MSService {
                 try {
                     FileUtils.write(docFile, html, Constant.CHARSET.toString());
 
-                    setLastUploaded(upload(call.getTitle() + ".doc", null, folderId(folder), docFile));
+                    setLastUploaded(upload(encodeFolderName(call.getTitle()) + ".doc", null, folderId(folder), docFile));
                     // The temp file is deleted only after a successful upload; an exception thrown
                     // inside upload skips this line.
                     FileUtils.deleteQuietly(docFile);
@@ -163,8 +166,8 @@ public class OneDriveService extends MSService {
      * @throws URISyntaxException on error
      */
     private URI getUploadFileURI(String parentFolderId, String token) throws URISyntaxException {
-        return new URI("https", "apis.live.net",
-                new StringBuilder().append("/v5.0/").append(parentFolderId).append("/").append("files").toString(), "access_token=" + token, null);
+        return new URI(api.getScheme(), api.getAuthority(),
+                new StringBuilder().append(api.getPath() + "/").append(parentFolderId).append("/").append("files").toString(), "access_token=" + token, null);
     }
 
     /**
@@ -190,7 +193,7 @@ public class OneDriveService extends MSService {
     	    // replaces the entity's own, so changing one without the other breaks the multipart
     	    // body.
     	    builder.setBoundary("A300x");
-    	    builder.addPart("file", new FileBody(fileContent, ContentType.APPLICATION_OCTET_STREAM));
+    	    builder.addPart("file", new FileBody(fileContent, ContentType.APPLICATION_OCTET_STREAM, title));
     	    builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
     	    post.setEntity(builder.build());
     		
@@ -226,9 +229,9 @@ public class OneDriveService extends MSService {
     private URI getCreateFolderURI(String folderId) throws URISyntaxException {
         // A null parent means the new folder is created at the drive root.
         if (folderId == null) {
-            return new URI("https", "apis.live.net", "/v5.0/me/skydrive", null, null);
+            return new URI(api.getScheme(), api.getAuthority(), api.getPath() + "/me/skydrive", null, null);
         }
-        return new URI("https", "apis.live.net", "/v5.0/" + folderId, null, null);
+        return new URI(api.getScheme(), api.getAuthority(), api.getPath() + "/" + folderId, null, null);
     }
 
     /**
@@ -250,7 +253,7 @@ public class OneDriveService extends MSService {
      * @return the URI
      */
     private URI getTopLevelFilesURI(String token) throws URISyntaxException {
-    	return new URI("https", "apis.live.net", "/v5.0/me" + "/skydrive/files", "access_token=" + token, null);
+    	return new URI(api.getScheme(), api.getAuthority(), api.getPath() + "/me" + "/skydrive/files", "access_token=" + token, null);
     }
     
     /**
@@ -261,8 +264,8 @@ public class OneDriveService extends MSService {
      * @return the URI
      */
     private URI getFilesURIByFolderId(String parentFolderId, String token) throws URISyntaxException {        
-        return new URI("https", "apis.live.net",
-                new StringBuilder().append("/v5.0/").append(parentFolderId).append("/").append("files").toString(), "access_token=" + token, null);
+        return new URI(api.getScheme(), api.getAuthority(),
+                new StringBuilder().append(api.getPath() + "/").append(parentFolderId).append("/").append("files").toString(), "access_token=" + token, null);
     }
       
     /**
@@ -444,7 +447,7 @@ public class OneDriveService extends MSService {
      * @throws URISyntaxException on error
      */
     private URI getQuotaURI(String token) throws URISyntaxException {
-        return new URI("https", "apis.live.net", "/v5.0/me/skydrive/quota", "access_token=" + token, null);
+        return new URI(api.getScheme(), api.getAuthority(), api.getPath() + "/me/skydrive/quota", "access_token=" + token, null);
     }
     
     /**

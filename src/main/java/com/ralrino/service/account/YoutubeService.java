@@ -37,6 +37,8 @@ public class YoutubeService extends GoogleService {
 
 	@Value("${app.name}")
     private String appName;
+	@Value("${google.api.url}")
+    private String apiUrl;
     
     public static final int MAX_TAG_LENGTH = 31;
     public static final int MIN_TAG_LENGTH = 1;
@@ -75,7 +77,7 @@ public class YoutubeService extends GoogleService {
 	}
 
 	private YouTube getYoutube(String token) {
-    	return new YouTube.Builder(getTransport(), getJsonFactory(), getCredential(token)).setApplicationName(appName).build();
+    	return new YouTube.Builder(getTransport(), getJsonFactory(), getCredential(token)).setRootUrl(apiUrl).setApplicationName(appName).build();
 	}
 
 	@Override   

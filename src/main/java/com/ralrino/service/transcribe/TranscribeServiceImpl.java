@@ -129,9 +129,9 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
 
     /**
      * The call is marked as uploading before anything else. The file name is queued before the
-     * upload, and an audio file that is missing or already queued is not sent again. Only a
-     * numeric response clears the uploading flag and stores an id. Names left without an id are
-     * dropped from the queue at the next startup.
+     * upload, and an audio file that is missing or already queued is not sent again. A numeric
+     * response is the id; any other response or a failure clears the flag and the queued name and
+     * is thrown as an IOException.
      */
     @Override
     public void add(Call call) throws IOException {
@@ -173,13 +173,19 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
                final String resp = EntityUtils.toString(httpClient.execute(post).getEntity());
                LOGGER.debug("Got response: " + resp);
                //if response is number - transcribing id
-               if (NumberUtils.isNumber(resp)) {
-                   settingService.setTranscribeUploading(call, false);
-                   settingService.setTranscribeId(audioFile.getName(), NumberUtils.toLong(resp));
+               if (!NumberUtils.isNumber(resp)) {
+                   throw new IOException(getErrorMessage(call, resp));
                }
+               settingService.setTranscribeUploading(call, false);
+               settingService.setTranscribeId(audioFile.getName(), NumberUtils.toLong(resp));
+           } catch (IOException e) {
+               // A failed upload is dropped from the queue, so it can be tried again.
+               settingService.setTranscribeUploading(call, false);
+               fileNames.remove(fileName);
+               settingService.setTranscribeFileNames(fileNames);
+               throw e;
            }
 
-            // Appended whenever the file was queued here, whatever the response was.
             statusService.appendOk(getWaitingMessage(call));
         }
     }

@@ -1,5 +1,11 @@
 package com.ralrino.ui.listener;
 
+import com.ralrino.media.editor.tool.Point;
+
 public interface ImageSaveListener {
-    void onSave(String imagePath);
+    /**
+     * @param duration seconds the image is shown, from the current frame
+     * @param position top left corner of the image in frame pixels
+     */
+    void onSave(String imagePath, Integer duration, Point position);
 }

@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.concurrent.ScheduledExecutorService;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.simpleframework.http.core.ContainerServer;
@@ -19,6 +21,7 @@ import org.simpleframework.transport.connect.Connection;
 import org.simpleframework.transport.connect.SocketConnection;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -27,6 +30,8 @@ public class GoogleOAuthContainer implements InitializingBean {
     private ScheduledExecutorService taskExecutor;
     @Autowired
     private HttpAuthContainer authContainer;
+    @Value("${google.token.url}")
+    private String tokenUrl;
 
     // google api
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
@@ -36,6 +41,7 @@ public class GoogleOAuthContainer implements InitializingBean {
 
     private HttpTransport transport;
     private JacksonFactory jsonFactory;
+    private Connection connection;
 
     /**
      * Created on first call and reused by every later credential.
@@ -68,7 +74,7 @@ public class GoogleOAuthContainer implements InitializingBean {
 
         Credential credential = new GoogleCredential.Builder()
                 .setJsonFactory(getJsonFactory()).setTransport(getTransport())
-                .setClientSecrets(CLIENT_ID, CLIENT_SECRET).build();
+                .setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(tokenUrl).build();
 
         return credential.setAccessToken(tokens[0]).setRefreshToken(tokens[1]);
     }
@@ -106,7 +112,7 @@ public class GoogleOAuthContainer implements InitializingBean {
         taskExecutor.submit(() -> {
             try {
                 Server server = new ContainerServer(authContainer);
-                Connection connection = new SocketConnection(server);
+                connection = new SocketConnection(server);
                 // Binds the wildcard address, so every local interface listens on this port.
                 SocketAddress address = new InetSocketAddress(authContainer.getPort());
                 connection.connect(address);
@@ -114,5 +120,12 @@ public class GoogleOAuthContainer implements InitializingBean {
                 LOGGER.error(e);
             }
         });
+    }
+
+    @PreDestroy
+    public void close() throws IOException {
+        if (connection != null) {
+            connection.close();
+        }
     }
 }
