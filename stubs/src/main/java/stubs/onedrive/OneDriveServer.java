@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import stubs.evernote.EvernoteServer;
 import stubs.server.CloudServer;
 
 public class OneDriveServer {
@@ -56,7 +55,7 @@ public class OneDriveServer {
      */
     public static void registerBroker(HttpServer server) {
         server.createContext("/" + System.getProperty("server.app.name", "recorder") + "/onedrive/token/", exchange -> {
-            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = EvernoteServer.parse(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/add")) {
                 SIGNED_IN.put(query.get("state"), query.get("code"));
@@ -69,7 +68,7 @@ public class OneDriveServer {
     }
 
     private static void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = EvernoteServer.parse(exchange.getRequestURI().getRawQuery());
         String code = UUID.randomUUID().toString();
         CODES.add(code);
         exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code + "&state="
@@ -78,7 +77,7 @@ public class OneDriveServer {
     }
 
     private static void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+        Map<String, String> form = EvernoteServer.parse(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
         String grant = form.get("grant_type");
         if ("authorization_code".equals(grant) && CODES.remove(form.get("code"))
                 || "refresh_token".equals(grant) && String.valueOf(form.get("refresh_token")).startsWith(REFRESH)) {
@@ -91,7 +90,7 @@ public class OneDriveServer {
 
     private static void api(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v5.0/".length());
-        String token = String.valueOf(parse(exchange.getRequestURI().getRawQuery()).get("access_token"));
+        String token = String.valueOf(EvernoteServer.parse(exchange.getRequestURI().getRawQuery()).get("access_token"));
         String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         File root = CloudServer.storage("onedrive");
         JSONObject json = new JSONObject();
@@ -155,21 +154,8 @@ public class OneDriveServer {
         }
     }
 
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : String.valueOf(query).split("&")) {
-            String[] parts = pair.split("=", 2);
-            values.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return values;
-    }
-
     private static void send(HttpExchange exchange, int status, String answer) throws IOException {
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", status == 302 || answer.startsWith("<") ? "text/html" : "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        EvernoteServer.send(exchange, status, answer);
     }
 }
