@@ -1,9 +1,15 @@
 package com.ralrino.conversation;
 
+import com.ralrino.record.ServerSocketsManager;
+import com.ralrino.record.window.WindowFinder;
+import com.ralrino.service.SettingService;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -27,6 +33,18 @@ public class CallDetectorResolver {
     @Autowired
     private SkypeCallDetector skypeCallDetector;
 
+    @Autowired
+    private SettingService settingService;
+
+    @Autowired
+    private WindowFinder windowFinder;
+
+    @Autowired
+    private ServerSocketsManager serverSocketsManager;
+
+    @Autowired
+    private ScheduledExecutorService taskExecutor;
+
     private List<CallDetector> detectors;
 
     private BooleanExpression conversationProperty;
@@ -40,10 +58,10 @@ public class CallDetectorResolver {
     @PostConstruct
     private void init() {
         detectors = Arrays.asList(skypeCallDetector,
-                new CallDetector(ConversationType.VIBER, "Viber"),
-                new CallDetector(ConversationType.GOTOMEETING, "GoToMeeting"),
-                new CallDetector(ConversationType.WEBEX, "WebEx"),
-                new CallDetector(ConversationType.FACETIME, "FaceTime"));
+                newDetector(ConversationType.VIBER, "Viber"),
+                newDetector(ConversationType.GOTOMEETING, "GoToMeeting"),
+                newDetector(ConversationType.WEBEX, "WebEx"),
+                newDetector(ConversationType.FACETIME, "FaceTime"));
         for (CallDetector detector : detectors) {
             detector.conversation.addListener((observable, oldValue, started) ->
                     fire(started ? startListeners : stopListeners, detector.getType()));
@@ -55,6 +73,15 @@ public class CallDetectorResolver {
         }
         conversationProperty = Bindings.createBooleanBinding(this::hasConversation,
                 detectors.stream().map(detector -> detector.conversation).toArray(Observable[]::new));
+    }
+
+    /**
+     * A detector found by its settings, polled every second.
+     */
+    private CallDetector newDetector(ConversationType type, String name) {
+        CallDetector detector = new CallDetector(type, name, settingService, windowFinder, serverSocketsManager);
+        taskExecutor.scheduleWithFixedDelay(detector::find, 1, 1, TimeUnit.SECONDS);
+        return detector;
     }
 
     private void fire(Map<String, Consumer<ConversationType>> listeners, ConversationType type) {
