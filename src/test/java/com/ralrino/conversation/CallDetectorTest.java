@@ -94,7 +94,7 @@ class CallDetectorTest extends FxTestSupport {
             settings.setSetting("viber-disable-record", false);
             assertTrue(await(() -> resolver.hasConversation(ConversationType.VIBER)));
             assertTrue(await(() -> bean(Recorder.class).getCall() != null));
-            Thread.sleep(3000);
+            Thread.sleep(6000);
         } finally {
             process.destroy();
         }
