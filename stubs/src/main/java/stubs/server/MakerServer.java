@@ -93,6 +93,10 @@ public class MakerServer {
             status = 400;
             answer = String.valueOf(e.getMessage());
         }
+        answer(exchange, status, answer);
+    }
+
+    static void answer(HttpExchange exchange, int status, String answer) throws IOException {
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
