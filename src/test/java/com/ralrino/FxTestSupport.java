@@ -1,6 +1,9 @@
 package com.ralrino;
 
 import com.ralrino.config.AppConfig;
+import com.ralrino.dao.Call;
+import com.ralrino.record.Recorder;
+import com.ralrino.record.listener.RecordListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,6 +96,25 @@ public abstract class FxTestSupport {
             task.run();
             return null;
         });
+    }
+
+    /** The call the recorder stops next. */
+    protected static CompletableFuture<Call> onStop() {
+        CompletableFuture<Call> stopped = new CompletableFuture<>();
+        bean(Recorder.class).addListener("test", new RecordListener() {
+            public void onStart() {
+            }
+
+            public void onInitialized(Call call) {
+            }
+
+            public void onStop(Call call) {
+                if (call != null) {
+                    stopped.complete(call);
+                }
+            }
+        });
+        return stopped;
     }
 
     /** Waits until the condition, checked on the FX thread, holds. */

@@ -7,17 +7,13 @@ import com.ralrino.service.SettingService;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
-
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.LineUnavailableException;
-import javax.sound.sampled.Mixer;
-import javax.sound.sampled.TargetDataLine;
 
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.property.BooleanProperty;
@@ -25,15 +21,19 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ObservableValue;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Detects the conversations of one conversation program: whether it is connected, whether its
  * process runs and whether a conversation is going on. Programs other than Skype are found by the
  * process and window lists kept in the settings: a conversation goes on while one of the processes
  * runs and, when window names or classes are known and windows can be looked up, one of those
- * windows is shown. During a conversation the sound input named by the output device setting is
- * sent to the recorder's participants socket.
+ * windows is shown. During a conversation the sound input goes to the recorder's microphone socket
+ * and the monitor of the program's output device to its participants socket.
  */
 public class CallDetector {
 
@@ -72,9 +72,10 @@ public class CallDetector {
         this.serverSocketsManager = serverSocketsManager;
         conversation.addListener((observable, oldValue, started) -> {
             if (started) {
-                Thread thread = new Thread(this::sendSound, type + "-sound");
-                thread.setDaemon(true);
-                thread.start();
+                JSONObject device = getOutputDevice();
+                String output = device == null ? "@DEFAULT_MONITOR@" : device.getString("name") + ".monitor";
+                new Thread(() -> sendSound(serverSocketsManager.getMicPort(), "@DEFAULT_SOURCE@"), type + "-mic").start();
+                new Thread(() -> sendSound(serverSocketsManager.getOutputPort(), output), type + "-output").start();
             }
         });
     }
@@ -97,34 +98,26 @@ public class CallDetector {
     }
 
     /**
-     * Sends the sound input to the recorder while the conversation goes on.
+     * Sends the sound input, and what the program plays to its output device, to the recorder
+     * while the conversation goes on.
      */
-    private void sendSound() {
-        AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), serverSocketsManager.getOutputPort());
-             TargetDataLine line = getLine(format)) {
-            line.open(format);
-            line.start();
-            OutputStream out = socket.getOutputStream();
-            byte[] buffer = new byte[3200];
-            while (conversation.get()) {
-                out.write(buffer, 0, line.read(buffer, 0, buffer.length));
+    private void sendSound(int port, String device) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            Process parec = new ProcessBuilder("parec", "--device=" + device, "--raw", "--format=s16le",
+                    "--rate=16000", "--channels=1").start();
+            try (InputStream in = parec.getInputStream()) {
+                OutputStream out = socket.getOutputStream();
+                byte[] buffer = new byte[3200];
+                int read;
+                while (conversation.get() && (read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                parec.destroy();
             }
-        } catch (IOException | LineUnavailableException | IllegalArgumentException e) {
-            LOGGER.error("No sound input for " + type + ": " + e.getMessage());
+        } catch (IOException e) {
+            LOGGER.error("No sound from " + device + " for " + type + ": " + e.getMessage());
         }
-    }
-
-    /**
-     * The line of the mixer whose name holds the output device name, else the default one.
-     */
-    private TargetDataLine getLine(AudioFormat format) throws LineUnavailableException {
-        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-            if (getOutputDeviceName() != null && info.getName().contains(getOutputDeviceName())) {
-                return AudioSystem.getTargetDataLine(format, info);
-            }
-        }
-        return AudioSystem.getTargetDataLine(format);
     }
 
     public ConversationType getType() {
@@ -147,10 +140,36 @@ public class CallDetector {
     }
 
     /**
-     * Name of the audio output device the program plays to; null when unknown.
+     * Name of the PulseAudio output device one of the program's processes plays to; null when it
+     * plays to none.
      */
     public String getOutputDeviceName() {
-        return settingService == null ? null : settingService.getSettingValue(settingService.getId(type, "-output-device"));
+        JSONObject device = settingService == null ? null : getOutputDevice();
+        return device == null ? null : device.getString("description");
+    }
+
+    private JSONObject getOutputDevice() {
+        List<String> names = settingService.getConversationProcesses(type);
+        try {
+            JSONArray sinks = new JSONArray(pactl("sinks"));
+            for (Object input : new JSONArray(pactl("sink-inputs"))) {
+                JSONObject sinkInput = (JSONObject) input;
+                String binary = sinkInput.getJSONObject("properties").optString("application.process.binary");
+                for (int i = 0; names.stream().anyMatch(binary::equalsIgnoreCase) && i < sinks.length(); i++) {
+                    if (sinks.getJSONObject(i).getInt("index") == sinkInput.getInt("sink")) {
+                        return sinks.getJSONObject(i);
+                    }
+                }
+            }
+        } catch (IOException | JSONException e) {
+            LOGGER.error("No output device for " + type + ": " + e.getMessage());
+        }
+        return null;
+    }
+
+    private static String pactl(String list) throws IOException {
+        Process process = new ProcessBuilder("pactl", "--format=json", "list", list).start();
+        return IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.ralrino.media.capture.ScreenCapture;
 import com.ralrino.media.editor.ResolutionListener;
 import com.ralrino.record.Recorder;
 import com.ralrino.record.StreamProcessor;
+import com.ralrino.record.window.WindowFinder;
 import com.ralrino.service.SettingService;
 import com.ralrino.service.account.LicenseService;
 import com.xuggle.xuggler.ICodec;
@@ -80,11 +81,12 @@ public class MediaProcessor {
     @Autowired
     private Recorder recorder;
 
+    @Autowired
+    private WindowFinder windowFinder;
+
     private volatile boolean closed = true;
 
     private volatile boolean started;
-
-    private Rectangle screenArea;
 
     private long startTime;
 
@@ -315,10 +317,11 @@ public class MediaProcessor {
     }
 
     /**
-     * The captured screen area; null when none is set.
+     * The captured screen area: the conversation window's; null when it is not found.
      */
     public Rectangle getScreenArea() {
-        return screenArea;
+        String window = windowFinder.getConversation(getConversationType());
+        return window == null ? null : windowFinder.getArea(window);
     }
 
     /**

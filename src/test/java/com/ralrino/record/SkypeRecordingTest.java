@@ -9,7 +9,6 @@ import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.conversation.CallDetectorResolver;
 import com.ralrino.dao.Call;
 import com.ralrino.media.Metadata;
-import com.ralrino.record.listener.RecordListener;
 import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
 import com.ralrino.ui.StageFactory;
@@ -188,24 +187,6 @@ class SkypeRecordingTest extends FxTestSupport {
     private static void assertMp3MatchesLength(Call call) throws IOException {
         long audio = Metadata.getDuration(bean(CallService.class).getAudio(call), 0, null);
         assertTrue(Math.abs(audio - call.getLength() * 1000) <= 1000, "audio " + audio + " ms, call " + call.getLength() + " s");
-    }
-
-    private static CompletableFuture<Call> onStop() {
-        CompletableFuture<Call> stopped = new CompletableFuture<>();
-        recorder().addListener("test", new RecordListener() {
-            public void onStart() {
-            }
-
-            public void onInitialized(Call call) {
-            }
-
-            public void onStop(Call call) {
-                if (call != null) {
-                    stopped.complete(call);
-                }
-            }
-        });
-        return stopped;
     }
 
     /** The library row of the stopped call. */

@@ -174,6 +174,9 @@ class LibraryPanelTest extends FxTestSupport {
     }
 
     private static Node inRow(Call call, String selector) throws Exception {
+        // rows are laid out on a later pulse than the items arrive
+        assertTrue(await(() -> table().lookupAll(".table-row-cell").stream()
+            .anyMatch(row -> call.equals(((TableRow<?>) row).getItem()) && row.lookup(selector) != null)));
         return fx(() -> table().lookupAll(".table-row-cell").stream()
             .filter(row -> call.equals(((TableRow<?>) row).getItem()))
             .map(row -> row.lookup(selector)).findFirst().get());

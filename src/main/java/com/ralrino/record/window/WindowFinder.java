@@ -2,11 +2,18 @@ package com.ralrino.record.window;
 
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.service.SettingService;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -15,55 +22,98 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Finds the window of a conversation program and raises or lowers it. A window is known by its
- * title; null when none is found. Windows are looked up with xprop on the X display.
+ * Finds the window of a conversation program on the X display and raises or lowers it. A window is
+ * known by its id; null when none is shown. Windows are looked up with xwininfo and restacked
+ * through the X library.
  */
 @Component
 public class WindowFinder {
 
     private static final Logger LOGGER = Logger.getLogger(WindowFinder.class);
 
+    /** A line of "xwininfo -root -tree": id, title and class of a window with a title. */
+    private static final Pattern WINDOW = Pattern.compile("^\\s*(0x\\p{XDigit}+) \"(.*)\": \\((.*)\\)", Pattern.MULTILINE);
+
     @Autowired
     private SettingService settingService;
 
     /**
-     * Whether windows can be looked up here: an X display and xprop.
+     * Whether windows can be looked up here: an X display and xwininfo.
      */
     public boolean canFindWindows() {
-        return System.getenv("DISPLAY") != null && new File("/usr/bin/xprop").canExecute();
+        return System.getenv("DISPLAY") != null && new File("/usr/bin/xwininfo").canExecute();
     }
 
     /**
-     * The title of the first window with one of the type's window names in its title or one of
+     * The id of the first shown window with one of the type's window names in its title or one of
      * its window classes.
      */
     public String getConversation(ConversationType type) {
-        if (!canFindWindows()) {
+        if (type == null || !canFindWindows()) {
             return null;
         }
         List<String> names = settingService.getRecordWindowNames(type);
         List<String> classes = settingService.getRecordWindowClasses(type);
-        String list = run("xprop", "-root", "_NET_CLIENT_LIST");
-        for (String id : StringUtils.substringAfter(list, "#").split(",")) {
-            String window = run("xprop", "-id", id.trim(), "WM_NAME", "WM_CLASS");
-            String title = StringUtils.substringBetween(window, "WM_NAME(STRING) = \"", "\"");
-            if (title == null) {
-                title = StringUtils.defaultString(StringUtils.substringBetween(window, "WM_NAME(UTF8_STRING) = \"", "\""));
-            }
-            String windowClass = StringUtils.substringAfter(window, "WM_CLASS(STRING) = ");
-            String currentTitle = title;
-            if (names.stream().anyMatch(currentTitle::contains)
-                    || classes.stream().anyMatch(name -> windowClass.contains("\"" + name + "\""))) {
-                return title;
+        Matcher window = WINDOW.matcher(run("xwininfo", "-root", "-tree"));
+        while (window.find()) {
+            String title = window.group(2);
+            String windowClass = window.group(3);
+            if ((names.stream().anyMatch(title::contains)
+                    || classes.stream().anyMatch(name -> windowClass.contains("\"" + name + "\"")))
+                    && run("xwininfo", "-id", window.group(1)).contains("IsViewable")) {
+                return window.group(1);
             }
         }
         return null;
     }
 
+    /**
+     * The window's place and size on the screen.
+     */
+    public Rectangle getArea(String window) {
+        String info = run("xwininfo", "-id", window);
+        return new Rectangle(value(info, "Absolute upper-left X:"), value(info, "Absolute upper-left Y:"),
+                value(info, "Width:"), value(info, "Height:"));
+    }
+
     public void moveToTop(String window) {
+        if (window != null) {
+            restack(window, true);
+        }
     }
 
     public void moveToBack(String window) {
+        if (window != null) {
+            restack(window, false);
+        }
+    }
+
+    /** The X library calls that raise and lower a window. */
+    private interface Xlib extends Library {
+
+        Pointer XOpenDisplay(String name);
+
+        int XRaiseWindow(Pointer display, NativeLong window);
+
+        int XLowerWindow(Pointer display, NativeLong window);
+
+        int XCloseDisplay(Pointer display);
+    }
+
+    private static void restack(String window, boolean top) {
+        Xlib xlib = Native.load("X11", Xlib.class);
+        Pointer display = xlib.XOpenDisplay(null);
+        NativeLong id = new NativeLong(Long.decode(window));
+        if (top) {
+            xlib.XRaiseWindow(display, id);
+        } else {
+            xlib.XLowerWindow(display, id);
+        }
+        xlib.XCloseDisplay(display);
+    }
+
+    private static int value(String info, String name) {
+        return Integer.parseInt(StringUtils.substringBefore(StringUtils.substringAfter(info, name), "\n").trim());
     }
 
     private static String run(String... command) {
