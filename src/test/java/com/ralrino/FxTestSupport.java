@@ -1,9 +1,12 @@
 package com.ralrino;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.ralrino.config.AppConfig;
 import com.ralrino.dao.Call;
 import com.ralrino.record.Recorder;
 import com.ralrino.record.listener.RecordListener;
+import com.ralrino.service.CallService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,6 +118,21 @@ public abstract class FxTestSupport {
             }
         });
         return stopped;
+    }
+
+    /** The library row of the stopped call. */
+    protected static Call saved(CompletableFuture<Call> stopped) throws Exception {
+        String id = stopped.get(20, TimeUnit.SECONDS).getId();
+        assertTrue(await(() -> row(id) != null));
+        return row(id);
+    }
+
+    private static Call row(String id) {
+        try {
+            return bean(CallService.class).getCall(id);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Waits until the condition, checked on the FX thread, holds. */

@@ -1,9 +1,7 @@
 package com.ralrino.ui;
 
 import com.ralrino.dao.Call;
-import com.ralrino.service.UploadService;
 import com.ralrino.service.account.AccountService;
-import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.AccountType;
 import com.ralrino.service.account.UploadType;
 import com.ralrino.ui.listener.ForwardListener;
@@ -13,15 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.stream.Collectors;
 
 import javafx.fxml.FXML;
-import javafx.fxml.Initializable;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ToolBar;
 import javafx.scene.layout.VBox;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -29,39 +23,18 @@ import org.springframework.stereotype.Component;
  * counterpart of the share popup).
  */
 @Component
-public class ForwardController extends AbstractController implements Initializable {
+public class ForwardController extends AbstractUploadController {
 
-    @FXML
-    private ToolBar headerBar;
     @FXML
     private VBox accountsBox;
-    @FXML
-    private CheckBox videoBox;
-    @FXML
-    private CheckBox audioBox;
-    @FXML
-    private CheckBox chatBox;
-    @FXML
-    private CheckBox snapBox;
-
-    @Autowired
-    private AccountServiceResolver serviceResolver;
-    @Autowired
-    private UploadService uploadService;
 
     private final Map<AccountType, CheckBox> accountBoxes = new LinkedHashMap<>();
-    private Map<UploadType, CheckBox> uploadBoxes;
     private ForwardListener listener;
     private List<Call> calls;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        setDraggable(headerBar);
-        uploadBoxes = new LinkedHashMap<>();
-        uploadBoxes.put(UploadType.VIDEO, videoBox);
-        uploadBoxes.put(UploadType.AUDIO, audioBox);
-        uploadBoxes.put(UploadType.TEXT, chatBox);
-        uploadBoxes.put(UploadType.SNAPSHOT, snapBox);
+        super.initialize(location, resources);
         for (AccountService service : serviceResolver.getServices()) {
             CheckBox box = new CheckBox();
             box.textProperty().bind(service.serviceNameProperty());
@@ -83,9 +56,7 @@ public class ForwardController extends AbstractController implements Initializab
     }
 
     public void handleSendButtonAction() {
-        List<UploadType> uploads = uploadBoxes.keySet().stream()
-                .filter(upload -> uploadBoxes.get(upload).isSelected() && !uploadBoxes.get(upload).isDisabled())
-                .collect(Collectors.toList());
+        List<UploadType> uploads = getSelectedUploads();
         close();
         accountBoxes.forEach((type, box) -> {
             if (box.isSelected()) {

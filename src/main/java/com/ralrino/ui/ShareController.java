@@ -1,29 +1,18 @@
 package com.ralrino.ui;
 
 import com.ralrino.dao.Call;
-import com.ralrino.service.UploadService;
 import com.ralrino.service.account.AccountService;
-import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.AccountType;
 import com.ralrino.service.account.UploadType;
 import com.ralrino.ui.listener.ShareListener;
 
-import java.net.URL;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
-import javafx.fxml.Initializable;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.ToolBar;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,39 +20,13 @@ import org.springframework.stereotype.Component;
  * the listener; closing the dialog otherwise runs the close listener.
  */
 @Component
-public class ShareController extends AbstractController implements Initializable {
+public class ShareController extends AbstractUploadController {
 
-    @FXML
-    private ToolBar headerBar;
     @FXML
     private Label titleLabel;
-    @FXML
-    private CheckBox videoBox;
-    @FXML
-    private CheckBox audioBox;
-    @FXML
-    private CheckBox chatBox;
-    @FXML
-    private CheckBox snapBox;
 
-    @Autowired
-    private AccountServiceResolver serviceResolver;
-    @Autowired
-    private UploadService uploadService;
-
-    private Map<UploadType, CheckBox> uploadBoxes;
     private ShareListener onSave;
     private EventHandler<ActionEvent> closeListener;
-
-    @Override
-    public void initialize(URL location, ResourceBundle resources) {
-        setDraggable(headerBar);
-        uploadBoxes = new LinkedHashMap<>();
-        uploadBoxes.put(UploadType.VIDEO, videoBox);
-        uploadBoxes.put(UploadType.AUDIO, audioBox);
-        uploadBoxes.put(UploadType.TEXT, chatBox);
-        uploadBoxes.put(UploadType.SNAPSHOT, snapBox);
-    }
 
     /**
      * Shows the service name and ticks the saved upload types (all supported ones when none are
@@ -101,9 +64,7 @@ public class ShareController extends AbstractController implements Initializable
 
     public void handleSaveButtonAction() {
         close();
-        onSave.save(uploadBoxes.keySet().stream()
-                .filter(upload -> uploadBoxes.get(upload).isSelected())
-                .collect(Collectors.toList()));
+        onSave.save(getSelectedUploads());
     }
 
     public void handleCloseButtonAction(ActionEvent event) {

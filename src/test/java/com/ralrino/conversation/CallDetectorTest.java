@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -92,9 +91,7 @@ class CallDetectorTest extends FxTestSupport {
         }
         assertTrue(await(() -> !resolver.hasConversation()));
         assertEquals(List.of("process VIBER", "start VIBER", "stop VIBER"), events);
-        String id = stopped.get(20, TimeUnit.SECONDS).getId();
-        assertTrue(await(() -> saved(id) != null));
-        Call call = saved(id);
+        Call call = saved(stopped);
         assertEquals(ConversationType.VIBER, call.getType());
         assertTrue(call.getLength() >= 2, "length " + call.getLength());
         assertTrue(bean(CallService.class).getParticipantsAudio(call).length() > 0);
@@ -136,10 +133,10 @@ class CallDetectorTest extends FxTestSupport {
         } finally {
             process.destroy();
         }
-        String id = stopped.get(30, TimeUnit.SECONDS).getId();
-        assertTrue(await(() -> saved(id) != null && bean(MediaProcessor.class).isClosed()));
+        Call call = saved(stopped);
+        assertTrue(await(() -> bean(MediaProcessor.class).isClosed()));
         // the window's own area, raised above the other window
-        BufferedImage frame = AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(saved(id).getFile(), 8));
+        BufferedImage frame = AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(call.getFile(), 8));
         assertEquals(320, frame.getWidth());
         assertEquals(240, frame.getHeight());
         java.awt.Color corner = new java.awt.Color(frame.getRGB(310, 230));
@@ -175,14 +172,6 @@ class CallDetectorTest extends FxTestSupport {
         Files.copy(new File(command).toPath(), program.toPath());
         program.setExecutable(true);
         return program;
-    }
-
-    private static Call saved(String id) {
-        try {
-            return bean(CallService.class).getCall(id);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static void run(String... command) {

@@ -189,21 +189,6 @@ class SkypeRecordingTest extends FxTestSupport {
         assertTrue(Math.abs(audio - call.getLength() * 1000) <= 1000, "audio " + audio + " ms, call " + call.getLength() + " s");
     }
 
-    /** The library row of the stopped call. */
-    private static Call saved(CompletableFuture<Call> stopped) throws Exception {
-        String id = stopped.get(20, TimeUnit.SECONDS).getId();
-        assertTrue(await(() -> row(id) != null));
-        return row(id);
-    }
-
-    private static Call row(String id) {
-        try {
-            return bean(CallService.class).getCall(id);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     private static Recorder recorder() {
         return bean(Recorder.class);
     }

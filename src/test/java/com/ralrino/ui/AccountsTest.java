@@ -98,10 +98,7 @@ class AccountsTest extends FxTestSupport {
         connect();
         bean(SettingService.class).setSetting("evernote-confirm-before-send", true);
         Call call = recording();
-        openMainWindow();
-        fx(() -> button("#libraryTabButton").fire());
-        fx(() -> button("#selectAllButton").fire());
-        fx(() -> button("#forwardButton").fire());
+        forwardAllCalls();
         fx(() -> {
             button("#frowardEvernoteButton").fire();
             button("#frowardFacebookButton").fire();
@@ -121,10 +118,7 @@ class AccountsTest extends FxTestSupport {
         bean(SettingService.class).setSetting("evernote-confirm-before-send", false);
         bean(SettingService.class).setSetting("theme", "DARK");
         Call call = recording();
-        openMainWindow();
-        fx(() -> button("#libraryTabButton").fire());
-        fx(() -> button("#selectAllButton").fire());
-        fx(() -> button("#forwardButton").fire());
+        forwardAllCalls();
         fx(() -> {
             ((CheckBox) text(bean(EvernoteService.class).getServiceName())).setSelected(true);
             ((CheckBox) node("#videoBox")).setSelected(true);
@@ -165,10 +159,7 @@ class AccountsTest extends FxTestSupport {
         AccountService facebook = bean(FacebookService.class);
         facebook.disconnect();
         Call call = recording();
-        openMainWindow();
-        fx(() -> button("#libraryTabButton").fire());
-        fx(() -> button("#selectAllButton").fire());
-        fx(() -> button("#forwardButton").fire());
+        forwardAllCalls();
         fx(() -> {
             button("#frowardFacebookButton").fire();
             ((CheckBox) node("#videoBox")).setSelected(true);
@@ -210,6 +201,14 @@ class AccountsTest extends FxTestSupport {
     /** Waits longer than await, for a loaded machine. */
     private static boolean waitFor(BooleanSupplier condition) throws Exception {
         return await(condition) || await(condition);
+    }
+
+    /** The library's forward button with every call selected. */
+    private void forwardAllCalls() throws Exception {
+        openMainWindow();
+        fx(() -> button("#libraryTabButton").fire());
+        fx(() -> button("#selectAllButton").fire());
+        fx(() -> button("#forwardButton").fire());
     }
 
     private void openMainWindow() throws Exception {

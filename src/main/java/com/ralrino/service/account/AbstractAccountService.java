@@ -15,6 +15,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.StringProperty;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -99,6 +100,18 @@ public abstract class AbstractAccountService extends UploadService implements Ac
     @Override
     public String toString() {
         return getServiceName() + " account service";
+    }
+
+    /**
+     * Checks only the local settings: a stored token and account name. The token is never
+     * validated against the service here.
+     */
+    @Override
+    public boolean isConnected() {
+        AccountDto account = getAccount();
+        connectedProperty().setValue(StringUtils.isNotBlank(account.key)
+                && StringUtils.isNotBlank(account.name));
+        return connectedProperty().getValue();
     }
 
     @Override

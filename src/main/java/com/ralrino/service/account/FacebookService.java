@@ -282,17 +282,6 @@ public class FacebookService extends AbstractAccountService {
         }
     }
 
-    /**
-     * Checks only the local settings. The token is never validated against Facebook here.
-     */
-    @Override
-    public boolean isConnected() {
-        AccountDto account = getAccount();
-        connectedProperty().setValue(StringUtils.isNotBlank(account.key)
-                && StringUtils.isNotBlank(account.name));
-        return connectedProperty().getValue();
-    }
-
     @Override
     public void disconnect() {
         try {

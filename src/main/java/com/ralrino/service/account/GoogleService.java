@@ -95,13 +95,6 @@ public abstract class GoogleService extends AbstractAccountService {
     }
 
     @Override
-    public boolean isConnected() {
-        AccountDto account = getAccount();
-        connectedProperty().setValue(StringUtils.isNotBlank(account.key) && StringUtils.isNotBlank(account.name));
-        return connectedProperty().getValue();
-    }
-
-    @Override
     public void disconnect() {
         try {
             settingService.delete(getTokenId(), getNameId());

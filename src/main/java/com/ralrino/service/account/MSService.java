@@ -16,7 +16,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -136,13 +135,6 @@ public abstract class MSService extends AbstractAccountService {
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public boolean isConnected() {
-        AccountDto account = getAccount();
-        connectedProperty().setValue(StringUtils.isNotBlank(account.key) && StringUtils.isNotBlank(account.name));
-        return connectedProperty().getValue();
     }
 
     @Override
