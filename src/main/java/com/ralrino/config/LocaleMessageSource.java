@@ -4,13 +4,10 @@ import com.ralrino.i18n.LocaleResolver;
 
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.WeakInvalidationListener;
-import javafx.beans.property.ObjectProperty;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableValue;
@@ -30,12 +27,8 @@ public class LocaleMessageSource {
 
     private final LocaleResolver localeResolver;
 
-    private final ObjectProperty<ResourceBundle> resource = new SimpleObjectProperty<>();
-
     public LocaleMessageSource(LocaleResolver localeResolver) {
         this.localeResolver = localeResolver;
-        resource.set(localeResolver.getResource());
-        localeResolver.addListener(resource::set);
     }
 
     /**
@@ -44,7 +37,7 @@ public class LocaleMessageSource {
     public String getMessage(String key, Object... args) {
         String message;
         try {
-            message = resource.get().getString(key);
+            message = localeResolver.getResource().getString(key);
         } catch (MissingResourceException e) {
             LOGGER.warn("No message " + key);
             return key;
@@ -90,7 +83,7 @@ public class LocaleMessageSource {
             this.upperCase = upperCase;
             this.args = args;
             InvalidationListener listener = new WeakInvalidationListener(this);
-            resource.addListener(listener);
+            localeResolver.resourceProperty().addListener(listener);
             for (Object arg : args) {
                 if (arg instanceof Observable) {
                     ((Observable) arg).addListener(listener);

@@ -155,7 +155,10 @@ public class CallDetector {
             for (Object input : new JSONArray(pactl("sink-inputs"))) {
                 JSONObject sinkInput = (JSONObject) input;
                 String binary = sinkInput.getJSONObject("properties").optString("application.process.binary");
-                for (int i = 0; names.stream().anyMatch(binary::equalsIgnoreCase) && i < sinks.length(); i++) {
+                if (names.stream().noneMatch(binary::equalsIgnoreCase)) {
+                    continue;
+                }
+                for (int i = 0; i < sinks.length(); i++) {
                     if (sinks.getJSONObject(i).getInt("index") == sinkInput.getInt("sink")) {
                         return sinks.getJSONObject(i);
                     }

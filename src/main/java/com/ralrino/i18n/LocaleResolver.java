@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
 import org.springframework.stereotype.Component;
@@ -43,6 +44,10 @@ public class LocaleResolver {
      */
     public ResourceBundle getResource() {
         return resource.get();
+    }
+
+    public ReadOnlyObjectProperty<ResourceBundle> resourceProperty() {
+        return resource;
     }
 
     /**

@@ -86,8 +86,6 @@ public class MediaProcessor {
 
     private volatile boolean closed = true;
 
-    private volatile boolean started;
-
     private long startTime;
 
     private double ratio;
@@ -186,7 +184,6 @@ public class MediaProcessor {
         long endTime = 0;
         startTime = System.nanoTime();
         ratio = 0;
-        started = true;
         try {
             try (Mp3Writer mix = new Mp3Writer(audioPath); Mp3Writer author = new Mp3Writer(base + "-author.mp3");
                     Mp3Writer participants = new Mp3Writer(base + "-participants.mp3")) {
@@ -215,7 +212,6 @@ public class MediaProcessor {
         } catch (InterruptedException e) {
             LOGGER.error(e.getMessage(), e);
         } finally {
-            started = false;
             closed = true;
             LOGGER.info("Media written: " + audioPath);
         }
@@ -320,8 +316,7 @@ public class MediaProcessor {
      * The captured screen area: the conversation window's; null when it is not found.
      */
     public Rectangle getScreenArea() {
-        String window = windowFinder.getConversation(getConversationType());
-        return window == null ? null : windowFinder.getArea(window);
+        return windowFinder.getArea(getConversationType());
     }
 
     /**
@@ -355,7 +350,7 @@ public class MediaProcessor {
     }
 
     public boolean isStarted() {
-        return started;
+        return !closed;
     }
 
     public boolean isPaused() {

@@ -216,7 +216,7 @@ public class SettingService {
     }
 
     public boolean getRecordChat(ConversationType type) {
-        return getSettingValue("record-chat", false);
+        return getSettingValue("record-chat", true);
     }
 
     /**

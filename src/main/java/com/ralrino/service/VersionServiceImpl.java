@@ -50,8 +50,8 @@ public class VersionServiceImpl implements VersionService {
 
     @Override
     public void setLatest(String build, String url) {
-        // "build-version" drives hasNewVersion and the update button text. "build" holds the
-        // address that openLatestBuild opens.
+        // "build-version" is the update button's text. "build" holds the address that
+        // openLatestBuild opens, whose file name gives the version hasNewVersion compares.
         settingService.setSetting("build-version", build);
         settingService.setSetting("build", url);
     }
@@ -109,12 +109,12 @@ public class VersionServiceImpl implements VersionService {
 
     @Override
     public BooleanBinding hasNewVersion() {
-        // Created once and cached. It is re-evaluated whenever the "build-version" setting
-        // property changes.
+        // Created once and cached. It is re-evaluated whenever the "build" setting property
+        // changes.
         if (hasNewVersion == null) {
             hasNewVersion = Bindings.createBooleanBinding(() ->
                             compare(settingService.getSettingValue("build")) < 0,
-                    new Observable[]{settingService.getPropertyString("build-version"), settingService.getPropertyString("build")});
+                    new Observable[]{settingService.getPropertyString("build")});
         }
         return hasNewVersion;
     }

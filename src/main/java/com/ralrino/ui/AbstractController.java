@@ -237,6 +237,24 @@ public abstract class AbstractController {
         stageFactory.getMainWindow(applicationContext.getStage());
     }
 
+    /** Work on files or the desktop that may fail. */
+    protected interface IoAction {
+        void run() throws IOException;
+    }
+
+    /**
+     * Desktop calls made on the FX thread never return under GTK, so they run on the executor.
+     */
+    protected void runOffFxThread(IoAction action) {
+        taskExecutor.submit(() -> {
+            try {
+                action.run();
+            } catch (IOException e) {
+                LOGGER.error(e);
+            }
+        });
+    }
+
     /**
      * Opens the address in the browser.
      */

@@ -71,6 +71,11 @@ public class EditAudioController extends AbstractEditorController implements Ini
     private byte[] samples;
 
     /**
+     * The loudest sample of each column of the wave view; null after the samples change.
+     */
+    private int[] peaks;
+
+    /**
      * The selected span, as parts (0 to 1) of the wave view's width, in the order the mouse set them.
      */
     private double selectionStart;
@@ -89,6 +94,7 @@ public class EditAudioController extends AbstractEditorController implements Ini
 
     public void setCall(Call call) {
         this.call = call;
+        peaks = null;
         titleLabel.setText(call.getTitle());
         try {
             File wave = File.createTempFile("audio-", ".wav");
@@ -118,6 +124,7 @@ public class EditAudioController extends AbstractEditorController implements Ini
             System.arraycopy(samples, 0, cut, 0, from);
             System.arraycopy(samples, to, cut, from, samples.length - to);
             samples = cut;
+            peaks = null;
             changed.set(true);
         }
         select(0, 0);
@@ -205,19 +212,28 @@ public class EditAudioController extends AbstractEditorController implements Ini
         graphics.setFill(Color.BLACK);
         graphics.fillRect(0, 0, width, height);
         graphics.setStroke(Color.LIMEGREEN);
-        int frameSize = format.getFrameSize();
-        int frames = samples.length / frameSize;
+        if (peaks == null || peaks.length != (int) Math.ceil(width)) {
+            peaks = getPeaks(width);
+        }
         for (int x = 0; x < width; x++) {
-            int peak = 0;
-            for (int frame = (int) (x * frames / width); frame < (int) ((x + 1) * frames / width); frame++) {
-                int i = frame * frameSize;
-                int sample = format.isBigEndian() ? samples[i] << 8 | samples[i + 1] & 0xff : samples[i + 1] << 8 | samples[i] & 0xff;
-                peak = Math.max(peak, Math.abs(sample));
-            }
-            double line = peak * height / 65536;
+            double line = peaks[x] * height / 65536;
             graphics.strokeLine(x + 0.5, height / 2 - line, x + 0.5, height / 2 + line);
         }
         graphics.setFill(Color.color(1, 1, 1, 0.3));
         graphics.fillRect(Math.min(selectionStart, selectionEnd) * width, 0, Math.abs(selectionEnd - selectionStart) * width, height);
+    }
+
+    private int[] getPeaks(double width) {
+        int frameSize = format.getFrameSize();
+        int frames = samples.length / frameSize;
+        int[] peaks = new int[(int) Math.ceil(width)];
+        for (int x = 0; x < width; x++) {
+            for (int frame = (int) (x * frames / width); frame < (int) ((x + 1) * frames / width); frame++) {
+                int i = frame * frameSize;
+                int sample = format.isBigEndian() ? samples[i] << 8 | samples[i + 1] & 0xff : samples[i + 1] << 8 | samples[i] & 0xff;
+                peaks[x] = Math.max(peaks[x], Math.abs(sample));
+            }
+        }
+        return peaks;
     }
 }

@@ -668,27 +668,12 @@ public class EditCallDialogController extends AbstractController implements Init
                 buttonFactory.getButton(messageSource.getMessage("button.ok"), true)));
     }
 
-    /**
-     * Desktop calls made on the FX thread never return under GTK, so they run on the executor.
-     */
     public void handlePlayVideoButtonAction() {
-        taskExecutor.submit(() -> {
-            try {
-                Desktop.getDesktop().open(getCall().getFile());
-            } catch (IOException e) {
-                LOGGER.error(e);
-            }
-        });
+        runOffFxThread(() -> Desktop.getDesktop().open(getCall().getFile()));
     }
 
     public void handlePlayAudioButtonAction() {
-        taskExecutor.submit(() -> {
-            try {
-                Desktop.getDesktop().open(callService.getAudio(getCall()));
-            } catch (IOException e) {
-                LOGGER.error(e);
-            }
-        });
+        runOffFxThread(() -> Desktop.getDesktop().open(callService.getAudio(getCall())));
     }
 
     /**
@@ -697,13 +682,7 @@ public class EditCallDialogController extends AbstractController implements Init
     public void handleSnapshotsButtonAction() {
         List<File> snapshots = callService.getSnapshots(call);
         if (!snapshots.isEmpty()) {
-            taskExecutor.submit(() -> {
-                try {
-                    Desktop.getDesktop().open(snapshots.get(0));
-                } catch (IOException e) {
-                    LOGGER.error(e);
-                }
-            });
+            runOffFxThread(() -> Desktop.getDesktop().open(snapshots.get(0)));
         }
     }
 

@@ -42,7 +42,6 @@ import com.ralrino.ui.table.cell.ReviewEditCell;
 
 import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -407,15 +406,8 @@ public class LibraryPanelController extends AbstractController implements Initia
                     // A double click opens the call's file. A single click shows the hint tooltip
                     // for one second, and the tooltip is hidden on the FX thread.
                     if (event.getClickCount() == 2) {
-                        // Desktop calls made on the FX thread never return under GTK.
                         File file = row.getItem().getFile();
-                        taskExecutor.submit(() -> {
-                            try {
-                                FileHelper.openSelected(file);
-                            } catch (IOException e) {
-                                LOGGER.error(e);
-                            }
-                        });
+                        runOffFxThread(() -> FileHelper.openSelected(file));
                     } else if (event.getClickCount() == 1) {
                         tooltip.show(row, event.getScreenX() + 10, event.getScreenY() + 10);
                         taskExecutor.schedule(() -> Platform.runLater(tooltip::hide), 1, TimeUnit.SECONDS);
@@ -819,26 +811,14 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void media(Call call) {
-        taskExecutor.submit(() -> {
-            try {
-                Desktop.getDesktop().open(call.getFile());
-            } catch (IOException e) {
-                LOGGER.error(e);
-            }
-        });
+        runOffFxThread(() -> Desktop.getDesktop().open(call.getFile()));
     }
 
     @Override
     public void snapshots(Call call) {
         List<File> snapshots = callService.getSnapshots(call);
         if (!snapshots.isEmpty()) {
-            taskExecutor.submit(() -> {
-                try {
-                    Desktop.getDesktop().open(snapshots.get(0));
-                } catch (IOException e) {
-                    LOGGER.error(e);
-                }
-            });
+            runOffFxThread(() -> Desktop.getDesktop().open(snapshots.get(0)));
         }
     }
 
@@ -848,14 +828,10 @@ public class LibraryPanelController extends AbstractController implements Initia
             // Messages are written to a .txt file next to the media file with the same base name.
             // An existing file is overwritten.
             File textFile = new File(FilenameUtils.removeExtension(call.getFilePath()) + ".txt");
-            taskExecutor.submit(() -> {
-                try {
-                    FileUtils.writeLines(textFile, Constant.CHARSET.toString(),
-                        call.getMessages().stream().map(Message::toString).collect(Collectors.toList()));
-                    Desktop.getDesktop().open(textFile);
-                } catch (IOException e) {
-                    LOGGER.error(e);
-                }
+            runOffFxThread(() -> {
+                FileUtils.writeLines(textFile, Constant.CHARSET.toString(),
+                    call.getMessages().stream().map(Message::toString).collect(Collectors.toList()));
+                Desktop.getDesktop().open(textFile);
             });
         }
     }

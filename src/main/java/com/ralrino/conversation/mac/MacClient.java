@@ -437,9 +437,10 @@ public class MacClient {
                                 ConnectorListener delegate = connectListeners.get(key);
                                 String message = (String) jo.get("EventData");
                                 // The library event classes have non-public constructors.
-                                // Reflection takes the declared constructor that fits and opens it,
-                                // so each branch depends on it accepting exactly the arguments
-                                // passed here, such as (source, message text).
+                                // Reflection takes a declared constructor (the first, or for Call
+                                // and User the one-argument one) and opens it, so each branch
+                                // depends on it accepting exactly the arguments passed here, such
+                                // as (source, message text).
                                 Constructor<ConnectorMessageEvent> constructor = (Constructor<ConnectorMessageEvent>) ConnectorMessageEvent.class.
                                         getDeclaredConstructors()[0];
                                 constructor.setAccessible(true);

@@ -49,6 +49,23 @@ public class WindowFinder {
      * its window classes.
      */
     public String getConversation(ConversationType type) {
+        String info = find(type);
+        return info == null ? null : StringUtils.substringBetween(info, "Window id: ", " ");
+    }
+
+    /**
+     * The place and size on the screen of the type's window; null when none is shown.
+     */
+    public Rectangle getArea(ConversationType type) {
+        String info = find(type);
+        return info == null ? null : new Rectangle(value(info, "Absolute upper-left X:"), value(info, "Absolute upper-left Y:"),
+                value(info, "Width:"), value(info, "Height:"));
+    }
+
+    /**
+     * What xwininfo tells of the type's first shown window; null when none is shown.
+     */
+    private String find(ConversationType type) {
         if (type == null || !canFindWindows()) {
             return null;
         }
@@ -58,22 +75,15 @@ public class WindowFinder {
         while (window.find()) {
             String title = window.group(2);
             String windowClass = window.group(3);
-            if ((names.stream().anyMatch(title::contains)
-                    || classes.stream().anyMatch(name -> windowClass.contains("\"" + name + "\"")))
-                    && run("xwininfo", "-id", window.group(1)).contains("IsViewable")) {
-                return window.group(1);
+            if (names.stream().anyMatch(title::contains)
+                    || classes.stream().anyMatch(name -> windowClass.contains("\"" + name + "\""))) {
+                String info = run("xwininfo", "-id", window.group(1));
+                if (info.contains("IsViewable")) {
+                    return info;
+                }
             }
         }
         return null;
-    }
-
-    /**
-     * The window's place and size on the screen.
-     */
-    public Rectangle getArea(String window) {
-        String info = run("xwininfo", "-id", window);
-        return new Rectangle(value(info, "Absolute upper-left X:"), value(info, "Absolute upper-left Y:"),
-                value(info, "Width:"), value(info, "Height:"));
     }
 
     public void moveToTop(String window) {

@@ -52,7 +52,7 @@ public abstract class MSService extends AbstractAccountService {
     @Value("${ms.token.url}")
     private String tokenUrl;
     @Value("${ms.api.url}")
-    private String apiUrl;
+    protected URI api;
     @Value("${server.protocol}")
     private String serverProtocol;
     @Value("${server.host}")
@@ -110,7 +110,7 @@ public abstract class MSService extends AbstractAccountService {
             JSONObject tokens = requestTokens("authorization_code", "code", code, "redirect_uri", getTokenUrl("add"));
             String token = tokens.getString("access_token");
             JSONObject user = new JSONObject(EntityUtils.toString(client.execute(
-                    new HttpGet(apiUrl + "/me?access_token=" + encode(token))).getEntity()));
+                    new HttpGet(api + "/me?access_token=" + encode(token))).getEntity()));
             setAccount(new AccountDto(token, tokens.getString("refresh_token"), user.getString("name")));
         } catch (IOException | JSONException e) {
             LOGGER.error(e.getMessage(), e);

@@ -47,9 +47,6 @@ public class OneDriveService extends MSService {
 
 	@Value("${app.name}")
     private String appName;
-
-	@Value("${ms.api.url}")
-	private URI api;
 	
     private JSONObject lastUploaded;
    
