@@ -13,10 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Set;
 import java.util.UUID;
@@ -32,6 +30,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
 import stubs.server.CloudServer;
+import stubs.server.Exchanges;
 
 public class DropboxServer {
 
@@ -39,7 +38,6 @@ public class DropboxServer {
     private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static final String ACCESS = "access-";
 
-    private final HttpsServer server;
     /** Request tokens approved on the authorize page and not yet exchanged. */
     private final Set<String> approved = ConcurrentHashMap.newKeySet();
 
@@ -53,7 +51,7 @@ public class DropboxServer {
         keyManagers.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/1/", this::handle);
         server.start();
@@ -66,10 +64,6 @@ public class DropboxServer {
 
     public static void main(String[] args) throws Exception {
         start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -93,7 +87,7 @@ public class DropboxServer {
             status = json.has("error") ? 404 : 200;
             answer = json.toString();
         }
-        send(exchange, status, answer);
+        Exchanges.send(exchange, status, answer);
     }
 
     private static JSONObject answer(String path, HttpExchange exchange) throws IOException {
@@ -116,13 +110,5 @@ public class DropboxServer {
             json.put("error", "Not found");
         }
         return json;
-    }
-
-    private static void send(HttpExchange exchange, int status, String answer) throws IOException {
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

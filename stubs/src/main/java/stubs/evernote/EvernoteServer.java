@@ -7,6 +7,11 @@
 // token and keeps it under the user's e-mail until the program fetches it.
 package stubs.evernote;
 
+import static stubs.server.Exchanges.appPath;
+import static stubs.server.Exchanges.parse;
+import static stubs.server.Exchanges.query;
+import static stubs.server.Exchanges.send;
+
 import com.evernote.edam.error.EDAMErrorCode;
 import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.error.EDAMUserException;
@@ -43,7 +48,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -104,7 +108,7 @@ public class EvernoteServer {
      * sign-in callback, "get/{e-mail}" answers {"token", "storeUrl"} once.
      */
     public static void registerBroker(HttpServer server) {
-        server.createContext("/" + System.getProperty("server.app.name", "recorder") + "/evernote/token/", exchange -> {
+        server.createContext(appPath("/evernote/token/"), exchange -> {
             String path = exchange.getRequestURI().getPath();
             String email = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
             if (path.contains("/add/")) {
@@ -253,28 +257,6 @@ public class EvernoteServer {
         notebook.setGuid(guid);
         notebook.setName(name);
         return notebook;
-    }
-
-    public static Map<String, String> query(HttpExchange exchange) throws IOException {
-        return parse(exchange.getRequestURI().getRawQuery());
-    }
-
-    /** Reads "key=value&..." with encoded values. */
-    public static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : String.valueOf(query).split("&")) {
-            String[] parts = pair.split("=", 2);
-            values.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return values;
-    }
-
-    public static void send(HttpExchange exchange, int status, String answer) throws IOException {
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** Thrift transport over the request body and the reply buffer. */

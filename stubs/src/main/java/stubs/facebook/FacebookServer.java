@@ -6,8 +6,11 @@
 // token and keeps it under the user's e-mail (the state) until the program fetches it.
 package stubs.facebook;
 
-import static stubs.evernote.EvernoteServer.query;
-import static stubs.evernote.EvernoteServer.send;
+import static stubs.server.Exchanges.appPath;
+import static stubs.server.Exchanges.multipart;
+import static stubs.server.Exchanges.query;
+import static stubs.server.Exchanges.redirectWithCode;
+import static stubs.server.Exchanges.send;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,14 +19,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -46,11 +47,7 @@ public class FacebookServer {
 
     public static void register(HttpServer server) {
         server.createContext("/facebook/dialog/oauth", exchange -> {
-            Map<String, String> query = query(exchange);
-            String code = UUID.randomUUID().toString();
-            CODES.add(code);
-            exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code + "&state="
-                    + URLEncoder.encode(query.get("state"), "UTF-8"));
+            redirectWithCode(exchange, CODES);
             send(exchange, 302, "");
         });
         server.createContext("/graph/oauth/access_token", exchange -> send(exchange, 200,
@@ -65,7 +62,7 @@ public class FacebookServer {
      * redirect, "get/{e-mail}" answers {"token"} once.
      */
     public static void registerBroker(HttpServer server) {
-        server.createContext("/" + System.getProperty("server.app.name", "recorder") + "/facebook/token/", exchange -> {
+        server.createContext(appPath("/facebook/token/"), exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/add")) {
                 Map<String, String> query = query(exchange);
@@ -105,24 +102,6 @@ public class FacebookServer {
         LOGGER.info("Facebook post kept in " + file + (parts.containsKey("title")
                 ? ", title " + new String(parts.get("title"), StandardCharsets.UTF_8) : ""));
         send(exchange, 200, new JSONObject().put("id", id).toString());
-    }
-
-    /**
-     * The parts of a multipart/form-data body by name; the file names go into names.
-     */
-    private static Map<String, byte[]> multipart(HttpExchange exchange, Map<String, String> names) throws IOException {
-        String boundary = StringUtils.substringAfter(exchange.getRequestHeaders().getFirst("Content-Type"), "boundary=");
-        String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-        Map<String, byte[]> parts = new HashMap<>();
-        for (String part : body.split(Pattern.quote("--" + boundary))) {
-            int start = part.indexOf("\r\n\r\n");
-            if (start > 0) {
-                String name = StringUtils.substringBetween(part, "name=\"", "\"");
-                names.put(name, StringUtils.substringBetween(part.substring(0, start), "filename=\"", "\""));
-                parts.put(name, part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return parts;
     }
 
     private static String error(String message) {

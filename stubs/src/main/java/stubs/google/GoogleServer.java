@@ -14,10 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -33,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubs.server.CloudServer;
+import stubs.server.Exchanges;
 
 public class GoogleServer {
 
@@ -60,13 +59,13 @@ public class GoogleServer {
         String code = UUID.randomUUID().toString();
         codes.add(code);
         exchange.getResponseHeaders().set("Location",
-                parse(exchange.getRequestURI().getRawQuery()).get("redirect_uri") + "?code=" + code);
+                Exchanges.query(exchange).get("redirect_uri") + "?code=" + code);
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
     }
 
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(new String(read(exchange), StandardCharsets.UTF_8));
+        Map<String, String> form = Exchanges.parse(new String(read(exchange), StandardCharsets.UTF_8));
         boolean byCode = "authorization_code".equals(form.get("grant_type"));
         if (byCode ? !codes.remove(form.get("code")) : !tokens.contains(form.get("refresh_token"))) {
             send(exchange, 400, new JSONObject().put("error", "invalid_grant"));
@@ -91,7 +90,7 @@ public class GoogleServer {
         }
         String path = exchange.getRequestURI().getPath();
         String route = exchange.getRequestMethod() + " " + path.replaceFirst("^/(google|gmail)/", "/");
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Exchanges.query(exchange);
         try {
             switch (route) {
                 case "GET /drive/v2/about":
@@ -233,20 +232,8 @@ public class GoogleServer {
         return IOUtils.toByteArray("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in);
     }
 
-    private static Map<String, String> parse(String form) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : form == null || form.isEmpty() ? new String[0] : form.split("&")) {
-            String[] kv = pair.split("=", 2);
-            values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
-    }
-
     private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        Exchanges.send(exchange, status, json.toString());
     }
 }

@@ -11,10 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -27,8 +25,8 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stubs.evernote.EvernoteServer;
 import stubs.server.CloudServer;
+import stubs.server.Exchanges;
 
 public class OneDriveServer {
 
@@ -54,8 +52,8 @@ public class OneDriveServer {
      * redirect, "get/{e-mail}" answers {"code"} once.
      */
     public static void registerBroker(HttpServer server) {
-        server.createContext("/" + System.getProperty("server.app.name", "recorder") + "/onedrive/token/", exchange -> {
-            Map<String, String> query = EvernoteServer.parse(exchange.getRequestURI().getRawQuery());
+        server.createContext(Exchanges.appPath("/onedrive/token/"), exchange -> {
+            Map<String, String> query = Exchanges.query(exchange);
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/add")) {
                 SIGNED_IN.put(query.get("state"), query.get("code"));
@@ -68,16 +66,12 @@ public class OneDriveServer {
     }
 
     private static void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = EvernoteServer.parse(exchange.getRequestURI().getRawQuery());
-        String code = UUID.randomUUID().toString();
-        CODES.add(code);
-        exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code + "&state="
-                + URLEncoder.encode(query.get("state"), "UTF-8"));
+        Exchanges.redirectWithCode(exchange, CODES);
         send(exchange, 302, "");
     }
 
     private static void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = EvernoteServer.parse(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+        Map<String, String> form = Exchanges.parse(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
         String grant = form.get("grant_type");
         if ("authorization_code".equals(grant) && CODES.remove(form.get("code"))
                 || "refresh_token".equals(grant) && String.valueOf(form.get("refresh_token")).startsWith(REFRESH)) {
@@ -90,7 +84,7 @@ public class OneDriveServer {
 
     private static void api(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v5.0/".length());
-        String token = String.valueOf(EvernoteServer.parse(exchange.getRequestURI().getRawQuery()).get("access_token"));
+        String token = String.valueOf(Exchanges.query(exchange).get("access_token"));
         String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         File root = CloudServer.storage("onedrive");
         JSONObject json = new JSONObject();
@@ -156,6 +150,6 @@ public class OneDriveServer {
 
     private static void send(HttpExchange exchange, int status, String answer) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", status == 302 || answer.startsWith("<") ? "text/html" : "application/json");
-        EvernoteServer.send(exchange, status, answer);
+        Exchanges.send(exchange, status, answer);
     }
 }

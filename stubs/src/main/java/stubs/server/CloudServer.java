@@ -53,8 +53,4 @@ public class CloudServer {
         folder.mkdirs();
         return folder;
     }
-
-    public void stop() {
-        server.stop(0);
-    }
 }

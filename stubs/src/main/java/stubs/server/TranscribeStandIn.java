@@ -12,19 +12,16 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.jcodec.codecs.mpa.Mp3Decoder;
 import org.jcodec.common.io.NIOUtils;
@@ -52,7 +49,7 @@ public class TranscribeStandIn {
 
     public static void register(HttpServer server) {
         TranscribeStandIn standIn = new TranscribeStandIn();
-        server.createContext("/" + System.getProperty("server.app.name", "recorder") + "/transcribe", standIn::handle);
+        server.createContext(Exchanges.appPath("/transcribe"), standIn::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -70,25 +67,19 @@ public class TranscribeStandIn {
             status = 400;
             answer = String.valueOf(e.getMessage());
         }
-        MakerServer.answer(exchange, status, answer);
+        Exchanges.send(exchange, status, answer);
     }
 
     /**
      * Keeps each file part of the multipart body as "<id>-<part>.mp3".
      */
     private long add(HttpExchange exchange) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        // ISO-8859-1 keeps one character per byte, so the binary parts survive the split.
-        String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = Exchanges.multipart(exchange, new HashMap<>());
         long id = ids.incrementAndGet();
         int kept = 0;
-        for (String part : body.split(Pattern.quote(boundary))) {
-            Matcher name = Pattern.compile("name=\"(\\w+)\"").matcher(part);
-            int start = part.indexOf("\r\n\r\n");
-            if (name.find() && start > 0 && part.length() > start + 6) {
-                byte[] data = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-                FileUtils.writeByteArrayToFile(new File(folder, id + "-" + name.group(1) + ".mp3"), data);
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            if (part.getKey() != null && part.getKey().matches("\\w+") && part.getValue().length > 0) {
+                FileUtils.writeByteArrayToFile(new File(folder, id + "-" + part.getKey() + ".mp3"), part.getValue());
                 kept++;
             }
         }
