@@ -3,25 +3,44 @@ package com.ralrino;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.config.AppConfig;
+import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
+import com.ralrino.dao.RecordType;
+import com.ralrino.entities.Message;
 import com.ralrino.record.Recorder;
 import com.ralrino.record.listener.RecordListener;
 import com.ralrino.service.CallService;
+import com.ralrino.ui.StageFactory;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
 import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import stubs.server.CloudServer;
 import stubs.server.MakerServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -137,7 +156,12 @@ public abstract class FxTestSupport {
 
     /** Waits until the condition, checked on the FX thread, holds. */
     protected static boolean await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        return await(condition, 15000);
+    }
+
+    /** Waits up to millis until the condition, checked on the FX thread, holds. */
+    protected static boolean await(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (fx(condition::getAsBoolean)) {
                 return true;
@@ -145,5 +169,63 @@ public abstract class FxTestSupport {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** The program's main window on a new stage, shown. */
+    protected static Stage mainWindow() throws Exception {
+        Stage stage = fx(() -> new Stage());
+        fx(() -> {
+            bean(StageFactory.class).getMainWindow(stage);
+            stage.show();
+        });
+        return stage;
+    }
+
+    /** Hides every window the test left showing. */
+    protected static void hideWindows() throws Exception {
+        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+    }
+
+    /** A short MP3 of silence. */
+    protected static void writeMp3(File file) throws Exception {
+        LameEncoder encoder = new LameEncoder(new AudioFormat(8000, 16, 1, true, false), 32,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOW, false);
+        byte[] pcm = new byte[encoder.getPCMBufferSize()];
+        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            out.write(mp3, 0, encoder.encodeBuffer(pcm, 0, pcm.length, mp3));
+            out.write(mp3, 0, encoder.encodeFinish(mp3));
+        }
+        encoder.close();
+    }
+
+    /** A saved audio recording with a chat message and two snapshots. */
+    protected static Call recording() throws Exception {
+        CallService calls = bean(CallService.class);
+        Call call = calls.create(RecordType.Audio, ConversationType.SKYPE);
+        FileUtils.writeStringToFile(call.getFile(), "ID3 audio", "UTF-8");
+        for (String snapshot : Arrays.asList("1.jpg", "2.jpg")) {
+            FileUtils.writeStringToFile(new File(calls.getSnapDirectory(call), snapshot), "JPEG " + snapshot, "UTF-8");
+        }
+        Message message = new Message();
+        message.setTime(new Date());
+        message.setSender("alice");
+        message.setContent("hello there");
+        call.setMessages(Collections.singletonList(message));
+        call.setNote("<p>alice: hello there</p>");
+        calls.saveOrUpdate(call);
+        return call;
+    }
+
+    /** Gives the call a chat message from Bob and a 4x4 snapshot 1.png; the call is not saved. */
+    protected static void chatAndSnapshot(Call call) throws Exception {
+        CallService calls = bean(CallService.class);
+        Message message = new Message();
+        message.setTime(new Date());
+        message.setSender("Bob");
+        message.setContent("hello");
+        call.setMessages(Collections.singletonList(message));
+        calls.getSnapDirectory(call).mkdirs();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(calls.getSnapDirectory(call), "1.png"));
     }
 }

@@ -10,7 +10,6 @@ import com.ralrino.media.MediaProcessor;
 import com.ralrino.record.Recorder;
 import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
-import com.ralrino.ui.StageFactory;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -142,15 +141,6 @@ class CallDetectorTest extends FxTestSupport {
         java.awt.Color corner = new java.awt.Color(frame.getRGB(310, 230));
         assertTrue(corner.getRed() > 150 && corner.getBlue() < 100, corner.toString());
         fx(stage::close);
-    }
-
-    private static Stage mainWindow() throws Exception {
-        Stage stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-        });
-        return stage;
     }
 
     private static Stage window(String title, String color, int x, int y, int width, int height) throws Exception {

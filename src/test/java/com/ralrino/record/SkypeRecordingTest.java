@@ -11,9 +11,7 @@ import com.ralrino.dao.Call;
 import com.ralrino.media.Metadata;
 import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
-import com.ralrino.ui.StageFactory;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
@@ -62,11 +60,7 @@ class SkypeRecordingTest extends FxTestSupport {
         settings.setSetting("email", "user@example.com");
         settings.setSetting("record-chat", true);
         settings.setSetting("notify-participants", true);
-        stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-        });
+        stage = mainWindow();
         assertTrue(await(() -> detector().isConnected()));
     }
 

@@ -11,7 +11,6 @@ import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.dao.Call;
 import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.AccountType;
-import com.ralrino.service.account.DropboxOneDriveTest;
 import com.ralrino.service.account.UploadType;
 import com.ralrino.service.account.exceptions.UploadException;
 
@@ -31,7 +30,7 @@ class EmailServiceTest extends FxTestSupport {
         EmailService email = (EmailService) bean(AccountServiceResolver.class).getService(AccountType.EMAIL);
         assertFalse(email.isConnectible());
         assertFalse(bean(AccountServiceResolver.class).getServices(true).contains(email));
-        Call call = DropboxOneDriveTest.recording();
+        Call call = recording();
         File snapshots = bean(CallService.class).getSnapDirectory(call);
 
         URI all = email.getMailUri(call, Arrays.asList(UploadType.AUDIO, UploadType.TEXT, UploadType.SNAPSHOT));
@@ -47,7 +46,7 @@ class EmailServiceTest extends FxTestSupport {
     void nothingToSendOrNoMailProgramIsReportedAsFinal() throws Exception {
         EmailService email = bean(EmailService.class);
         LocaleMessageSource messages = bean(LocaleMessageSource.class);
-        List<Call> calls = Collections.singletonList(DropboxOneDriveTest.recording());
+        List<Call> calls = Collections.singletonList(recording());
 
         UploadException empty = assertThrows(UploadException.class, () -> email.upload(calls, Collections.singletonList(UploadType.VIDEO)));
         assertEquals(messages.getMessage("error.account.empty", "E-mail"), empty.getMessage());

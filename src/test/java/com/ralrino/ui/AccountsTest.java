@@ -25,13 +25,11 @@ import com.ralrino.service.account.exceptions.UploadException;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.scene.Node;
@@ -62,7 +60,7 @@ class AccountsTest extends FxTestSupport {
 
     @AfterEach
     void closeWindows() throws Exception {
-        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        hideWindows();
         bean(SettingService.class).setSetting("theme", "LIGHT");
     }
 
@@ -70,25 +68,25 @@ class AccountsTest extends FxTestSupport {
     void evernoteAndFacebookConnectAndDisconnectInTheAccountsPanel() throws Exception {
         bean(EvernoteService.class).disconnect();
         bean(FacebookService.class).disconnect();
-        openMainWindow();
+        stage = mainWindow();
         fx(() -> button("#accountTabButton").fire());
         fx(() -> button(".evernote").fire());
         click(message("button.connect"));
-        assertTrue(waitFor(() -> EvernoteServer.getPendingToken() != null));
+        assertTrue(await(() -> EvernoteServer.getPendingToken() != null, 30000));
         browse(System.getProperty("evernote.url") + "/OAuth.action?oauth_token=" + EvernoteServer.getPendingToken());
         click(message("button.ok"));
-        assertTrue(waitFor(() -> label(message("status.connected.as", "evernote-user")) != null));
+        assertTrue(await(() -> label(message("status.connected.as", "evernote-user")) != null, 30000));
         ComboBox<?> notebooks = fx(() -> (ComboBox<?>) stage.getScene().lookup(".combo-box"));
         assertEquals(Arrays.asList("First Notebook", "Recordings"), fx(() -> notebooks.getItems()));
         click(message("button.disconnect"));
         assertFalse(bean(EvernoteService.class).isConnected());
-        assertTrue(waitFor(() -> label(message("status.connected.as", "evernote-user")) == null));
+        assertTrue(await(() -> label(message("status.connected.as", "evernote-user")) == null, 30000));
 
         fx(() -> button(".facebook").fire());
         click(message("button.connect"));
         signInToFacebook();
         click(message("button.ok"));
-        assertTrue(waitFor(() -> label(message("status.connected.as", "Facebook User")) != null));
+        assertTrue(await(() -> label(message("status.connected.as", "Facebook User")) != null, 30000));
         click(message("button.disconnect"));
         assertFalse(bean(FacebookService.class).isConnected());
     }
@@ -97,7 +95,7 @@ class AccountsTest extends FxTestSupport {
     void sharePopupSendsChosenUploadsToEachAccountAskingFirstWhenSet() throws Exception {
         connect();
         bean(SettingService.class).setSetting("evernote-confirm-before-send", true);
-        Call call = recording();
+        Call call = videoRecording();
         forwardAllCalls();
         fx(() -> {
             button("#frowardEvernoteButton").fire();
@@ -105,11 +103,11 @@ class AccountsTest extends FxTestSupport {
             Arrays.asList("#videoBox", "#chatBox", "#snapBox").forEach(box -> ((CheckBox) node(box)).setSelected(true));
             button("#sendButton").fire();
         });
-        assertTrue(waitFor(() -> label(bean(EvernoteService.class).getDialogConfirmMessage()) != null));
+        assertTrue(await(() -> label(bean(EvernoteService.class).getDialogConfirmMessage()) != null, 30000));
         assertTrue(facebookPosts(call).isEmpty());
         click(message("button.yes"));
         assertEvernoteNote(call, true);
-        assertTrue(waitFor(() -> facebookPosts(call).size() == 2));
+        assertTrue(await(() -> facebookPosts(call).size() == 2, 30000));
     }
 
     @Test
@@ -117,7 +115,7 @@ class AccountsTest extends FxTestSupport {
         connect();
         bean(SettingService.class).setSetting("evernote-confirm-before-send", false);
         bean(SettingService.class).setSetting("theme", "DARK");
-        Call call = recording();
+        Call call = videoRecording();
         forwardAllCalls();
         fx(() -> {
             ((CheckBox) text(bean(EvernoteService.class).getServiceName())).setSelected(true);
@@ -135,13 +133,13 @@ class AccountsTest extends FxTestSupport {
         settings.setUploads(AccountType.FACEBOOK, Arrays.asList(UploadType.VIDEO, UploadType.SNAPSHOT));
         settings.setSetting("evernote-auto-send", true);
         settings.setSetting("evernote-confirm-before-send", true);
-        openMainWindow();
-        Call call = recording();
+        stage = mainWindow();
+        Call call = videoRecording();
         bean(Recorder.class).getRecordListeners().stream().filter(LibraryPanelController.class::isInstance)
                 .forEach(listener -> listener.onStop(call));
         // Evernote asks first, then which uploads to send; Facebook's upload waits in the queue.
         click(message("button.yes"));
-        assertTrue(waitFor(() -> node("#chatBox") != null));
+        assertTrue(await(() -> node("#chatBox") != null, 30000));
         fx(() -> {
             ((CheckBox) node("#videoBox")).setSelected(true);
             ((CheckBox) node("#chatBox")).setSelected(false);
@@ -149,7 +147,7 @@ class AccountsTest extends FxTestSupport {
             text(message("button.send")).fire();
         });
         assertEvernoteNote(call, false);
-        assertTrue(waitFor(() -> facebookPosts(call).size() == 2));
+        assertTrue(await(() -> facebookPosts(call).size() == 2, 30000));
         settings.setSetting("facebook-auto-send", false);
         settings.setSetting("evernote-auto-send", false);
     }
@@ -158,17 +156,17 @@ class AccountsTest extends FxTestSupport {
     void uploadingWhileNotConnectedAsksToConnectFirst() throws Exception {
         AccountService facebook = bean(FacebookService.class);
         facebook.disconnect();
-        Call call = recording();
+        Call call = videoRecording();
         forwardAllCalls();
         fx(() -> {
             button("#frowardFacebookButton").fire();
             ((CheckBox) node("#videoBox")).setSelected(true);
             button("#sendButton").fire();
         });
-        assertTrue(waitFor(() -> label(facebook.getDialogConnectMessage()) != null));
+        assertTrue(await(() -> label(facebook.getDialogConnectMessage()) != null, 30000));
         signInToFacebook();
         click(message("button.ok"));
-        assertTrue(waitFor(() -> facebookPosts(call).size() == 1));
+        assertTrue(await(() -> facebookPosts(call).size() == 1, 30000));
         assertTrue(facebook.isConnected());
     }
 
@@ -176,7 +174,7 @@ class AccountsTest extends FxTestSupport {
     void refusalsOfTheServicesComeBackAsMessages() throws Exception {
         connect();
         SettingService settings = bean(SettingService.class);
-        List<Call> calls = Collections.singletonList(recording());
+        List<Call> calls = Collections.singletonList(videoRecording());
         List<UploadType> video = Collections.singletonList(UploadType.VIDEO);
         settings.setSetting("evernote-notebook", "deleted-notebook");
         UploadException noNotebook = assertThrows(UploadException.class, () -> bean(EvernoteService.class).upload(calls, video));
@@ -194,29 +192,16 @@ class AccountsTest extends FxTestSupport {
 
     /** Clicks the button with this text once it is shown. */
     private static void click(String text) throws Exception {
-        assertTrue(waitFor(() -> text(text) != null));
+        assertTrue(await(() -> text(text) != null, 30000));
         fx(() -> text(text).fire());
-    }
-
-    /** Waits longer than await, for a loaded machine. */
-    private static boolean waitFor(BooleanSupplier condition) throws Exception {
-        return await(condition) || await(condition);
     }
 
     /** The library's forward button with every call selected. */
     private void forwardAllCalls() throws Exception {
-        openMainWindow();
+        stage = mainWindow();
         fx(() -> button("#libraryTabButton").fire());
         fx(() -> button("#selectAllButton").fire());
         fx(() -> button("#forwardButton").fire());
-    }
-
-    private void openMainWindow() throws Exception {
-        stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-        });
     }
 
     /** Signs in to both accounts through the stand-ins' pages and the services. */
@@ -242,7 +227,7 @@ class AccountsTest extends FxTestSupport {
     }
 
     /** A video recording with a snapshot and a chat, stored in the library. */
-    private static Call recording() throws Exception {
+    private static Call videoRecording() throws Exception {
         CallService calls = bean(CallService.class);
         String id = UUID.randomUUID().toString();
         File file = new File(bean(SettingService.class).getStoreDirectory(), id + ".mp4");
@@ -261,7 +246,7 @@ class AccountsTest extends FxTestSupport {
 
     private static void assertEvernoteNote(Call call, boolean withChat) throws Exception {
         File folder = new File(CloudServer.storage("evernote"), call.getTitle());
-        assertTrue(waitFor(() -> new File(folder, "note.enml").exists()));
+        assertTrue(await(() -> new File(folder, "note.enml").exists(), 30000));
         assertEquals(withChat, FileUtils.readFileToString(new File(folder, "note.enml"), StandardCharsets.UTF_8)
                 .contains("Hello from the chat"));
         assertTrue(new File(folder, call.getFile().getName()).exists());

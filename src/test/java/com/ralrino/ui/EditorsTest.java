@@ -105,7 +105,7 @@ class EditorsTest extends FxTestSupport {
         File decoded = File.createTempFile("cut", ".wav");
         new Main().run(new String[]{"--silent", "--decode", call.getFile().getPath(), decoded.getPath()});
         assertEquals(RATE * 2, AudioSystem.getAudioInputStream(decoded).getFrameLength(), RATE / 10);
-        fx(() -> closeAll());
+        hideWindows();
     }
 
     @Test
@@ -132,7 +132,7 @@ class EditorsTest extends FxTestSupport {
         assertColor(Color.RED, frame.getRGB(40, 320));
         assertColor(Color.WHITE, frame.getRGB(300, 200));
         assertColor(Color.BLUE, frame.getRGB(450, 30));
-        fx(() -> closeAll());
+        hideWindows();
     }
 
     @Test
@@ -148,7 +148,7 @@ class EditorsTest extends FxTestSupport {
         assertColor(Color.WHITE, card.getRGB(300, 200));
         assertColor(Color.BLACK, card.getRGB(450, 30));
         assertColor(Color.BLUE, AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(call.getFile(), 5)).getRGB(450, 30));
-        fx(() -> closeAll());
+        hideWindows();
     }
 
     /** A 1 s blue video of 5 frames in the library. */
@@ -213,7 +213,7 @@ class EditorsTest extends FxTestSupport {
         });
         assertTrue(await(() -> argument.length() > 0));
         assertEquals(call.getFile().getCanonicalPath(), Files.readString(argument.toPath()).trim());
-        fx(() -> closeAll());
+        hideWindows();
     }
 
     /** The node in the newest window that has it; on the FX thread. */
@@ -225,12 +225,6 @@ class EditorsTest extends FxTestSupport {
             }
         }
         return null;
-    }
-
-    private static void closeAll() {
-        for (Window window : Window.getWindows().toArray(new Window[0])) {
-            window.hide();
-        }
     }
 
     /** A mouse event at this place in the node. */

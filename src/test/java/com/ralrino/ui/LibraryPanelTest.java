@@ -9,29 +9,20 @@ import com.ralrino.config.SpringFXMLLoader;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
-import com.ralrino.entities.Message;
 import com.ralrino.i18n.LocaleResolver;
 import com.ralrino.service.CallService;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFormat;
-
-import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -68,7 +59,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class LibraryPanelTest extends FxTestSupport {
     private static final List<Call> calls = new ArrayList<>();
     /** What the panel handed to the desktop: under Xvfb no program opens it, so the failure is logged. */
-    private static final List<String> opened = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> opened = new CopyOnWriteArrayList<>();
     private static final AppenderSkeleton LOG = new AppenderSkeleton() {
         @Override
         protected void append(LoggingEvent event) {
@@ -101,15 +92,7 @@ class LibraryPanelTest extends FxTestSupport {
             call.setLength(lengths[i]);
             calls.add(call);
         }
-        Call last = calls.get(3);
-        Message message = new Message();
-        message.setTime(new Date());
-        message.setSender("Bob");
-        message.setContent("hello");
-        last.setMessages(Collections.singletonList(message));
-        callService.getSnapDirectory(last).mkdirs();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png",
-            new File(callService.getSnapDirectory(last), "1.png"));
+        chatAndSnapshot(calls.get(3));
         for (Call call : calls) {
             callService.saveOrUpdate(call);
         }
@@ -119,18 +102,6 @@ class LibraryPanelTest extends FxTestSupport {
     @AfterAll
     static void dropLog() {
         Logger.getRootLogger().removeAppender(LOG);
-    }
-
-    private static void writeMp3(File file) throws Exception {
-        LameEncoder encoder = new LameEncoder(new AudioFormat(8000, 16, 1, true, false), 32,
-            LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOW, false);
-        byte[] pcm = new byte[encoder.getPCMBufferSize()];
-        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(mp3, 0, encoder.encodeBuffer(pcm, 0, pcm.length, mp3));
-            out.write(mp3, 0, encoder.encodeFinish(mp3));
-        }
-        encoder.close();
     }
 
     /** The library panel in a window low enough that three rows need the scroll bar. */
@@ -148,7 +119,7 @@ class LibraryPanelTest extends FxTestSupport {
 
     @AfterEach
     void closeLibrary() throws Exception {
-        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        hideWindows();
     }
 
     @SuppressWarnings("unchecked")

@@ -16,11 +16,7 @@ class MainWindowTest extends FxTestSupport {
 
     @Test
     void tabsSwitchPanelsAndTheCurrentTabIsRemembered() throws Exception {
-        Stage stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-        });
+        Stage stage = mainWindow();
         for (int i = 0; i < TABS.length; i++) {
             String tab = TABS[i];
             fx(() -> ((Button) stage.getScene().lookup("#" + tab)).fire());

@@ -20,7 +20,6 @@ import com.ralrino.ui.listener.QuitListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,17 +45,13 @@ class OptionsPanelTest extends FxTestSupport {
 
     @BeforeEach
     void openOptions() throws Exception {
-        stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-            this.<ButtonBase>node("#optionsTabButton").fire();
-        });
+        stage = mainWindow();
+        fx(() -> this.<ButtonBase>node("#optionsTabButton").fire());
     }
 
     @AfterEach
     void close() throws Exception {
-        fx(() -> new ArrayList<>(Window.getWindows()).forEach(window -> ((Stage) window).close()));
+        hideWindows();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralrino.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.FxTestSupport;
@@ -60,12 +59,8 @@ class TranscriptionTest extends FxTestSupport {
         bean(SettingService.class).setSetting("transcribe-check-period", 1);
         // the program's scheduled check, started again with a short period
         bean(TranscribeServiceImpl.class).afterPropertiesSet();
-        stage = fx(() -> new Stage());
-        fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
-            ((Button) stage.getScene().lookup("#libraryTabButton")).fire();
-        });
+        stage = mainWindow();
+        fx(() -> ((Button) stage.getScene().lookup("#libraryTabButton")).fire());
     }
 
     @Test

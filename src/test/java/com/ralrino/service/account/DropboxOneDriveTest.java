@@ -7,23 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.FxTestSupport;
 import com.ralrino.config.LocaleMessageSource;
-import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
-import com.ralrino.dao.RecordType;
-import com.ralrino.entities.Message;
-import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
 import com.ralrino.service.account.exceptions.ConnectException;
 import com.ralrino.service.account.exceptions.UploadException;
 import com.ralrino.ui.LibraryPanelController;
-import com.ralrino.ui.StageFactory;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -44,7 +38,7 @@ import stubs.server.CloudServer;
  * Dropbox and OneDrive as a new user meets them: connect in the accounts panel (the test plays the
  * browser on the sign-in page), share a recording from the library, disconnect.
  */
-public class DropboxOneDriveTest extends FxTestSupport {
+class DropboxOneDriveTest extends FxTestSupport {
     private static final List<UploadType> ALL = Arrays.asList(UploadType.AUDIO, UploadType.TEXT, UploadType.SNAPSHOT);
 
     static {
@@ -111,10 +105,8 @@ public class DropboxOneDriveTest extends FxTestSupport {
     /** Connects in the accounts panel of the main window, as the user does with the browser. */
     private static Stage connect(AccountService service, SignIn signIn) throws Exception {
         bean(SettingService.class).setSetting("email", "user@example.com");
-        Stage stage = fx(() -> new Stage());
+        Stage stage = mainWindow();
         fx(() -> {
-            bean(StageFactory.class).getMainWindow(stage);
-            stage.show();
             ((Button) stage.getScene().lookup("#accountTabButton")).fire();
             ((Button) stage.getScene().lookup("." + service.getServiceId())).fire();
         });
@@ -167,23 +159,5 @@ public class DropboxOneDriveTest extends FxTestSupport {
 
     private static boolean shown(Node node) {
         return node == null || node.isVisible() && shown(node.getParent());
-    }
-
-    /** A saved audio recording with a chat message and two snapshots. */
-    public static Call recording() throws Exception {
-        CallService calls = bean(CallService.class);
-        Call call = calls.create(RecordType.Audio, ConversationType.SKYPE);
-        FileUtils.writeStringToFile(call.getFile(), "ID3 audio", "UTF-8");
-        for (String snapshot : Arrays.asList("1.jpg", "2.jpg")) {
-            FileUtils.writeStringToFile(new File(calls.getSnapDirectory(call), snapshot), "JPEG " + snapshot, "UTF-8");
-        }
-        Message message = new Message();
-        message.setTime(new Date());
-        message.setSender("alice");
-        message.setContent("hello there");
-        call.setMessages(Collections.singletonList(message));
-        call.setNote("<p>alice: hello there</p>");
-        calls.saveOrUpdate(call);
-        return call;
     }
 }

@@ -11,7 +11,6 @@ import com.ralrino.config.SpringFXMLLoader;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
-import com.ralrino.entities.Message;
 import com.ralrino.i18n.LocaleResolver;
 import com.ralrino.service.CallService;
 import com.ralrino.service.account.authorisation.GoogleOAuthContainer;
@@ -22,23 +21,15 @@ import com.ralrino.ui.AccountPanelController;
 import com.ralrino.ui.LibraryPanelController;
 import com.ralrino.ui.ThemeResolver;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFormat;
-
-import de.sciss.jump3r.lowlevel.LameEncoder;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
@@ -55,6 +46,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import stubs.server.CloudServer;
+
 /**
  * Drive, YouTube and Gmail against the Google stand-in, the test playing the browser.
  */
@@ -70,7 +63,7 @@ class GoogleServicesTest extends FxTestSupport {
 
     @AfterEach
     void closeWindows() throws Exception {
-        fx(() -> new java.util.ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        hideWindows();
     }
 
     @Test
@@ -101,14 +94,8 @@ class GoogleServicesTest extends FxTestSupport {
         CallService callService = bean(CallService.class);
         Call call = callService.create(RecordType.Audio, ConversationType.SKYPE);
         writeMp3(call.getFile());
-        Message message = new Message();
-        message.setTime(new Date());
-        message.setSender("Bob");
-        message.setContent("hello");
-        call.setMessages(Collections.singletonList(message));
+        chatAndSnapshot(call);
         call.setNote("<p>Bob: hello</p>");
-        callService.getSnapDirectory(call).mkdirs();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(callService.getSnapDirectory(call), "1.png"));
         callService.saveOrUpdate(call);
         for (GoogleService service : Arrays.asList(bean(DriveService.class), bean(YoutubeService.class), bean(GmailService.class))) {
             signIn(service);
@@ -122,18 +109,18 @@ class GoogleServicesTest extends FxTestSupport {
             fx(() -> library.forward(type, call, uploads));
         }
 
-        File storage = new File(System.getProperty("stubs.storage"));
-        File folder = new File(storage, "google/drive/Call Recorder/" + call.getTitle().replace('/', '_'));
+        File google = CloudServer.storage("google");
+        File folder = new File(google, "drive/Call Recorder/" + call.getTitle().replace('/', '_'));
         String[] expected = {call.getFile().getName(), call.getTitle().replace('/', '_') + ".doc", "1.png"};
         assertTrue(await(() -> Arrays.stream(expected).allMatch(name -> new File(folder, name).length() > 0)));
         assertTrue(FileUtils.readFileToString(new File(folder, expected[1]), StandardCharsets.UTF_8).contains("Bob: hello"));
 
-        File youtube = new File(storage, "google/youtube");
+        File youtube = new File(google, "youtube");
         assertTrue(await(() -> youtube.exists() && FileUtils.listFiles(youtube, new String[] {"mp4"}, false).size() == 1));
         String video = FileUtils.readFileToString(FileUtils.listFiles(youtube, new String[] {"json"}, false).iterator().next(), StandardCharsets.UTF_8);
         assertTrue(video.contains(call.getTitle()) && video.contains("private"));
 
-        File gmail = new File(storage, "google/gmail");
+        File gmail = new File(google, "gmail");
         assertTrue(await(() -> gmail.list() != null && gmail.list().length == 1));
         String mail = FileUtils.readFileToString(gmail.listFiles()[0], StandardCharsets.US_ASCII);
         assertTrue(mail.contains("To: ann@mail.test, bob@mail.test"));
@@ -187,17 +174,5 @@ class GoogleServicesTest extends FxTestSupport {
                 .flatMap(window -> window.getScene().getRoot().lookupAll(".button").stream())
                 .filter(node -> node instanceof Button && text.equalsIgnoreCase(((Button) node).getText()))
                 .map(Button.class::cast).findFirst().get();
-    }
-
-    private static void writeMp3(File file) throws Exception {
-        LameEncoder encoder = new LameEncoder(new AudioFormat(8000, 16, 1, true, false), 32,
-                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOW, false);
-        byte[] pcm = new byte[encoder.getPCMBufferSize()];
-        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
-        try (OutputStream out = Files.newOutputStream(file.toPath())) {
-            out.write(mp3, 0, encoder.encodeBuffer(pcm, 0, pcm.length, mp3));
-            out.write(mp3, 0, encoder.encodeFinish(mp3));
-        }
-        encoder.close();
     }
 }
