@@ -249,7 +249,7 @@ public abstract class AbstractController {
         taskExecutor.submit(() -> {
             try {
                 action.run();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 LOGGER.error(e);
             }
         });
@@ -259,11 +259,7 @@ public abstract class AbstractController {
      * Opens the address in the browser.
      */
     protected void openLink(String url) {
-        try {
-            Desktop.getDesktop().browse(URI.create(url));
-        } catch (IOException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        runOffFxThread(() -> Desktop.getDesktop().browse(URI.create(url)));
     }
 
     protected void setTimeout(Runnable action, int millis) {

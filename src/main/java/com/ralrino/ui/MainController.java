@@ -20,10 +20,7 @@ import com.ralrino.tools.Statistics;
 import com.ralrino.ui.converters.DurationConverter;
 import com.ralrino.ui.listener.QuitListener;
 
-import java.awt.Desktop;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -586,29 +583,15 @@ public class MainController extends RecorderController implements Initializable,
     }
 
     public void handleUpgradeButtonAction() {
-        try {
-            Desktop.getDesktop().browse(URI.create(licenseService.getUpgradePayUrl()));
-        } catch (IOException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        openLink(licenseService.getUpgradePayUrl());
     }
 
     public void handleKandaAction() {
-        String url = licenseService.getDeveloperSiteUrl();
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (IOException | URISyntaxException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        openLink(licenseService.getDeveloperSiteUrl());
     }
 
     public void handleCallnoteAction() {
-        String url = licenseService.getAppSiteUrl();
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (IOException | URISyntaxException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        openLink(licenseService.getAppSiteUrl());
     }
 
     @Override
@@ -711,7 +694,7 @@ public class MainController extends RecorderController implements Initializable,
     }
 
     public void handleUpdateButtonAction() {
-        versionService.openLatestBuild();
+        runOffFxThread(versionService::openLatestBuild);
     }
 
     public void handleCollapseButtonAction() {

@@ -7,11 +7,8 @@ import com.ralrino.record.Recorder;
 import com.ralrino.tools.Statistics;
 import com.ralrino.tools.startup.StartUpHelper;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ScheduledExecutorService;
@@ -462,12 +459,7 @@ public class OptionsPanelController extends AbstractController implements Initia
      * A malformed URL or a failed browser launch is only logged.
      */
     public void handleKandaAction() {
-        String url = licenseService.getDeveloperSiteUrl();
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (IOException | URISyntaxException e) {
-            LOGGER.error(e.getMessage(), e);
-        }
+        openLink(licenseService.getDeveloperSiteUrl());
     }
 
 }
