@@ -47,7 +47,6 @@ public class CallService {
         Date date = new Date();
         String id = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(date);
         File directory = settingService.getStoreDirectory();
-        directory.mkdirs();
         File file = new File(directory, id + (recordType == RecordType.Video ? ".mp4" : ".mp3"));
         String title = messageSource.getMessage("call.title", Constant.DATE_FORMAT.format(date));
         return new Call(id, title, date, file, recordType, type);

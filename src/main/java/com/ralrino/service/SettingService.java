@@ -282,10 +282,12 @@ public class SettingService {
     }
 
     /**
-     * The folder of the recordings, by default "records" in the data directory.
+     * The folder of the recordings, by default "records" in the data directory; made when missing.
      */
     public File getStoreDirectory() {
-        return new File(getSettingValue("store-directory", new File(dataDirectory, "records").getPath()));
+        File directory = new File(getSettingValue("store-directory", new File(dataDirectory, "records").getPath()));
+        directory.mkdirs();
+        return directory;
     }
 
     public void setStoreDirectory(String directory) {
