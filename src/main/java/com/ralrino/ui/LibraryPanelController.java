@@ -789,11 +789,20 @@ public class LibraryPanelController extends AbstractController implements Initia
     //
     // Table cell listener
     //
+    /**
+     * The dialog edits the stored call, since the row may be older than edits saved elsewhere; a
+     * save shows the rows anew.
+     */
     @Override
     public void edit(Call call) {
-        showDialog(stageFactory.getEditDialog(getWindow(), call, savedCall -> {
-            LOGGER.info("Saved call " + savedCall);
-        }));
+        try {
+            showDialog(stageFactory.getEditDialog(getWindow(), callService.getCall(call.getId()), savedCall -> {
+                LOGGER.info("Saved call " + savedCall);
+                refresh();
+            }));
+        } catch (SQLException e) {
+            LOGGER.error(e.getMessage(), e);
+        }
     }
 
     @Override

@@ -28,6 +28,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -90,7 +91,15 @@ class TranscriptionTest extends FxTestSupport {
             button(editor, "button.save").fire();
         });
         assertEquals("Me: hello", bean(CallService.class).getCall(call.getId()).getTranscription());
-        fx(() -> button(dialog, "button.save").fire());
+        fx(() -> {
+            ((TextField) dialog.lookup("#titleField")).setText("Edited");
+            button(dialog, "button.save").fire();
+        });
+        assertEquals("Me: hello", bean(CallService.class).getCall(call.getId()).getTranscription());
+        // the row's edit dialog, opened again, shows the saved edits and its Save keeps them
+        Parent again = openEditDialog(call);
+        assertEquals("Edited", fx(() -> ((TextField) again.lookup("#titleField")).getText()));
+        fx(() -> button(again, "button.save").fire());
         assertEquals("Me: hello", bean(CallService.class).getCall(call.getId()).getTranscription());
     }
 
