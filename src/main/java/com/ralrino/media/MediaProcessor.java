@@ -23,7 +23,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -231,7 +234,7 @@ public class MediaProcessor {
     /**
      * An H.264 MP4 file written with jcodec; times in milliseconds.
      */
-    private static class Mp4Writer {
+    public static class Mp4Writer {
         private final H264Encoder encoder = H264Encoder.createH264Encoder();
         private final SeekableByteChannel channel;
         private final MP4Muxer muxer;
@@ -240,14 +243,15 @@ public class MediaProcessor {
         private boolean key;
         private long time;
         private int frames;
+        private final NavigableMap<Long, Long> delays = new TreeMap<>();
 
-        Mp4Writer(File file) throws IOException {
+        public Mp4Writer(File file) throws IOException {
             channel = NIOUtils.writableChannel(file);
             muxer = MP4Muxer.createMP4MuxerToChannel(channel);
         }
 
         /** Encodes the image; the frame before it lasts until its time. */
-        void addFrame(BufferedImage image, long at) throws IOException {
+        public void addFrame(BufferedImage image, long at) throws IOException {
             Picture picture = AWTUtil.fromBufferedImage(image, encoder.getSupportedColorSpaces()[0]);
             if (track == null) {
                 track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(
@@ -267,17 +271,29 @@ public class MediaProcessor {
             }
         }
 
+        /** Delays the MP3 from its time on by the delay in all, after silence. */
+        public void delayAudio(long at, long delay) {
+            delays.put(at, delay);
+        }
+
         /**
          * Ends the last frame at the end time and adds the MP3 frames as the audio track.
          */
-        void finish(long end, File mp3) throws IOException {
+        public void finish(long end, File mp3) throws IOException {
             addPrevious(end);
             MuxerTrack audio = muxer.addCompressedAudioTrack(Codec.MP3, org.jcodec.common.AudioFormat.MONO_S16_LE(16000));
             try (SeekableByteChannel in = NIOUtils.readableChannel(mp3)) {
                 MPEGAudioDemuxer demuxer = new MPEGAudioDemuxer(in);
                 long samples = 0;
-                for (Packet packet = demuxer.nextFrame(); packet != null; packet = demuxer.nextFrame(), samples += 576) {
-                    audio.addFrame(Packet.createPacket(packet.getData(), samples, 16000, 576, samples / 576, FrameType.KEY, null));
+                long written = 0;
+                for (Packet packet = demuxer.nextFrame(); packet != null; packet = demuxer.nextFrame(), samples += 576, written += 576) {
+                    Map.Entry<Long, Long> delay = delays.floorEntry(samples * 1000 / 16000);
+                    for (; delay != null && written < samples + delay.getValue() * 16000 / 1000; written += 576) {
+                        // the frame's header with zero side information and data decodes as silence
+                        ByteBuffer silence = ByteBuffer.allocate(packet.getData().remaining()).put(packet.getData().duplicate().limit(4));
+                        audio.addFrame(Packet.createPacket(silence.clear(), written, 16000, 576, written / 576, FrameType.KEY, null));
+                    }
+                    audio.addFrame(Packet.createPacket(packet.getData(), written, 16000, 576, written / 576, FrameType.KEY, null));
                 }
             }
             muxer.finish();

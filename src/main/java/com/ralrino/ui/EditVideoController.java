@@ -1,6 +1,7 @@
 package com.ralrino.ui;
 
 import com.ralrino.dao.Call;
+import com.ralrino.media.MediaProcessor;
 import com.ralrino.media.editor.tool.Point;
 import com.ralrino.service.CallService;
 
@@ -32,7 +33,7 @@ import javax.imageio.ImageIO;
 import org.apache.log4j.Logger;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.JCodecException;
-import org.jcodec.api.awt.AWTSequenceEncoder;
+import org.jcodec.api.PictureWithMetadata;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
@@ -74,7 +75,7 @@ public class EditVideoController extends AbstractEditorController implements Ini
 
     private int frames;
 
-    private int fps;
+    private double fps;
 
     /**
      * Titles and images to apply, in the order they were added.
@@ -94,7 +95,7 @@ public class EditVideoController extends AbstractEditorController implements Ini
         try (SeekableByteChannel channel = NIOUtils.readableChannel(call.getFile())) {
             DemuxerTrackMeta meta = FrameGrab.createFrameGrab(channel).getVideoTrack().getMeta();
             frames = meta.getTotalFrames();
-            fps = (int) Math.max(1, Math.round(frames / meta.getTotalDuration()));
+            fps = Math.max(1, frames / meta.getTotalDuration());
         } catch (IOException | JCodecException e) {
             LOGGER.error(e.getMessage(), e);
         }
@@ -138,12 +139,13 @@ public class EditVideoController extends AbstractEditorController implements Ini
         setTimeout(() -> {
             try {
                 File video = File.createTempFile("video-", ".mp4", call.getFile().getParentFile());
-                int written = write(saved, video);
+                long written = write(saved, video);
                 Files.move(video.toPath(), call.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
-                call.setLength(written / fps);
+                call.setLength(written / 1000);
                 callService.saveOrUpdate(call);
                 Platform.runLater(() -> {
                     edits.removeAll(saved);
+                    editsLabel.setText("");
                     setCall(call);
                 });
             } catch (Exception e) {
@@ -164,7 +166,7 @@ public class EditVideoController extends AbstractEditorController implements Ini
             edit.image = ImageIO.read(new File(imagePath));
             edit.mode = mode;
             edit.frame = (int) positionSlider.getValue();
-            edit.frames = duration == null ? Integer.MAX_VALUE : duration * fps;
+            edit.frames = duration == null ? Integer.MAX_VALUE : (int) Math.round(duration * fps);
             edit.position = position;
             edits.add(edit);
             changed.set(true);
@@ -175,22 +177,28 @@ public class EditVideoController extends AbstractEditorController implements Ini
     }
 
     /**
-     * @return the number of frames written
+     * Keeps the frames' times and the call's audio; inserted titles delay both.
+     *
+     * @return the length written in milliseconds
      */
-    private int write(List<Edit> edits, File video) throws IOException, JCodecException {
-        int written = 0;
+    private long write(List<Edit> edits, File video) throws IOException, JCodecException {
+        long shift = 0;
         try (SeekableByteChannel channel = NIOUtils.readableChannel(call.getFile())) {
             FrameGrab grab = FrameGrab.createFrameGrab(channel);
-            AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, fps);
+            MediaProcessor.Mp4Writer mp4 = new MediaProcessor.Mp4Writer(video);
             for (int i = 0; i < frames; i++) {
-                BufferedImage frame = AWTUtil.toBufferedImage(grab.getNativeFrame());
+                PictureWithMetadata picture = grab.getNativeFrameWithMetadata();
+                long at = Math.round(picture.getTimestamp() * 1000);
+                BufferedImage frame = AWTUtil.toBufferedImage(picture.getPicture());
                 for (Edit edit : edits) {
                     if (edit.mode.equals(EditVideoTitlesDialogController.TEXT_MODE_INSERT) && edit.frame == i) {
                         BufferedImage card = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
                         draw(card, edit, true);
-                        for (int j = 0; j < edit.frames; j++, written++) {
-                            encoder.encodeImage(card);
+                        for (int j = 0; j < edit.frames; j++) {
+                            mp4.addFrame(card, at + shift + Math.round(j * 1000 / fps));
                         }
+                        shift += Math.round(edit.frames * 1000 / fps);
+                        mp4.delayAudio(at, shift);
                     }
                 }
                 for (Edit edit : edits) {
@@ -198,12 +206,12 @@ public class EditVideoController extends AbstractEditorController implements Ini
                         draw(frame, edit, edit.mode.equals(EditVideoTitlesDialogController.TEXT_MODE_STAND_ALONE));
                     }
                 }
-                encoder.encodeImage(frame);
-                written++;
+                mp4.addFrame(frame, at + shift);
             }
-            encoder.finish();
+            long end = Math.round(grab.getVideoTrack().getMeta().getTotalDuration() * 1000) + shift;
+            mp4.finish(end, callService.getAudio(call));
+            return end;
         }
-        return written;
     }
 
     private void draw(BufferedImage frame, Edit edit, boolean black) {

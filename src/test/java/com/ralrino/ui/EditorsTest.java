@@ -9,6 +9,8 @@ import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
 import com.ralrino.entities.LicenseType;
+import com.ralrino.media.MediaProcessor;
+import com.ralrino.media.Metadata;
 import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
 import com.ralrino.service.account.LicenseService;
@@ -47,7 +49,7 @@ import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.jcodec.api.FrameGrab;
-import org.jcodec.api.awt.AWTSequenceEncoder;
+import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.scale.AWTUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +129,9 @@ class EditorsTest extends FxTestSupport {
         assertEquals("2 change(s) to save", fx(() -> ((Label) find("#editsLabel")).getText()));
         fx(() -> editor.handleSaveButtonAction());
         assertTrue(await(() -> call.isEdited()));
+        assertTrue(await(() -> ((Label) find("#editsLabel")).getText().isEmpty()));
+        assertEquals(1, MP4Util.parseMovie(call.getFile()).getAudioTracks().size());
+        assertEquals(1000, Metadata.getDuration(call.getFile(), 0, null), 200);
 
         BufferedImage frame = AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(call.getFile(), 2));
         assertColor(Color.RED, frame.getRGB(40, 320));
@@ -151,16 +156,17 @@ class EditorsTest extends FxTestSupport {
         hideWindows();
     }
 
-    /** A 1 s blue video of 5 frames in the library. */
+    /** A 1 s blue video of 5 frames with the call's MP3 as its audio, as recorded, in the library. */
     private static Call videoCall() throws Exception {
         Call call = bean(CallService.class).create(RecordType.Video, ConversationType.SKYPE);
-        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(call.getFile(), 5);
+        writeMp3(bean(CallService.class).getAudio(call));
+        MediaProcessor.Mp4Writer mp4 = new MediaProcessor.Mp4Writer(call.getFile());
         BufferedImage blue = new BufferedImage(480, 360, BufferedImage.TYPE_3BYTE_BGR);
         fill(blue, Color.BLUE);
         for (int i = 0; i < 5; i++) {
-            encoder.encodeImage(blue);
+            mp4.addFrame(blue, i * 200);
         }
-        encoder.finish();
+        mp4.finish(1000, bean(CallService.class).getAudio(call));
         bean(CallService.class).saveOrUpdate(call);
         return call;
     }
