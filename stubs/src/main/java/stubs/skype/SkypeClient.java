@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -245,7 +246,8 @@ public class SkypeClient {
         } else if (command.startsWith("SEARCH MISSED")) {
             return "CHATMESSAGES ";
         } else if (port.matches()) {
-            stream(Integer.parseInt(port.group(3)), port.group(2).equals("OUTPUT") ? 660 : 440);
+            stream(streams, Integer.parseInt(port.group(3)), port.group(2).equals("OUTPUT") ? 660 : 440,
+                    () -> calls.stream().anyMatch(this::inProgress));
             return command;
         } else if (command.startsWith("CHAT CREATE ")) {
             List<String> members = new ArrayList<>(List.of(AUTHOR));
@@ -264,8 +266,11 @@ public class SkypeClient {
         return "ERROR 2 Unknown command";
     }
 
-    /** Streams a tone to the port, paced in real time, while a call is in progress. */
-    private void stream(int port, int frequency) {
+    /**
+     * Streams a tone to the port, paced in real time, while the condition holds (here: while a call
+     * is in progress); streams holds the ports being streamed to.
+     */
+    public static void stream(Set<Integer> streams, int port, int frequency, BooleanSupplier during) {
         if (!streams.add(port)) {
             return;
         }
@@ -273,7 +278,7 @@ public class SkypeClient {
             try (Socket socket = new Socket("127.0.0.1", port); OutputStream out = socket.getOutputStream()) {
                 byte[] chunk = new byte[640];
                 long start = System.nanoTime();
-                for (long sample = 0; calls.stream().anyMatch(this::inProgress); ) {
+                for (long sample = 0; during.getAsBoolean(); ) {
                     for (int i = 0; i < chunk.length; i += 2, sample++) {
                         short value = (short) (8000 * Math.sin(2 * Math.PI * frequency * sample / 16000));
                         chunk[i] = (byte) value;

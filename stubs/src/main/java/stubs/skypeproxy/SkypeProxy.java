@@ -3,7 +3,9 @@
 // ({id, command, params, wait}), answers commands sent with wait by {replyTo, type, responseObject}
 // (responseObject is JSON text, names hex UTF-8) and writes events {id, action, EventData, status}
 // for the listener ids it was given. It keeps a signed-in profile, the calls and the call tracker
-// state (in progress, participants, chat messages), so a recorded call gets participants and chat.
+// state (in progress, participants, chat messages), so a recorded call gets participants and chat,
+// and while there are calls it streams generated audio (16 kHz, 16 bit, mono PCM) to the output and
+// microphone ports given with the service settings, with stubs.skype.SkypeClient.stream.
 // Start: the program starts it itself with the java arguments of "mac.skype.proxy.args". Besides
 // MacClient's commands it takes, for driving it by hand or from tests:
 //   stub.call <userId> <full name>   a call with that user starts
@@ -16,12 +18,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.skype.SkypeClient;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -32,13 +38,16 @@ public class SkypeProxy {
 
     private final Set<String> connectorListeners = new LinkedHashSet<>();
     private final Set<String> callListeners = new LinkedHashSet<>();
-    private final Map<String, String> calls = new LinkedHashMap<>();
+    private final Map<String, String> calls = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Set<Integer> streams = ConcurrentHashMap.newKeySet();
     private final Set<String> participants = new LinkedHashSet<>();
     private final JSONArray chat = new JSONArray();
     private boolean inprogress;
     private boolean messageSend;
     private boolean recordChat = true;
     private String notice = "";
+    private int outputPort;
+    private int micPort;
     private int callId = 100;
 
     public static void main(String[] args) throws Exception {
@@ -94,6 +103,8 @@ public class SkypeProxy {
                 messageSend = Boolean.parseBoolean((String) params.get(0));
                 recordChat = Boolean.parseBoolean((String) params.get(1));
                 notice = (String) params.get(2);
+                outputPort = Integer.parseInt((String) params.get(4));
+                micPort = Integer.parseInt((String) params.get(5));
                 return "";
             case "callTracker.setInprogress":
                 inprogress = Boolean.parseBoolean((String) params.get(0));
@@ -122,6 +133,8 @@ public class SkypeProxy {
                 String id = "" + callId++;
                 calls.put((String) params.get(0), (String) params.get(1));
                 callListeners.forEach(listener -> event(listener, "callReceived", id, null));
+                SkypeClient.stream(streams, outputPort, 660, () -> !calls.isEmpty());
+                SkypeClient.stream(streams, micPort, 440, () -> !calls.isEmpty());
                 if (inprogress) {
                     participants.add((String) params.get(1));
                     if (messageSend) {

@@ -900,12 +900,14 @@ public class MacClient {
         }
     }
 
-    public void setServiceSettings(boolean isMessageSend, boolean isRecordChat, String notifyCallRecording) {
+    public void setServiceSettings(boolean isMessageSend, boolean isRecordChat, String notifyCallRecording, int outputPort, int micPort) {
         List<String> params = new ArrayList<>();
         params.add("" + isMessageSend);
         params.add("" + isRecordChat);
         params.add(notifyCallRecording);
         params.add("\"" + getLoggerFolderPath() + "\"");
+        params.add("" + outputPort);
+        params.add("" + micPort);
         try {
             executeCommand("service.setServiceSettings", params, false);
         } catch (MacClientException e) {
