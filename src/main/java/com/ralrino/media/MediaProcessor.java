@@ -239,6 +239,7 @@ public class MediaProcessor {
         private final SeekableByteChannel channel;
         private final MP4Muxer muxer;
         private MuxerTrack track;
+        private Size size;
         private ByteBuffer frame;
         private boolean key;
         private long time;
@@ -250,12 +251,20 @@ public class MediaProcessor {
             muxer = MP4Muxer.createMP4MuxerToChannel(channel);
         }
 
-        /** Encodes the image; the frame before it lasts until its time. */
+        /**
+         * Encodes the image, drawn scaled to the first frame's size; the frame before it lasts until
+         * its time.
+         */
         public void addFrame(BufferedImage image, long at) throws IOException {
+            if (size != null && (image.getWidth() != size.getWidth() || image.getHeight() != size.getHeight())) {
+                BufferedImage scaled = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
+                scaled.getGraphics().drawImage(image, 0, 0, size.getWidth(), size.getHeight(), null);
+                image = scaled;
+            }
             Picture picture = AWTUtil.fromBufferedImage(image, encoder.getSupportedColorSpaces()[0]);
             if (track == null) {
-                track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(
-                        new Size(image.getWidth(), image.getHeight()), picture.getColor()));
+                size = new Size(image.getWidth(), image.getHeight());
+                track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, picture.getColor()));
             }
             addPrevious(at);
             EncodedFrame encoded = encoder.encodeFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture)));

@@ -27,6 +27,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
 import org.jcodec.scale.AWTUtil;
 import org.junit.jupiter.api.Test;
 
@@ -127,6 +129,13 @@ class CallDetectorTest extends FxTestSupport {
             assertTrue(await(() -> bean(Recorder.class).getCall() != null));
             assertEquals(new Rectangle(100, 100, 320, 240), bean(MediaProcessor.class).getScreenArea());
             Thread.sleep(4000);
+            // a key frame comes after the resize
+            fx(() -> {
+                meeting.setWidth(480);
+                meeting.setHeight(360);
+            });
+            assertTrue(await(() -> new Rectangle(100, 100, 480, 360).equals(bean(MediaProcessor.class).getScreenArea())));
+            Thread.sleep(6000);
             fx(meeting::hide);
             fx(cover::hide);
         } finally {
@@ -140,6 +149,13 @@ class CallDetectorTest extends FxTestSupport {
         assertEquals(240, frame.getHeight());
         java.awt.Color corner = new java.awt.Color(frame.getRGB(310, 230));
         assertTrue(corner.getRed() > 150 && corner.getBlue() < 100, corner.toString());
+        // every frame decodes at the first frame's size
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(call.getFile()));
+        int frames = 0;
+        for (Picture picture = grab.getNativeFrame(); picture != null; picture = grab.getNativeFrame(), frames++) {
+            assertEquals(320, AWTUtil.toBufferedImage(picture).getWidth());
+        }
+        assertTrue(frames > 25, "frames " + frames);
         fx(stage::close);
     }
 
