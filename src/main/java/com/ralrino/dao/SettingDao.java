@@ -37,7 +37,9 @@ public class SettingDao {
     public SettingDao(@Value("${data.directory}") String dataDirectory) throws SQLException {
         File directory = new File(dataDirectory);
         directory.mkdirs();
-        connectionSource = new JdbcPooledConnectionSource("jdbc:h2:file:" + new File(directory, "database").getAbsolutePath());
+        // no compaction when H2 closes the file: H2 2.2.224 can lose what was saved in it
+        connectionSource = new JdbcPooledConnectionSource("jdbc:h2:file:" + new File(directory, "database").getAbsolutePath()
+                + ";MAX_COMPACT_TIME=0");
         dao = DaoManager.createDao(connectionSource, Setting.class);
         TableUtils.createTableIfNotExists(connectionSource, Setting.class);
     }
