@@ -101,7 +101,8 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
     }
 
     /**
-     * Returns the ten highest-id messages in ascending order. Example: ids 1..25 give 16..25.
+     * Returns the ten highest-id messages in ascending order, with the given message first when it
+     * is older. Example: ids 1..25 give 16..25.
      */
     private List<ChatMessage> getLastMessages(ChatMessage chatMessage) throws SkypeException {
         if (!isCorrect(chatMessage.getChat())) {
@@ -123,11 +124,10 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
             topMessages.addAll(Arrays.asList(messages).subList(0, Math.min(TOP_MESSAGE_COUNT, messages.length)));
             //add latest message if it's not in top list
             if (!topMessages.contains(chatMessage) && topMessages.size() < messages.length) {
-                // Continues past the top ten until it meets a message already in the list.
+                // Looks past the top ten for the received message and adds it alone.
                 for (int i = TOP_MESSAGE_COUNT; i < messages.length; i++) {
-                    if (!topMessages.contains(messages[i])) {
+                    if (messages[i].equals(chatMessage)) {
                         topMessages.add(messages[i]);
-                    } else {
                         break;
                     }
                 }

@@ -135,14 +135,15 @@ public class Recorder implements SaveDataListener, InitializingBean {
 	}
 
 	/**
-	 * Swaps the per-call log file onto the root logger, removing the previous call's appender so
-	 * only one call log receives output. Append is false, so an existing file is truncated, and
-	 * backup index 0 means a rollover at 10MB keeps no older content.
+	 * Swaps the per-call log file onto the root logger, removing and closing the previous call's
+	 * appender so only one call log receives output. Append is false, so an existing file is
+	 * truncated, and backup index 0 means a rollover at 10MB keeps no older content.
 	 */
 	protected void updateLogger(File file) throws IOException {
 		Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
 		if (fileAppender != null) {
 			Logger.getRootLogger().removeAppender(fileAppender);
+			fileAppender.close();
 		}
 		fileAppender = new RollingFileAppender(layout, file.getAbsolutePath(), false);
 		fileAppender.setMaxFileSize("10MB");
@@ -361,8 +362,9 @@ public class Recorder implements SaveDataListener, InitializingBean {
 				});
 
 			}
-			// Each listener is guarded separately, so one failing onStop does not skip the rest.
-			Iterator<String> ids = recordListeners.keySet().iterator();
+			// Each listener is guarded separately, so one failing onStop does not skip the rest. The
+			// ids are copied, so a listener added meanwhile does not break the loop.
+			Iterator<String> ids = new ArrayList<>(recordListeners.keySet()).iterator();
 			while (ids.hasNext()) {
 				String id = ids.next();
 				RecordListener listener = recordListeners.get(id);

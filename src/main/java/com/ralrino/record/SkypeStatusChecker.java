@@ -4,7 +4,7 @@ import com.skype.Skype;
 import com.skype.SkypeException;
 
 public class SkypeStatusChecker extends Thread {
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * The constructor starts the check thread at once.
@@ -15,7 +15,7 @@ public class SkypeStatusChecker extends Thread {
 
     /**
      * Polls 20 times at 500 ms, up to 10 seconds. Returns false if the check has not reported
-     * running by then.
+     * running by then, or at once when the caller is interrupted, keeping its interrupt.
      */
     public static boolean isSkypeRunning() {
         boolean running = false;
@@ -24,6 +24,8 @@ public class SkypeStatusChecker extends Thread {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             running = sc.isRunning();
             if (running) {
@@ -45,8 +47,9 @@ public class SkypeStatusChecker extends Thread {
         if (this.isAlive()) {
             this.interrupt();
             try {
-                this.join();
+                this.join(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

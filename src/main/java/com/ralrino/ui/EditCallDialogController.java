@@ -511,11 +511,13 @@ public class EditCallDialogController extends AbstractController implements Init
 
     public void handleSaveButtonAction() throws SQLException {
 
-        // A blank title keeps the dialog open and grows the window by errorAlertChangeHeight (15
-        // px) to fit the error box.
+        // A blank title keeps the dialog open and grows the window once by errorAlertChangeHeight
+        // (15 px) to fit the error box.
         if (StringUtils.isBlank(this.titleField.getText())) {
-            titleErrorBox.setVisible(true);
-            layoutErrorAlertDialog();
+            if (!titleErrorBox.isVisible()) {
+                titleErrorBox.setVisible(true);
+                layoutErrorAlertDialog();
+            }
             return;
         }
         getCall().setTitle(this.titleField.getText());

@@ -12,6 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
@@ -31,6 +33,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.web.HTMLEditor;
 import javafx.scene.web.WebView;
 
+import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -39,6 +42,8 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class EditVideoTitlesDialogController extends AbstractController implements Initializable {
+
+    private static final Logger LOGGER = Logger.getLogger(EditVideoTitlesDialogController.class);
 
     /**
      * Default duration for text overlay.
@@ -193,6 +198,8 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
     
     public void handleSaveButtonAction() {
         if(getListener() != null){
+            // One press saves once: the button stays disabled unless the save fails.
+            saveButton.setDisable(true);
             final WebView clonedWebView = new WebView();
             clonedWebView.getEngine().loadContent(titlesEditor.getHtmlText());
             // The clone is sized in frame pixels (on-screen size divided by ratio) and is not
@@ -206,18 +213,24 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
             clonedWebView.setLayoutX(POSITION_OUTSIDE_SCREEN);
             previewPane.getChildren().add(clonedWebView);
             
-            // Generation waits for the clone's height to change, meaning it has been laid out. It
-            // then waits a further 200 ms and runs on the FX thread. The dialog closes whether or
-            // not generation and onSave succeed.
-            clonedWebView.heightProperty().addListener( event -> {
-                setTimeout(() -> Platform.runLater(() -> {
-                    try {
-                        String overlayImagePath = overlayImageGenerator.generate(clonedWebView, getOpacity(), 1);
-                        getListener().onSave(overlayImagePath, getMode(), getDuration(), new Point(getX(), getY()));
-                    } catch (Exception e) {
-                    }
-                    close();
-                }), 200);
+            // Generation waits for the clone's height to change once, meaning it has been laid out.
+            // It then waits a further 200 ms and runs on the FX thread. The dialog closes once the
+            // titles are saved; a failure is logged and the dialog stays open to save again.
+            clonedWebView.heightProperty().addListener(new InvalidationListener() {
+                @Override
+                public void invalidated(Observable event) {
+                    clonedWebView.heightProperty().removeListener(this);
+                    setTimeout(() -> Platform.runLater(() -> {
+                        try {
+                            String overlayImagePath = overlayImageGenerator.generate(clonedWebView, getOpacity(), 1);
+                            getListener().onSave(overlayImagePath, getMode(), getDuration(), new Point(getX(), getY()));
+                            close();
+                        } catch (Exception e) {
+                            LOGGER.error(e.getMessage(), e);
+                            saveButton.setDisable(false);
+                        }
+                    }), 200);
+                }
             });
         }
     }

@@ -351,9 +351,12 @@ public class LibraryPanelController extends AbstractController implements Initia
         });
         dateColumn.setCellFactory(column -> new DateCell(messageSource,
             recorder.statusMessageProperty(), themeResolver.getTheme()));
-        // Compares the formatted strings by parsing them back to dates. Text that cannot be parsed
-        // counts as equal.
+        // Compares the formatted strings by parsing them back to dates. Text that is missing or
+        // cannot be parsed counts as equal.
         dateColumn.setComparator((first, second) -> {
+            if (first == null || second == null) {
+                return 0;
+            }
             try {
                 Date firstDate = Constant.DATE_FORMAT.parse(first);
                 Date secondDate = Constant.DATE_FORMAT.parse(second);
@@ -556,7 +559,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         ScrollBar bar = getScrollBar();
         // More calls are loaded only while the page has more, no usable scroll bar is present, the
         // panel is visible and expanding is allowed.
-        if (page.hasMore() && (bar == null || bar.getMax() != 1.0) && libraryPanel.isVisible() && expands()) {
+        if (page.hasMore() && (bar == null || !bar.isVisible()) && libraryPanel.isVisible() && expands()) {
             LOGGER.info("Has more calls and no scroll bar");
             // Reloads the same page number 20 rows larger after 2 seconds, for example from 40 to
             // 60 rows. The page keeps growing on each call until the check above fails.
@@ -645,9 +648,8 @@ public class LibraryPanelController extends AbstractController implements Initia
             } else {
                 fill(page, onFilled);
             }
-        }
-        // A page that is now empty and not the first one falls back to the previous page.
-        if (calls.isEmpty() && !page.isFirst()) {
+        } else if (calls.isEmpty() && !page.isFirst()) {
+            // A page that is now empty and not the first one falls back to the previous page.
             fill(getPage(page.getNumber() - 1), onFilled);
         }
     }

@@ -8,7 +8,9 @@ import com.ralrino.FxTestSupport;
 import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.conversation.CallDetectorResolver;
 import com.ralrino.dao.Call;
+import com.ralrino.entities.Message;
 import com.ralrino.media.Metadata;
+import com.ralrino.record.listener.RecordListener;
 import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
 
@@ -176,6 +178,48 @@ class SkypeRecordingTest extends FxTestSupport {
         recorder().stop();
         assertFalse(start.get(2, TimeUnit.SECONDS));
         assertFalse(recorder().isStarted());
+    }
+
+    @Test
+    @Order(6)
+    void aBurstOfChatKeepsTheChatHistoryBeforeTheCallOut() throws Exception {
+        bean(SettingService.class).setSetting("skype-auto-record", true);
+        CompletableFuture<Call> stopped = onStop();
+        SKYPE.console("call bob");
+        assertTrue(await(() -> recorder().getCall() != null));
+        // the chat with Bob holds the message of the earlier call; the first messages of the burst
+        // are no longer among the chat's ten newest when they are handled
+        for (int i = 1; i <= 12; i++) {
+            SKYPE.console("chat bob Burst " + i);
+        }
+        assertTrue(await(() -> recorder().getChatMessages().stream().filter(m -> m.getContent().startsWith("Burst")).count() == 12));
+        SKYPE.console("hangup");
+        List<String> texts = saved(stopped).getMessages().stream().map(Message::getContent).collect(Collectors.toList());
+        assertFalse(texts.contains("Hello from Bob"), texts.toString());
+    }
+
+    @Test
+    @Order(7)
+    void aListenerAddedWhileTheRecorderStopsLetsTheStopEnd() throws Exception {
+        bean(SettingService.class).setSetting("skype-auto-record", true);
+        CompletableFuture<Call> stopped = onStop();
+        recorder().addListener("adds-on-stop", new RecordListener() {
+            public void onStart() {
+            }
+
+            public void onInitialized(Call call) {
+            }
+
+            public void onStop(Call call) {
+                if (call != null) {
+                    recorder().addListener("added-on-stop", this);
+                }
+            }
+        });
+        SKYPE.console("call carol");
+        assertTrue(await(() -> recorder().getCall() != null));
+        SKYPE.console("hangup");
+        saved(stopped);
     }
 
     private static void assertMp3MatchesLength(Call call) throws IOException {

@@ -193,6 +193,8 @@ class EditorsTest extends FxTestSupport {
             mouse(border, MouseEvent.MOUSE_PRESSED, 2, 2);
             mouse(border, MouseEvent.MOUSE_DRAGGED, 127 - place[0], 127 - place[1]);
             mouse(border, MouseEvent.MOUSE_RELEASED, 127 - place[0], 127 - place[1]);
+            // a second press adds the titles no second time
+            ((Button) find("#saveButton")).fire();
             ((Button) find("#saveButton")).fire();
         });
         assertTrue(await(() -> !border.getScene().getWindow().isShowing()));

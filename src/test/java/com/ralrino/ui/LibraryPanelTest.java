@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -184,10 +185,24 @@ class LibraryPanelTest extends FxTestSupport {
             .filter(bar -> bar.isVisible() && ((ScrollBar) bar).getMax() == 1.0).findFirst().get()).setValue(1));
         assertTrue(await(() -> table().getItems().size() == 4));
         assertEquals(6, panel.getPage().size);
+
+        // in a window where every row fits, the hidden scroll bar lets the page grow by itself
+        fx(() -> {
+            Stage stage = (Stage) table().getScene().getWindow();
+            stage.setWidth(900);
+            stage.setHeight(600);
+        });
+        assertTrue(await(() -> table().lookupAll(".scroll-bar").stream()
+            .noneMatch(bar -> bar.isVisible() && ((ScrollBar) bar).getOrientation() == Orientation.VERTICAL)));
+        fx(() -> panel.fill(panel.getPage(0, 2)));
+        assertTrue(await(() -> table().getItems().size() == 2));
+        assertTrue(await(() -> table().getItems().size() == 4));
+        assertEquals(22, panel.getPage().size);
     }
 
     @Test
     @Order(2)
+    @SuppressWarnings("unchecked")
     void sortsByDateParticipantsAndLength() throws Exception {
         openLibrary();
         sortBy("participantsColumn", TableColumn.SortType.ASCENDING);
@@ -196,6 +211,9 @@ class LibraryPanelTest extends FxTestSupport {
         assertEquals(calls(2, 0, 3, 1), rows());
         sortBy("dateColumn", TableColumn.SortType.ASCENDING);
         assertEquals(calls(0, 1, 2, 3), rows());
+        // a row with no date counts as equal to any other
+        assertEquals(0, fx(() -> ((TableColumn<Call, String>) table().getColumns().stream()
+            .filter(c -> "dateColumn".equals(c.getId())).findFirst().get()).getComparator().compare(null, "01/01/2020")));
 
         // with a page that does not hold every call, the store sorts: the three shortest calls come back
         fx(() -> panel.fill(panel.getPage(0, 3)));

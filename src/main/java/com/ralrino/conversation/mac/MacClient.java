@@ -145,6 +145,7 @@ public class MacClient {
                 LOGGER.error(e.getMessage());
             }
         });
+        executor.shutdown();
     }
 
     /**

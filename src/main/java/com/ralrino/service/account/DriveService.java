@@ -127,17 +127,18 @@ public class DriveService extends GoogleService {
                         "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/></head>" +
                         "<body>{0}</body></html>", HtmlCleaner.fixHtml(getUploadText(call, types)));
                 // The current time in milliseconds keeps temporary file names distinct between
-                // uploads. The file is deleted after its upload.
+                // uploads. The file is deleted after its upload, whether or not it succeeds.
                 java.io.File docFile = new java.io.File(FileUtils.getTempDirectory(), System.currentTimeMillis() + ".doc");
 
                 try {
                     FileUtils.write(docFile, html, Constant.CHARSET.toString());
                     // The Drive title comes from the call title, not from the temporary file name.
                     setLastUploaded(upload(service, call.getTitle() + ".doc", null, callFolder.getId(), docFile));
-                    FileUtils.deleteQuietly(docFile);
                 } catch (IOException e) {
                     LOGGER.error(e.getMessage(), e);
                     throw new UploadException(e.getMessage());
+                } finally {
+                    FileUtils.deleteQuietly(docFile);
                 }
             }
             for (java.io.File image : getUploadSnapshots(call, types)) {

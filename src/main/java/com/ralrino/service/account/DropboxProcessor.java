@@ -6,6 +6,7 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.WebAuthSession;
+import com.ralrino.Constant;
 import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.service.account.exceptions.ConnectException;
 import com.ralrino.tools.HtmlCleaner;
@@ -13,7 +14,7 @@ import com.ralrino.tools.HtmlCleaner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 
@@ -126,7 +127,7 @@ public class DropboxProcessor {
      * Returns null when the file is null or does not exist. Otherwise it returns a share link to
      * the folder holding the file, not to the file itself.
      */
-    public String uploadFile(String folderName, File file) throws DropboxException, ConnectException, FileNotFoundException {
+    public String uploadFile(String folderName, File file) throws DropboxException, ConnectException, IOException {
         DropboxAPI<?> api = new DropboxAPI<>(getWebSession());
 
         String link = null;
@@ -137,8 +138,11 @@ public class DropboxProcessor {
                 throw new ConnectException(messageSource.getMessage("error.too.big", (180 + " " + messageSource.getMessage("mb"))));
             }
             String path = MessageFormat.format("/{0}/{1}", folderName, file.getName());
-            // An existing file at the same path is overwritten.
-            DropboxAPI.Entry entry = api.putFileOverwrite(path, new FileInputStream(file), file.length(), null);
+            // An existing file at the same path is overwritten. The file is closed once sent.
+            DropboxAPI.Entry entry;
+            try (InputStream in = new FileInputStream(file)) {
+                entry = api.putFileOverwrite(path, in, file.length(), null);
+            }
             LOGGER.info(MessageFormat.format("Sending file \"{0}\" to folder {1}", file.getName(), folderName));
             DropboxAPI.DropboxLink share = api.share(entry.parentPath());
             link = share.url;
@@ -157,12 +161,12 @@ public class DropboxProcessor {
                     "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\">" +
                     "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/></head>" +
                     "<body>{0}</body></html>", HtmlCleaner.fixHtml(text));
-            InputStream buffer = new ByteArrayInputStream(html.getBytes());
+            InputStream buffer = new ByteArrayInputStream(html.getBytes(Constant.CHARSET));
             // The text is stored as <folderName>/<folderName>.doc, replacing any earlier copy.
             String path = MessageFormat.format("/{0}/{1}", folderName, folderName + ".doc");
-            // The declared length must match the bytes in the stream, so both come from
-            // html.getBytes().
-            DropboxAPI.Entry entry = api.putFileOverwrite(path, buffer, html.getBytes().length, null);
+            // The declared length must match the bytes in the stream, so both come from the UTF-8
+            // bytes the page declares.
+            DropboxAPI.Entry entry = api.putFileOverwrite(path, buffer, html.getBytes(Constant.CHARSET).length, null);
             LOGGER.info(MessageFormat.format("Sending text \"{0}\" to folder {1}", text, folderName));
             DropboxAPI.DropboxLink share = api.share(entry.parentPath());
             link = share.url;

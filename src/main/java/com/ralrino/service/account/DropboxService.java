@@ -11,7 +11,6 @@ import com.ralrino.service.account.exceptions.UploadException;
 
 import java.awt.Desktop;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -129,7 +128,7 @@ public class DropboxService extends AbstractAccountService{
 				for(File snapshot:getUploadSnapshots(call, types)){
 					processor.uploadFile(folder, snapshot);
 				}
-			} catch (DropboxException | FileNotFoundException | ConnectException e) {
+			} catch (DropboxException | IOException | ConnectException e) {
 				LOGGER.error(e);
 				throw new UploadException(e.getMessage());
 			} 

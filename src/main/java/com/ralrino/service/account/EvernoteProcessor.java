@@ -167,7 +167,7 @@ public class EvernoteProcessor {
         //remove whitespace and limit length of title to 255 characters
         result = result.trim();
         if (result.length() > 255) {
-            result = title.substring(0, 252) + "...";
+            result = result.substring(0, 252) + "...";
         }
         return result;
     }
@@ -221,7 +221,7 @@ public class EvernoteProcessor {
             if (!tag.matches("^[^,\\p{Cc}\\p{Z}]([^,\\p{Cc}\\p{Zl}\\p{Zp}]{0,98}[^,\\p{Cc}\\p{Z}])?$")) {
             	continue;
             }
-            if (approved.size() > 100) {
+            if (approved.size() >= 100) {
             	break;
             }
             approved.add(tag);

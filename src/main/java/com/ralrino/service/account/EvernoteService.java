@@ -28,7 +28,6 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -146,8 +145,7 @@ public class EvernoteService extends AbstractAccountService {
      */
     @Override
     public void open() throws ConnectException {
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             String responseText = EntityUtils.toString(client.execute(new HttpGet(getOpenUrl())).getEntity());
             String tempToken = getValue(responseText, "oauth_token");
 
@@ -165,10 +163,8 @@ public class EvernoteService extends AbstractAccountService {
     @Override
     public void connect() throws ConnectException {
         JSONObject response;
-        try {
-            CloseableHttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             response = new JSONObject(EntityUtils.toString(client.execute(new HttpGet(getTokenUrl())).getEntity()));
-            client.close();
         } catch (IOException | URISyntaxException e) {
             LOGGER.error(e.getMessage(), e);
             throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));
@@ -176,13 +172,13 @@ public class EvernoteService extends AbstractAccountService {
         if (response.has(TOKEN) && response.has(STORE_URL)) {
             String token = response.getString(TOKEN);
             String storeUrl = response.getString(STORE_URL);
-            // If the user lookup fails, the error is only logged and nothing is stored, but
-            // check() below still reports whatever the settings held before.
+            // If the user lookup fails, nothing is stored and the connection fails.
             try {
                 setAccount(new AccountDto(token, storeUrl,
                         EvernoteProcessor.getInstance(token, storeUrl, messageSource).getUser().getUsername()));
             } catch (EDAMUserException | EDAMSystemException | TException e) {
                 LOGGER.error(e.getMessage(), e);
+                throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));
             }
 
             check();
@@ -306,8 +302,7 @@ public class EvernoteService extends AbstractAccountService {
 
                 // The pre-check runs only when a media file exists. It adds file bytes to the
                 // content's char count. The quota is shown in whole MB by integer division:
-                // 62914560 gives 60. An UploadException thrown here is caught by the final
-                // Throwable handler and rethrown with its message.
+                // 62914560 gives 60. An UploadException thrown here passes on as it is.
                 if (media != null && media.exists()) {
                     try {
                         long quota = processor.getQuota();
@@ -375,6 +370,8 @@ public class EvernoteService extends AbstractAccountService {
                 }
 
                 throw new UploadException(errorMessage, isProcessed);
+            } catch (UploadException e) {
+                throw e;
             } catch (Throwable e) {
                 LOGGER.error(e.getMessage(), e);
                 throw new UploadException(e.getMessage());

@@ -24,6 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -144,45 +145,47 @@ public class FacebookService extends AbstractAccountService {
         }
 
         if (post != null) {
-            HttpClient client = HttpClientBuilder.create().build();
-            post.setEntity(multipartEntityBuilder.build());
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+                post.setEntity(multipartEntityBuilder.build());
 
-            JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
+                JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
 
-            if (response.has(ERROR))
-                throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
+                if (response.has(ERROR))
+                    throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
 
-            // A reply with neither an error nor an id is reported as an invalid token.
-            if (!response.has(ID))
-                throw new UploadException(messageSource.getMessage("error.invalid.token"));
+                // A reply with neither an error nor an id is reported as an invalid token.
+                if (!response.has(ID))
+                    throw new UploadException(messageSource.getMessage("error.invalid.token"));
+            }
         }
     }
 
     /**
-     * One POST per snapshot, all with the same token part. The first failure stops the rest, and
-     * earlier photos stay posted.
+     * One POST per snapshot through one client, all with the same token part. The first failure
+     * stops the rest, and earlier photos stay posted.
      */
     private void uploadSnapshots(Call call, List<UploadType> types) throws IOException, URISyntaxException, UploadException {
         ContentBody cbAccessToken = new StringBody(getAccount().key, ContentType.TEXT_PLAIN);
 
-        for (File snapshot : getUploadSnapshots(call, types)) {
-            MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
-            ContentBody mediaBody = new FileBody(snapshot, "image/jpeg");
-            HttpPost post = new HttpPost(new URI(Constant.FACEBOOK_UPLOAD_PHOTOS_URL));
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            for (File snapshot : getUploadSnapshots(call, types)) {
+                MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
+                ContentBody mediaBody = new FileBody(snapshot, "image/jpeg");
+                HttpPost post = new HttpPost(new URI(Constant.FACEBOOK_UPLOAD_PHOTOS_URL));
 
-            multipartEntityBuilder.addPart(ACCESS_TOKEN, cbAccessToken);
-            multipartEntityBuilder.addPart(SOURCE, mediaBody);
+                multipartEntityBuilder.addPart(ACCESS_TOKEN, cbAccessToken);
+                multipartEntityBuilder.addPart(SOURCE, mediaBody);
 
-            post.setEntity(multipartEntityBuilder.build());
+                post.setEntity(multipartEntityBuilder.build());
 
-            JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
+                JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
 
-            if (response.has(ERROR))
-                throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
+                if (response.has(ERROR))
+                    throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
 
-            if (!response.has(ID))
-                throw new UploadException(messageSource.getMessage("error.invalid.token"));
+                if (!response.has(ID))
+                    throw new UploadException(messageSource.getMessage("error.invalid.token"));
+            }
         }
     }
 
@@ -238,6 +241,7 @@ public class FacebookService extends AbstractAccountService {
             responseBody = new JSONObject(EntityUtils.toString(client.execute(new HttpGet(url)).getEntity()));
         } catch (IOException | URISyntaxException e) {
             LOGGER.error(e);
+            HttpClientUtils.closeQuietly(client);
             throw new ConnectException(messageSource.getMessage("error.account.service.connect", getServiceName()));
         }
 
@@ -261,6 +265,7 @@ public class FacebookService extends AbstractAccountService {
 
         } else {
             LOGGER.error(MessageFormat.format("No Facebook token from url: {0}", url));
+            HttpClientUtils.closeQuietly(client);
             throw new ConnectException(messageSource.getMessage("error.account.disconnected", getServiceName()));
         }
 

@@ -23,6 +23,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -108,7 +109,7 @@ public class OneDriveService extends MSService {
             if (StringUtils.isNotBlank(uploadText)) {
                 html = MessageFormat.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">" +
                         "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/></head><body>{0}</body></html>", HtmlCleaner.fixHtml(uploadText));
-                htmlLen = html.getBytes().length;
+                htmlLen = html.getBytes(Constant.CHARSET).length;
             }        	        
 	            
         	// The text part is counted by its encoded byte length, not its character count, so
@@ -140,12 +141,12 @@ public class OneDriveService extends MSService {
                     FileUtils.write(docFile, html, Constant.CHARSET.toString());
 
                     setLastUploaded(upload(encodeFolderName(call.getTitle()) + ".doc", null, folderId(folder), docFile));
-                    // The temp file is deleted only after a successful upload; an exception thrown
-                    // inside upload skips this line.
-                    FileUtils.deleteQuietly(docFile);
                 } catch (IOException e) {
                     LOGGER.error(e.getMessage(), e);
                     throw new UploadException(e.getMessage());
+                } finally {
+                    // The temp file is deleted whether or not the upload succeeds.
+                    FileUtils.deleteQuietly(docFile);
                 }
 
             }
@@ -181,8 +182,7 @@ public class OneDriveService extends MSService {
             String parentId,
             File fileContent) throws UploadException {
         
-    	try {    		
-    		HttpClient client = HttpClientBuilder.create().build();
+    	try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
     		HttpPost post = new HttpPost(getUploadFileURI(parentId, getAccount().key));
 
     		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -308,10 +308,10 @@ public class OneDriveService extends MSService {
         	}
         }
 
-        // A root item with the wanted name is returned before the parent folder is searched.
+        // With no parent, the wanted folder is a root item; otherwise the parent folder is searched.
         for (int i = 0; i < dataArray.length(); i++) {
         	folderObj = (JSONObject) dataArray.get(i);
-            if (folderName.equals(folderObj.getString("name"))) {
+            if (parentFolderId == null && folderName.equals(folderObj.getString("name"))) {
             	return folderObj;
             }
         }
@@ -355,8 +355,7 @@ public class OneDriveService extends MSService {
      */
     private JSONObject createFolder(String folderTitle, String folderId) throws UploadException {
 
-    	try {
-    		HttpClient client = HttpClientBuilder.create().build();
+    	try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
     		// Unlike the other requests, this one sends the token as a Bearer header instead of an
     		// access_token query parameter.
     		HttpPost post = new HttpPost(getCreateFolderURI(folderId));    		
@@ -455,8 +454,7 @@ public class OneDriveService extends MSService {
     public JSONObject getQuota() throws UploadException {
         // The returned object carries "quota" and "available" in bytes; the upload check reads
         // both.
-        try {
-    		HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
     		HttpGet get = new HttpGet(getQuotaURI(getAccount().key));
 
     		String data = null;

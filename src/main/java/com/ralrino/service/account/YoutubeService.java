@@ -125,9 +125,9 @@ public class YoutubeService extends GoogleService {
 		    int totalTagLength = 0;
 
 		    for ( String tag : call.getTags() ) {
-		        // Only tags of 2 to 30 characters are kept. The running total is checked before
-		        // each tag is added.
-		        if (tag.length() < MAX_TAG_LENGTH && tag.length() > MIN_TAG_LENGTH && totalTagLength < MAX_TOTAL_TAG_LENGTH) {
+		        // Only tags of 2 to 30 characters are kept, and only while the total with the tag
+		        // stays within the limit.
+		        if (tag.length() < MAX_TAG_LENGTH && tag.length() > MIN_TAG_LENGTH && totalTagLength + tag.length() <= MAX_TOTAL_TAG_LENGTH) {
 		            tags.add(tag);
 		            totalTagLength += tag.length();
 		        }
@@ -140,8 +140,7 @@ public class YoutubeService extends GoogleService {
 
 		    videoObjectDefiningMetadata.setSnippet(snippet);
 		    
-            try {
-                InputStream inputStream = FileUtils.openInputStream(media);
+            try (InputStream inputStream = FileUtils.openInputStream(media)) {
                 InputStreamContent mediaContent = new InputStreamContent("video/mp4", inputStream);
                 // The insert uses the stored account token, not a token passed in, as getName
                 // does.

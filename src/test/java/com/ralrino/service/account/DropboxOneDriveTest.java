@@ -78,6 +78,11 @@ class DropboxOneDriveTest extends FxTestSupport {
         Call call = recording();
         oneDrive.upload(Collections.singletonList(call), ALL);
         assertTrue(oneDrive.getAccount().key.startsWith("ms-access-") && !oneDrive.getAccount().key.equals("ms-access-old"));
+        // sent again, the call goes to its folder in the app folder, not to a root folder of that name
+        File atRoot = new File(CloudServer.storage("onedrive"), oneDrive.encodeFolderName(call.getTitle()));
+        atRoot.mkdirs();
+        oneDrive.upload(Collections.singletonList(call), ALL);
+        assertEquals(0, atRoot.list().length);
 
         oneDrive.setAccount(new AccountDto("ms-access-old", "revoked", "OneDrive User"));
         UploadException refused = assertThrows(UploadException.class, () -> oneDrive.upload(Collections.singletonList(call), ALL));

@@ -11,6 +11,8 @@ import java.util.Date;
 
 import javafx.application.Platform;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -34,6 +36,7 @@ public class DateCell extends TableCell<Call, String> {
 	private HBox labels;
 	private Label dateLabel;
 	private Label statusLabel;
+	private ChangeListener<String> statusListener;
 	private Theme theme;
 
 	public DateCell(LocaleMessageSource messageSource, StringProperty statusProperty, Theme theme) {
@@ -100,19 +103,21 @@ public class DateCell extends TableCell<Call, String> {
 
 	/**
 	 * Created once per cell. Its text starts from the status property and then follows it, updated
-	 * through Platform.runLater because the change may arrive off the FX thread.
+	 * through Platform.runLater because the change may arrive off the FX thread. The shared
+	 * property holds the listener weakly, so a discarded cell is not kept.
 	 */
 	public Label getStatusLabel() {
 		if (statusLabel == null) {
 			statusLabel = new Label();
 			if (statusProperty != null) {
 				statusLabel.setText(statusProperty.getValue());
-				statusProperty.addListener((observable, oldValue, status) -> {
+				statusListener = (observable, oldValue, status) -> {
 
 					Platform.runLater(() -> {
 						statusLabel.setText(status);
 					});
-				});
+				};
+				statusProperty.addListener(new WeakChangeListener<>(statusListener));
 			}
 
 		}

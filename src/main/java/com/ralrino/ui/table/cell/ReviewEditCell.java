@@ -47,6 +47,7 @@ public class ReviewEditCell extends TableCell<Call, Boolean> {
 			setGraphic(getButtons());
 
 		} else {
+			setCall(null);
 			setGraphic(null);
 		}
 	}
