@@ -391,7 +391,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
 
     @Override
     public boolean isTranscribing(Call call) {
-        return callService.getAudio(call) != null && isTranscribing(getFileName(call));
+        return isTranscribing(getFileName(call));
     }
 
     @Override
