@@ -161,12 +161,12 @@ public class DropboxProcessor {
                     "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\">" +
                     "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/></head>" +
                     "<body>{0}</body></html>", HtmlCleaner.fixHtml(text));
-            InputStream buffer = new ByteArrayInputStream(html.getBytes(Constant.CHARSET));
+            byte[] bytes = html.getBytes(Constant.CHARSET);
+            InputStream buffer = new ByteArrayInputStream(bytes);
             // The text is stored as <folderName>/<folderName>.doc, replacing any earlier copy.
             String path = MessageFormat.format("/{0}/{1}", folderName, folderName + ".doc");
-            // The declared length must match the bytes in the stream, so both come from the UTF-8
-            // bytes the page declares.
-            DropboxAPI.Entry entry = api.putFileOverwrite(path, buffer, html.getBytes(Constant.CHARSET).length, null);
+            // The declared length is that of the UTF-8 bytes the page declares and the stream holds.
+            DropboxAPI.Entry entry = api.putFileOverwrite(path, buffer, bytes.length, null);
             LOGGER.info(MessageFormat.format("Sending text \"{0}\" to folder {1}", text, folderName));
             DropboxAPI.DropboxLink share = api.share(entry.parentPath());
             link = share.url;
