@@ -139,11 +139,12 @@ public abstract class FxTestSupport {
         return stopped;
     }
 
-    /** The library row of the stopped call. */
+    /** The library row of the stopped call, as the wait for it read it. */
     protected static Call saved(CompletableFuture<Call> stopped) throws Exception {
         String id = stopped.get(20, TimeUnit.SECONDS).getId();
-        assertTrue(await(() -> row(id) != null));
-        return row(id);
+        Call[] saved = new Call[1];
+        assertTrue(await(() -> (saved[0] = row(id)) != null));
+        return saved[0];
     }
 
     private static Call row(String id) {
