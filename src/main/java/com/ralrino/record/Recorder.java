@@ -256,7 +256,7 @@ public class Recorder implements SaveDataListener, InitializingBean {
 		if (!snapDirectory.exists()) {
 			snapDirectory.mkdirs();
 		}
-		ImageIO.write(snapshot, ".jpg".replace(".", ""), snapFile);
+		ImageIO.write(snapshot, "jpg", snapFile);
 	}
 
 	public Call updateCall() {
@@ -313,7 +313,7 @@ public class Recorder implements SaveDataListener, InitializingBean {
 		LOGGER.info("Recorder stop call");
 		if (!isStarted() || getCall() == null) {
 			setStarted(false);
-			getRecordListeners().forEach(listener1 -> listener1.onStop(null));
+			getRecordListeners().forEach(listener -> listener.onStop(null));
 			return;
 		}
 		synchronized (stopLock) {

@@ -19,7 +19,7 @@ public class SkypeStatusChecker extends Thread {
      */
     public static boolean isSkypeRunning() {
         boolean running = false;
-        SkypeStatusChecker sc = new SkypeStatusChecker();
+        SkypeStatusChecker checker = new SkypeStatusChecker();
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(500);
@@ -27,12 +27,12 @@ public class SkypeStatusChecker extends Thread {
                 Thread.currentThread().interrupt();
                 break;
             }
-            running = sc.isRunning();
+            running = checker.isRunning();
             if (running) {
                 break;
             }
         }
-        sc.close();
+        checker.close();
         return running;
     }
 

@@ -590,8 +590,8 @@ public class MacClient {
                 if (!hasError(jo)) {
                     JSONObject responseObj = getResponseObject(jo);
                     if (responseObj != null) {
-                        String str = (String) responseObj.get("message");
-                        version = str.substring(responseHeader.length());
+                        String message = (String) responseObj.get("message");
+                        version = message.substring(responseHeader.length());
                     }
                 }
             }
@@ -672,8 +672,8 @@ public class MacClient {
             if (responseObj == null) {
                 return 0;
             }
-            String str = (String) responseObj.get("message");
-            return Integer.valueOf(str);
+            String message = (String) responseObj.get("message");
+            return Integer.valueOf(message);
         } catch (ParseException e) {
                 LOGGER.error(e.getMessage(), e);
         }
@@ -731,12 +731,12 @@ public class MacClient {
         if (!StringUtils.isEmpty(responseObjStr)) {
             try {
                 JSONParser jp = new JSONParser();
-                Object o = jp.parse(responseObjStr);
-                if(o instanceof String) {
+                Object parsed = jp.parse(responseObjStr);
+                if(parsed instanceof String) {
                     result = new JSONArray();
-                    result.add(o);
-                } else if(o instanceof JSONArray) {
-                    result = (JSONArray)jp.parse(responseObjStr);
+                    result.add(parsed);
+                } else if(parsed instanceof JSONArray) {
+                    result = (JSONArray) parsed;
                 } else {
                     throw new ParseException(0, responseObjStr);
                 }
@@ -906,7 +906,7 @@ public class MacClient {
         params.add("" + isMessageSend);
         params.add("" + isRecordChat);
         params.add(notifyCallRecording);
-        params.add("\"" + getLoggerFolderPath() + "\"");
+        params.add("\"" + getProxyLogPath() + "\"");
         params.add("" + outputPort);
         params.add("" + micPort);
         try {
@@ -916,7 +916,7 @@ public class MacClient {
         }
     }
 
-    private String getLoggerFolderPath() {
+    private String getProxyLogPath() {
         // The proxy log file sits next to the application's root log.
         return settingService.getRootLog().getParent() + "/" + "callnote_proxy.log";
     }
@@ -986,17 +986,16 @@ public class MacClient {
      * replaced with an empty list.
      */
     public List<String> getParticipants() {
-        List<String> pts = new ArrayList<>();
+        List<String> participants = new ArrayList<>();
         synchronized (cachedParticipants) {
             if(this.cachedParticipants != null) {
-                pts = new ArrayList<>(this.cachedParticipants);
+                participants = new ArrayList<>(this.cachedParticipants);
             }
         }
-        ExecutorService executor = taskExecutor;
-        executor.submit(new Runnable() {
+        taskExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                List<String> pts = new ArrayList<>();
+                List<String> received = new ArrayList<>();
                 try {
                     JSONObject jo = executeCommand("callTracker.getParticipants", null, true);
                     if (jo != null) {
@@ -1005,7 +1004,7 @@ public class MacClient {
                             if (responseObj != null) {
                                 for (int i = 0; i < responseObj.size(); i++) {
                                     String participant = (String) responseObj.get(i);
-                                    pts.add(decodeHexString(participant));
+                                    received.add(decodeHexString(participant));
                                 }
                             }
                         }
@@ -1015,11 +1014,11 @@ public class MacClient {
                 }
                 synchronized (cachedParticipants) {
                     cachedParticipants.clear();
-                    cachedParticipants.addAll(pts);
+                    cachedParticipants.addAll(received);
                 }
             }
         });
-        return pts;
+        return participants;
     }
 
     List<String> cachedParticipants = new ArrayList<>();
@@ -1029,15 +1028,14 @@ public class MacClient {
      * background. One unparsable time aborts the whole batch and leaves the cache empty.
      */
     public List<Message> getChatMessages() {
-        List<Message> pts = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
         synchronized (cachedChatMessages) {
             if(this.cachedChatMessages != null) {
-                pts = new ArrayList<>(this.cachedChatMessages);
+                messages = new ArrayList<>(this.cachedChatMessages);
             }
         }
-        ExecutorService executor = taskExecutor;
-        executor.submit(()-> {
-                List<Message> pts1 = new ArrayList<>();
+        taskExecutor.submit(()-> {
+                List<Message> received = new ArrayList<>();
                 try {
                     JSONObject jo = executeCommand("callTracker.getChatMessages", null, true);
                     if (jo != null) {
@@ -1049,17 +1047,17 @@ public class MacClient {
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 for (int i = 0; i < responseObj.size(); i++) {
                                     JSONObject messageJO = (JSONObject) responseObj.get(i);
-                                    Message m = new Message();
+                                    Message message = new Message();
                                     String hexString = (String) messageJO.get("content");
                                     String content = decodeHexString(hexString);
-                                    m.setContent(content);
+                                    message.setContent(content);
                                     LOGGER.info("Chat content:" + content);
                                     hexString = (String) messageJO.get("sender");
-                                    m.setSender(decodeHexString(hexString));
+                                    message.setSender(decodeHexString(hexString));
                                     String timeStr = (String) messageJO.get("time");
                                     Date time = sdf.parse(timeStr);
-                                    m.setTime(time);
-                                    pts1.add(m);
+                                    message.setTime(time);
+                                    received.add(message);
                                 }
                             }
                         }
@@ -1069,10 +1067,10 @@ public class MacClient {
                 }
                 synchronized (cachedChatMessages) {
                     cachedChatMessages.clear();
-                    cachedChatMessages.addAll(pts1);
+                    cachedChatMessages.addAll(received);
                 }
         });
-        return pts;
+        return messages;
     }
 
     public boolean hasConversationBlock() {

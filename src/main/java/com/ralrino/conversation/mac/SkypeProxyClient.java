@@ -191,7 +191,7 @@ public class SkypeProxyClient implements ClientImplementor {
         errorLines.drainTo(errorLinesOut);
         Map<String, JSONObject> result = new HashMap<>();
         JSONObject event;
-        while ((event = events.peek()) != null && !result.containsKey((String) event.get("id"))) {
+        while ((event = events.peek()) != null && !result.containsKey(event.get("id"))) {
             result.put((String) event.get("id"), events.poll());
         }
         return result;
