@@ -62,17 +62,17 @@ public class VersionServiceImpl implements VersionService {
      * used in place of the file name.
      */
     private String getVersionFromURL(String url) {
-        URL tmp = null;
+        URL parsedUrl = null;
         try {
-            tmp = new URL(url);
+            parsedUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        String resultVersion = tmp != null ? FilenameUtils.getName(tmp.getPath()) : url;
-        int firstIndex = resultVersion.lastIndexOf("-");
-        int lastIndex = resultVersion.lastIndexOf(".");
+        String fileName = parsedUrl != null ? FilenameUtils.getName(parsedUrl.getPath()) : url;
+        int firstIndex = fileName.lastIndexOf("-");
+        int lastIndex = fileName.lastIndexOf(".");
 
-        return resultVersion.substring(firstIndex + 1, lastIndex);
+        return fileName.substring(firstIndex + 1, lastIndex);
     }
 
     /**
@@ -85,8 +85,8 @@ public class VersionServiceImpl implements VersionService {
             return 1;
         }
         List<String> parts = Arrays.asList(StringUtils.split(getVersion(), "."));
-        String valueOtherVersion = getVersionFromURL(value);
-        List<String> otherParts = Arrays.asList(StringUtils.split(valueOtherVersion, "."));
+        String otherVersion = getVersionFromURL(value);
+        List<String> otherParts = Arrays.asList(StringUtils.split(otherVersion, "."));
         // The shorter list is padded with zeros through getInt, so "1.2" and "1.2.0" compare
         // equal.
         for (int i = 0; i < Math.max(parts.size(), otherParts.size()); i++) {

@@ -66,8 +66,8 @@ public class DropboxService extends AbstractAccountService{
 		// if the URL is opened some other way.
 		try {
 			Desktop.getDesktop().browse(new URI(getSession().url));
-		} catch (IOException | URISyntaxException e1) {
-			LOGGER.error(e1);
+		} catch (IOException | URISyntaxException e) {
+			LOGGER.error(e);
 		}
 	}
 

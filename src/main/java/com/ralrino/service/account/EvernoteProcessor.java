@@ -11,6 +11,7 @@ import com.evernote.edam.type.PrivilegeLevel;
 import com.evernote.edam.type.Resource;
 import com.evernote.edam.type.ResourceAttributes;
 import com.evernote.edam.type.User;
+import com.evernote.edam.userstore.Constants;
 import com.evernote.edam.userstore.UserStore;
 import com.evernote.thrift.TException;
 import com.evernote.thrift.protocol.TBinaryProtocol;
@@ -95,8 +96,8 @@ public class EvernoteProcessor {
 	public static EvernoteProcessor getInstance(String token, String storeUrl, LocaleMessageSource messageSource){
 		try{
 			return new EvernoteProcessor(token, storeUrl, messageSource);
-		} catch (EvernoteIncompatibleProtocolException ex1) {
-			LOGGER.error("Can't connect to evernote: incompatible protocol", ex1);
+		} catch (EvernoteIncompatibleProtocolException ex) {
+			LOGGER.error("Can't connect to evernote: incompatible protocol", ex);
 			throw new RuntimeException("Evernote connection exception!");
 		} catch (TException ex) {
 			LOGGER.error("Can't connect to evernote", ex);
@@ -112,7 +113,7 @@ public class EvernoteProcessor {
     	userStoreTrans.setCustomHeader("User-Agent", Constant.EVERNOTE_USER_AGENT);
     	setUserStore(new UserStore.Client(new TBinaryProtocol(userStoreTrans )));
     	//check that we can speak the same protocol as the server
-        boolean versionOK = getUserStore().checkVersion("Vendor/NoteApp ", (short) 1, (short) 25);
+        boolean versionOK = getUserStore().checkVersion("Vendor/NoteApp ", Constants.EDAM_VERSION_MAJOR, Constants.EDAM_VERSION_MINOR);
     	// Construction stops here before any token or note store is set, so an object is never
     	// returned half-built.
     	if(!versionOK){
@@ -150,12 +151,12 @@ public class EvernoteProcessor {
     
     synchronized public int getMaxSize() throws TException, EDAMUserException, EDAMSystemException{
         int DEFAULT_MAX_SIZE = 25 * 1024;
-        int PREMIUN_MAX_SIZE = 100 * 1024;
+        int PREMIUM_MAX_SIZE = 100 * 1024;
         // The limits are in bytes: 25 * 1024 * 1024 = 26,214,400 (25 MB), or 100 MB for premium
         // users.
         int maxSize = DEFAULT_MAX_SIZE * 1024;
         if(getUser().getPrivilege() == PrivilegeLevel.PREMIUM) {
-        	maxSize = PREMIUN_MAX_SIZE * 1024;
+        	maxSize = PREMIUM_MAX_SIZE * 1024;
         }
         return maxSize;
     }

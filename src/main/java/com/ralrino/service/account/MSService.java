@@ -166,9 +166,9 @@ public abstract class MSService extends AbstractAccountService {
      */
     @Override
     public void upload(List<Call> calls, List<UploadType> types) throws UploadException {
-        String disconnected = messageSource.getMessage("error.account.disconnected", getServiceName());
+        String disconnectedMessage = messageSource.getMessage("error.account.disconnected", getServiceName());
         if (!isConnected()) {
-            throw new UploadException(disconnected, true);
+            throw new UploadException(disconnectedMessage, true);
         }
         AccountDto account = getAccount();
         try {
@@ -179,7 +179,7 @@ public abstract class MSService extends AbstractAccountService {
             throw new UploadException(e.getMessage());
         } catch (JSONException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new UploadException(disconnected, true);
+            throw new UploadException(disconnectedMessage, true);
         }
     }
 }

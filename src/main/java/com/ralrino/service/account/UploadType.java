@@ -12,8 +12,8 @@ public enum UploadType {
      * @return id
      */
     public String getId() {
-        // The ids look like lookup keys. Every constant has a case, so the default branch is not
-        // reached.
+        // The ids are the message keys of the upload type labels. Every constant has a case, so the
+        // default branch is not reached.
         switch (this) {
         	case AUDIO:
         		return "apply.audio";

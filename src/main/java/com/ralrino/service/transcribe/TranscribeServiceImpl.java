@@ -232,13 +232,13 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
                 if (call != null) {
                     // On ERROR this field holds the error text. Otherwise it holds the JSON array
                     // of lines.
-                    final String error = json.optString(RESPONSE, "");
+                    final String response = json.optString(RESPONSE, "");
 
                     if (status == TranscriptionStatus.ERROR) {
-                        statusService.appendError(getErrorMessage(call, error));
-                        LOGGER.error(error);
+                        statusService.appendError(getErrorMessage(call, response));
+                        LOGGER.error(response);
                     } else {
-                        call.setTranscription(StringUtils.trim(build(parseLines(error))));
+                        call.setTranscription(StringUtils.trim(build(parseLines(response))));
                         callService.saveOrUpdate(call);
                         // Listeners run only after the transcription has been saved.
                         getListeners().values().forEach(listener -> listener.onTranscribe(call));
@@ -266,14 +266,14 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
               //add user type
               String startLine = "";
               //text template
-              String tmp = "{0}";
+              String template = "{0}";
 
               if (line.marker == MarkerType.AUTHOR) {
                   startLine = messageSource.getMessage("status.transcribe.marker.author");
-                  tmp = getAuthorWrapper();
+                  template = getAuthorWrapper();
               } else if (line.marker == MarkerType.PARTICIPANTS) {
                   startLine = messageSource.getMessage("status.transcribe.marker.participants");
-                  tmp = getParticipantsWrapper();
+                  template = getParticipantsWrapper();
               }
 
               if (StringUtils.isNotBlank(startLine)) {
@@ -285,7 +285,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
                   // The header becomes label, then the time in brackets, then ":", for example
                   // "[1:05]:" after the label.
                   startLine += " [" + formatTimestamp(line.timestamp) + "]" + IDENTITY_SEPARATOR;
-                  builder.append(MessageFormat.format(tmp, startLine)).append(LINE_SEPARATOR);
+                  builder.append(MessageFormat.format(template, startLine)).append(LINE_SEPARATOR);
               }
               lastMarker = line.marker;
           }
@@ -361,11 +361,11 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
         //init loop
         taskExecutor.scheduleAtFixedRate(() -> {
             // Loops over a copy because check rewrites the stored list.
-            final List<String> files = new ArrayList<>(settingService.getTranscribeFileNames());
+            final List<String> queuedNames = new ArrayList<>(settingService.getTranscribeFileNames());
 
-            for (String file : files) {
+            for (String fileName : queuedNames) {
                  try {
-                     check(file);
+                     check(fileName);
                  } catch (Throwable e) {
                      LOGGER.error(e.getMessage(), e);
                  }
@@ -404,8 +404,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
      * Returns the bare name without its path, which is the key used for ids and the queue.
      */
     private String getFileName(File file) {
-        final String fileName = file.getName();
-        return fileName;
+        return file.getName();
     }
 
     @Override
