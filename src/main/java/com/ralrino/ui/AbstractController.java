@@ -280,13 +280,13 @@ public abstract class AbstractController {
             window.setX(event.getScreenX() + xOffset);
             window.setY(event.getScreenY() + yOffset);
         });
-        node.setOnMouseReleased(event -> setOnMouseClick(node, event));
+        node.setOnMouseReleased(event -> onDragEnd(node, event));
     }
 
     /**
      * Called when a drag of the window by this node ends.
      */
-    protected void setOnMouseClick(Node node, MouseEvent event) {
+    protected void onDragEnd(Node node, MouseEvent event) {
     }
 
     protected double getxOffset() {

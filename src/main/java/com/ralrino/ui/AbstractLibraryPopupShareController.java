@@ -63,7 +63,7 @@ public class AbstractLibraryPopupShareController extends AbstractLibraryPopupCon
 	protected List<Button> forwardButtons;
 	protected Map<CheckBox, UploadType> mediaTypes;
 
-	public ForwardListener getForwardActionListenerListener() {
+	public ForwardListener getForwardActionListener() {
 		return listener;
 	}
 

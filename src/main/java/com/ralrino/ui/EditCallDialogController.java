@@ -34,7 +34,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -44,12 +43,10 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.scene.web.HTMLEditor;
-import javafx.stage.Stage;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -557,8 +554,8 @@ public class EditCallDialogController extends AbstractController implements Init
     private List<String> collectTagsData(Set<TagsEditor> tagsEditors) {
         List<String> result = new ArrayList<>();
         for (TagsEditor te : tagsEditors) {
-            if (!StringUtils.isEmpty(te.getTc().getText().trim())) {
-                result.add(te.getTc().getText());
+            if (!StringUtils.isEmpty(te.getTextField().getText().trim())) {
+                result.add(te.getTextField().getText());
             }
         }
         return result;
@@ -622,10 +619,8 @@ public class EditCallDialogController extends AbstractController implements Init
             Button btn = buttonFactory.getButton(messageSource.getMessage("button.no"));
             btn.setOnAction(event -> {
                 try {
-                    DialogController dialogC = getDialogs().get(0);
-                    Parent view = (Parent) dialogC.getView();
-                    Stage stage = (Stage) view.getScene().getWindow();
-                    stage.hide();
+                    DialogController dialog = getDialogs().get(0);
+                    dialog.getView().getScene().getWindow().hide();
 
                     runEmbededEditor();
 
@@ -633,9 +628,9 @@ public class EditCallDialogController extends AbstractController implements Init
                     LOGGER.error(e.getMessage(), e);
                 }
             });
-            DialogController dialogC = stageFactory.getConfirmDialog(getWindow(), messageSource.getMessage("dialog.secondary.editor.confirm"), null,
+            DialogController dialog = stageFactory.getConfirmDialog(getWindow(), messageSource.getMessage("dialog.secondary.editor.confirm"), null,
                     () -> runSecondaryEditor(customEditorPath), buttonFactory.getButton(messageSource.getMessage("button.yes"), true), btn);
-            showDialog(dialogC);
+            showDialog(dialog);
 
         } else {
             runEmbededEditor();
@@ -693,35 +688,35 @@ public class EditCallDialogController extends AbstractController implements Init
      * window.
      */
     private void layoutErrorAlertDialog() {
-        double cH = errorAlertChangeHeight;
+        double heightChange = errorAlertChangeHeight;
         Node node;
         if (editBorderPanel != null) {
             node = editBorderPanel;
         } else {
             node = editPanel;
         }
-        double newH = ((Pane) node).getScene().getWindow().getHeight() + cH;
-        ((Pane) node).getScene().getWindow().setHeight(newH);
+        double newHeight = node.getScene().getWindow().getHeight() + heightChange;
+        node.getScene().getWindow().setHeight(newHeight);
     }
 
     private void layoutDialog(boolean isTags) {
-        double cH;
+        double heightChange;
         if (isTags) {
-            cH = tagsChangeHeight;
+            heightChange = tagsChangeHeight;
         } else {
-            cH = partChangeHeight;
+            heightChange = partChangeHeight;
         }
 
         // A zero delta means no row change or one already applied, so the window is left alone.
-        if (cH != 0D) {
+        if (heightChange != 0D) {
             Node node;
             if (editBorderPanel != null) {
                 node = editBorderPanel;
             } else {
                 node = editPanel;
             }
-            double newH = ((Pane) node).getScene().getWindow().getHeight() + cH;
-            ((Pane) node).getScene().getWindow().setHeight(newH);
+            double newHeight = node.getScene().getWindow().getHeight() + heightChange;
+            node.getScene().getWindow().setHeight(newHeight);
         }
     }
 
@@ -762,26 +757,26 @@ public class EditCallDialogController extends AbstractController implements Init
         // entry and clears the field. The latch is cleared first so the resulting height change
         // can resize the window once.
         te.addMouseHandlers(event -> {
-            if (!StringUtils.isEmpty(te.getTc().getText())) {
+            if (!StringUtils.isEmpty(te.getTextField().getText())) {
                 if (isTags) {
                     tagsChanged = false;
                 } else {
                     partChanged = false;
                 }
 
-                addTagEditor(editorsHolder, editors, te.getTc().getText(), isTags);
-                te.getTc().setText("");
+                addTagEditor(editorsHolder, editors, te.getTextField().getText(), isTags);
+                te.getTextField().setText("");
             }
         });
         te.addKeyHandler(event -> {
-            if (event.getCharacter().equals("\r") && !StringUtils.isEmpty(te.getTc().getText())) {
+            if (event.getCharacter().equals("\r") && !StringUtils.isEmpty(te.getTextField().getText())) {
                 if (isTags) {
                     tagsChanged = false;
                 } else {
                     partChanged = false;
                 }
-                addTagEditor(editorsHolder, editors, te.getTc().getText(), isTags);
-                te.getTc().setText("");
+                addTagEditor(editorsHolder, editors, te.getTextField().getText(), isTags);
+                te.getTextField().setText("");
             }
         });
         editorsHolder.getChildren().add(te);
@@ -805,7 +800,7 @@ public class EditCallDialogController extends AbstractController implements Init
             editorsHolder.getChildren().remove(te);
         });
 
-        te.getTc().focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        te.getTextField().focusedProperty().addListener((observable, oldValue, newValue) -> {
         });
 
         // Autosize width of text editor
@@ -817,22 +812,22 @@ public class EditCallDialogController extends AbstractController implements Init
         if (width > MAX_EDITED_TAG_WIDTH) {
             width = MAX_EDITED_TAG_WIDTH;
         }
-        te.getTc().setStyle("-fx-pref-width: " + Math.round(width));
+        te.getTextField().setStyle("-fx-pref-width: " + Math.round(width));
 
         // end autosize width of text editor
-        te.getTc().setText(editorText);
+        te.getTextField().setText(editorText);
         editorsHolder.getChildren().add(te);
 
         editors.add(te);
     }
 
     private static double calculateTagEditorWidth(String text, TagsEditor te) {
-        Font oldF = te.getTc().getFont();
+        Font fieldFont = te.getTextField().getFont();
         // Width is measured with the field's font family at a fixed 13 pt, not at the field's own
         // size.
-        Font f = new Font(oldF.getName(), 13D);
+        Font font = new Font(fieldFont.getName(), 13D);
         Text measured = new Text(text);
-        measured.setFont(f);
+        measured.setFont(font);
         Bounds bounds = measured.getLayoutBounds();
         double width = bounds.getWidth();
         width += 20; // room around the text
@@ -872,7 +867,7 @@ public class EditCallDialogController extends AbstractController implements Init
      */
     public static class EditTagsEditor extends TagsEditor {
         public EditTagsEditor() {
-            getTc().getStyleClass().add("tags-editor-editable");
+            getTextField().getStyleClass().add("tags-editor-editable");
             getGrid().getStyleClass().add("text-out-edit-tags-border-editable");
         }
 
@@ -888,8 +883,8 @@ public class EditCallDialogController extends AbstractController implements Init
      */
     public static class NewTagsEditor extends TagsEditor {
         public NewTagsEditor() {
-            getTc().getStyleClass().add("tags-editor-basic");
-            getTc().getStyleClass().add("tags-editor-new");
+            getTextField().getStyleClass().add("tags-editor-basic");
+            getTextField().getStyleClass().add("tags-editor-new");
         }
 
         @Override

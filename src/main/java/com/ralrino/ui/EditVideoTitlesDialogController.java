@@ -15,14 +15,12 @@ import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.ToolBar;
 import javafx.scene.image.Image;
@@ -166,7 +164,7 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
 
         // Duration is shown only in insert mode; opacity and the frame are shown only in overlay
         // mode. Every mode change resets transparency to 0, which is fully opaque.
-        mode.selectedToggleProperty().addListener((ChangeListener<Toggle>) (observable, oldValue, newValue) -> {
+        mode.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             String currentMode = getMode();
             durationBox.setVisible(currentMode.equals(TEXT_MODE_INSERT));
             durationBox.setManaged(currentMode.equals(TEXT_MODE_INSERT));
@@ -181,7 +179,7 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
         });
 
         duration.setText(String.valueOf(DEFAULT_DURATION));
-        duration.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        duration.textProperty().addListener((observable, oldValue, newValue) -> {
             Pattern p = Pattern.compile("^[0-9]*$");
             Matcher m = p.matcher(newValue);
             // Accepts only digits, at most two of them, so the value is 0 to 99 or empty. A

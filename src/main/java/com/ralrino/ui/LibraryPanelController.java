@@ -63,7 +63,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
@@ -102,7 +101,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class LibraryPanelController extends AbstractController implements Initializable, InitializingBean, ReviewListener, EditListener,
     DeleteListener, ForwardListener, RecordListener, ReviewLightListener, TranscribeListener {
-    public static final int PARTICAPANT_MIN_COLUMN_WIDTH = 100;
+    public static final int PARTICIPANT_MIN_COLUMN_WIDTH = 100;
 
     @FXML
     private VBox libraryPanel;
@@ -308,7 +307,7 @@ public class LibraryPanelController extends AbstractController implements Initia
                     // Table cells are reused for different rows, so the binding is redone on every
                     // update. A row that is recording cannot be checked.
                     if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-                        Call call = (Call) getTableRow().getItem();
+                        Call call = getTableRow().getItem();
                         editableProperty().bind(call.recordingProperty().not());
                     }
                 }
@@ -368,7 +367,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         dateColumn.setUserData("recorded");
         toUpperCase(dateColumn);
 
-        participantsColumn.setMinWidth(PARTICAPANT_MIN_COLUMN_WIDTH);
+        participantsColumn.setMinWidth(PARTICIPANT_MIN_COLUMN_WIDTH);
         participantsColumn.setCellFactory(column ->
             new ParticipantsCell(messageSource, libraryTable.widthProperty().divide(2)));
         participantsColumn.setCellValueFactory(cell -> {
@@ -446,7 +445,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
         recorder.addListener(getClass().getName(), this);
         transcribeService.addListener(getClass().getName(), this);
-        settingService.getPropertyString("store-directory").addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        settingService.getPropertyString("store-directory").addListener((observable, oldValue, newValue) -> {
             // Changing the store directory drops all selections and reloads from the first page.
             getSelections().clear();
             hasSelectionOnOtherPages().setValue(false);
@@ -458,7 +457,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         // The pager is hidden and takes no space, but it is still rebuilt on every load.
         pagerBar.setVisible(false);
         pagerBar.setManaged(false);
-        libraryPanel.visibleProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, isVisible) -> {
+        libraryPanel.visibleProperty().addListener((observable, oldValue, isVisible) -> {
             if (isVisible) {
                 // check after the table is shown if all calls are visible
                 validate(getPage());
@@ -1047,8 +1046,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     }
 
     public void handleDeleteButtonAction() {
-        List<Call> selected = getSelectedCalls();
-        handleDeleteButtonAction(selected);
+        handleDeleteButtonAction(getSelectedCalls());
     }
 
     private void handleDeleteButtonAction(List<Call> selected) {
@@ -1249,7 +1247,7 @@ public class LibraryPanelController extends AbstractController implements Initia
             selectAllBox.setOnAction(event -> handleSelectAllBoxAction());
             // Keeps the header box in step with the all-selected state after the bindings change.
             hasAllSelection().addListener(
-                (ChangeListener<Boolean>) (observable, oldValue, selection) -> selectAllBox.setSelected(selection));
+                (observable, oldValue, selection) -> selectAllBox.setSelected(selection));
         }
         return selectAllBox;
     }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -123,12 +122,12 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             // Centres the popup on the anchor button. With the upper corner, the popup top aligns
             // with the button top; otherwise the popup sits above the button, overlapping it by 20
             // px.
-            parent.setX(buttonPosition.getMinX() + (double) buttonPosition.getWidth() / 2 - w/2 - 25);
+            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2 - w/2 - 25);
             parent.setY(buttonPosition.getMinY());
         } else {
             setButtonsVisible();
             int w = setWindowWidth();
-            parent.setX(buttonPosition.getMinX() + (double) buttonPosition.getWidth() / 2 - w/2 - 22);
+            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2 - w/2 - 22);
             parent.setY(buttonPosition.getMinY() - (parent.getHeight() - 20));
         }
     }
@@ -318,7 +317,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
         // Makes one forward call per selected account, in sourceBoxes order, each with the same
         // calls and upload types.
         getSelectedTypes().forEach(type -> {
-            getForwardActionListenerListener().forward(type, getCalls(), collectUploadTypes());
+            getForwardActionListener().forward(type, getCalls(), collectUploadTypes());
         });
     }
     
@@ -371,7 +370,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
                 break;
             }
             if(box != null){
-                box.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+                box.selectedProperty().addListener((observable, oldValue, newValue) -> {
                     enableSendButton();
                 });
                 uploadBoxes.put(type, box);

@@ -39,6 +39,7 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.OverrunStyle;
 import javafx.scene.control.ToolBar;
@@ -267,8 +268,8 @@ public class MainController extends RecorderController implements Initializable,
 
         // The current status is applied once here; the listener only covers later changes.
         recordingStatusLabel.setText(recorder.statusMessageProperty().getValue());
-        recorder.statusMessageProperty().addListener((ChangeListener) (observable, oldValue, status) ->
-                Platform.runLater(() -> recordingStatusLabel.setText((String) status))
+        recorder.statusMessageProperty().addListener((observable, oldValue, status) ->
+                Platform.runLater(() -> recordingStatusLabel.setText(status))
         );
         remainingLabel.setText(messageSource.getMessage("records.remaining",
                 licenseService.getRemainedNumber()));
@@ -280,7 +281,7 @@ public class MainController extends RecorderController implements Initializable,
         alertBar.visibleProperty().bind(licenseService.recordingAllowedProperty().not());
         alertBar.managedProperty().bind(licenseService.recordingAllowedProperty().not());
 
-        themeResolver.collapsedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        themeResolver.collapsedProperty().addListener((observable, oldValue, newValue) ->
                 setCollapsed(newValue)
         );
         // The listener handles later toggles, and this call applies the current collapsed state
@@ -322,14 +323,14 @@ public class MainController extends RecorderController implements Initializable,
             }
         }, 5, TimeUnit.SECONDS);
 
-        // Double.NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE marker, so each tab button's minimum
-        // width follows its preferred width and the button will not shrink below its text.
-        panels.values().forEach(button -> button.setMinWidth(Double.NEGATIVE_INFINITY));
+        // USE_PREF_SIZE makes each tab button's minimum width follow its preferred width, so the
+        // button will not shrink below its text.
+        panels.values().forEach(button -> button.setMinWidth(Control.USE_PREF_SIZE));
         // The snap button is left out, so it keeps its own minimum width while the other record
         // control buttons are pinned to their preferred width.
         recordControlsBar.getChildren().forEach(node -> {
             if (node instanceof Button && node != getSnapButton()) {
-                ((Button) node).setMinWidth(Double.NEGATIVE_INFINITY);
+                ((Button) node).setMinWidth(Control.USE_PREF_SIZE);
             }
         });
 
@@ -496,9 +497,9 @@ public class MainController extends RecorderController implements Initializable,
 
     private void renderMessagePane(List<StatusService.Message> messages) {
         List<Node> messageNodes = statusFooterBox.getChildren();
-        for (Iterator<Node> mI = messageNodes.iterator(); mI.hasNext(); ) {
-            mI.next();
-            mI.remove();
+        for (Iterator<Node> iterator = messageNodes.iterator(); iterator.hasNext(); ) {
+            iterator.next();
+            iterator.remove();
         }
         // The index counts only messages that are actually shown. A " | " label and a growing
         // spacer therefore go before every shown label except the first, and null or blank
@@ -566,9 +567,9 @@ public class MainController extends RecorderController implements Initializable,
 
     private synchronized void drawInfoPane() {
         List<Node> messageNodes = statusFooterBox.getChildren();
-        for (Iterator<Node> mI = messageNodes.iterator(); mI.hasNext(); ) {
-            mI.next();
-            mI.remove();
+        for (Iterator<Node> iterator = messageNodes.iterator(); iterator.hasNext(); ) {
+            iterator.next();
+            iterator.remove();
         }
         // Removing both children and adding back only the grid leaves the info grid present
         // exactly once, with the status box gone.

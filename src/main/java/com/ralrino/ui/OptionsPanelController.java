@@ -23,6 +23,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
@@ -211,20 +212,19 @@ public class OptionsPanelController extends AbstractController implements Initia
         minimizeBox.disableProperty().bind(startupBox.selectedProperty().not());
 
         changeButton.disableProperty().bind(recorder.startedProperty());
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the minimum width equals the preferred
-        // width and the text is not clipped.
-        changeButton.setMinWidth(Double.NEGATIVE_INFINITY);
+        // The minimum width equals the preferred width, so the text is not clipped.
+        changeButton.setMinWidth(Region.USE_PREF_SIZE);
 
         // Resolution cannot be changed while recording is running.
         resolutionLabel.disableProperty().bind(licenseService.premiumProperty().or(recorder.startedProperty()));
         videoRegularButton.disableProperty().bind(licenseService.premiumProperty().or(recorder.startedProperty()));
         videoHighButton.disableProperty().bind(licenseService.premiumProperty().or(recorder.startedProperty()));
-        videoHighButton.setMinWidth(Double.NEGATIVE_INFINITY);
+        videoHighButton.setMinWidth(Region.USE_PREF_SIZE);
 
         proAccessLabel.visibleProperty().bind(licenseService.premiumProperty());
         // Binding managed too means the hidden label takes no layout space.
         proAccessLabel.managedProperty().bind(licenseService.premiumProperty());
-        languageLabel.setMinWidth(Double.NEGATIVE_INFINITY);
+        languageLabel.setMinWidth(Region.USE_PREF_SIZE);
 
         toUpperCaseChildren(optionsPanel);
         Statistics.stop(this.getClass().getName());
@@ -303,10 +303,10 @@ public class OptionsPanelController extends AbstractController implements Initia
         // The chooser opens in the current editor's folder only when the stored path exists and
         // has a parent. Otherwise the platform default is used.
         if (!StringUtils.isBlank(customEditorPath)) {
-            File ceF = new File(customEditorPath);
-            if (ceF.exists()) {
-                if (ceF.getParent() != null) {
-                    chooser.setInitialDirectory(new File(ceF.getParent()));
+            File editorFile = new File(customEditorPath);
+            if (editorFile.exists()) {
+                if (editorFile.getParent() != null) {
+                    chooser.setInitialDirectory(new File(editorFile.getParent()));
                 }
             }
         }
@@ -318,9 +318,9 @@ public class OptionsPanelController extends AbstractController implements Initia
             chooser.getExtensionFilters().add(extFilter);
         }
 
-        File selectedDirectory = chooser.showOpenDialog(optionsPanel.getScene().getWindow());
-        if (selectedDirectory != null) {
-            settingService.setCustomVideoEditor(selectedDirectory.getAbsolutePath());
+        File selectedFile = chooser.showOpenDialog(optionsPanel.getScene().getWindow());
+        if (selectedFile != null) {
+            settingService.setCustomVideoEditor(selectedFile.getAbsolutePath());
         }
         fillCustomVideoEditorField();
     }
@@ -333,9 +333,9 @@ public class OptionsPanelController extends AbstractController implements Initia
         // Fires on every toggle change. The returned height (regular or high) is stored as the
         // video height.
         group.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
-            RadioButton chk = (RadioButton) newValue.getToggleGroup().getSelectedToggle();
-            chk.getStyleClass().add("selected");
-            settingService.setVideoHeight(setResolutionButtonSelect(chk));
+            RadioButton selectedButton = (RadioButton) newValue.getToggleGroup().getSelectedToggle();
+            selectedButton.getStyleClass().add("selected");
+            settingService.setVideoHeight(setResolutionButtonSelect(selectedButton));
         });
         minimizeBox.disableProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) minimizeBox.setSelected(false);

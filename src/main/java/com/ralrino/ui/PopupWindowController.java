@@ -89,7 +89,7 @@ public class PopupWindowController extends RecorderController implements Initial
      * "width"/"height" keys hold the window X and Y.
      */
     @Override
-    protected void setOnMouseClick(Node node, MouseEvent event) {
+    protected void onDragEnd(Node node, MouseEvent event) {
         Window stage = node.getScene().getWindow();
         if (stage != null) {
             String positionSettingsX = settingService.getSettingValue("popup-position-width");
@@ -113,7 +113,7 @@ public class PopupWindowController extends RecorderController implements Initial
         Screen first = Screen.getScreens().get(0);
         Screen last = Screen.getScreens().get(Screen.getScreens().size() - 1);
         Rectangle2D firstScreenBounds = first.getVisualBounds();
-        Rectangle2D primScreenBounds = last.getVisualBounds();
+        Rectangle2D lastScreenBounds = last.getVisualBounds();
 
         // E.g. first screen visual bounds 1920x1040 and stage 300x200 give 1610, 830.
         double positionX = firstScreenBounds.getWidth() - stage.getWidth() - 10;
@@ -124,9 +124,9 @@ public class PopupWindowController extends RecorderController implements Initial
 
         // Stored X is used only if it is left of the last screen's right edge. Stored Y likewise
         // falls back to the default.
-        if (positionSettingsX != null && positionSettingsY != null && primScreenBounds.getMaxX() - Double.valueOf(positionSettingsX) > 0) {
+        if (positionSettingsX != null && positionSettingsY != null && lastScreenBounds.getMaxX() - Double.valueOf(positionSettingsX) > 0) {
             positionX = Double.valueOf(positionSettingsX);
-            positionY = (primScreenBounds.getMaxY() - Double.valueOf(positionSettingsY)) > 0 ? Double.valueOf(positionSettingsY) : positionY;
+            positionY = (lastScreenBounds.getMaxY() - Double.valueOf(positionSettingsY)) > 0 ? Double.valueOf(positionSettingsY) : positionY;
         }
 
         stage.setX(positionX);

@@ -464,8 +464,7 @@ public class RecordPanelController extends AbstractController implements Initial
 			CallDetector detector = callDetectorResolver.getDetector(type);
 			button.getStyleClass().add(detector.getDetectorId());
 			button.setOnAction(event -> {
-				ConversationType conversationType = type;
-				setCurrentPanel(getRecordPanel(conversationType));
+				setCurrentPanel(getRecordPanel(type));
 			});
 			button.textProperty().bind(detector.detectorNameProperty());
 			getRecordTabs().put(type, button);

@@ -15,7 +15,6 @@ import com.ralrino.tools.Statistics;
 import com.ralrino.ui.listener.CallSaveListener;
 import com.ralrino.ui.listener.ForwardListener;
 import com.ralrino.ui.listener.ImageSaveListener;
-import com.ralrino.ui.listener.PopupActionNotificationListener;
 import com.ralrino.ui.listener.ReviewListener;
 import com.ralrino.ui.listener.ShareListener;
 import com.ralrino.ui.listener.TitlesSaveListener;
@@ -276,15 +275,14 @@ public class StageFactory {
         controller.setCall(call);
         controller.setButtonPosition(buttonPosition);
         controller.setReviewLightActionListener(listener);
-        final Popup stage = new Popup();
-        stage.setAutoHide(true);
-        stage.getContent().addAll(controller.getView());
-        controller.setPopupStage(stage);
+        final Popup popup = new Popup();
+        popup.setAutoHide(true);
+        popup.getContent().addAll(controller.getView());
+        controller.setPopupStage(popup);
         // A Popup has its own scene, which is why the fill can be set without creating one.
-        stage.getScene().setFill(Color.TRANSPARENT);
-        stage.setOnShown(event -> controller.setPosition(stage));
-        final PopupActionNotificationListener notifyListener = () -> stage.hide();
-        controller.setNotifyListener(notifyListener);
+        popup.getScene().setFill(Color.TRANSPARENT);
+        popup.setOnShown(event -> controller.setPosition(popup));
+        controller.setNotifyListener(popup::hide);
         return controller;
     }
 
@@ -303,14 +301,13 @@ public class StageFactory {
         controller.setForwardActionListener(listener);
         controller.setMultiSelect(isMultiSelect);
         controller.setUpperCorner(isUpperCorner);
-        final Popup stage = new Popup();
-        stage.setAutoHide(true);
-        stage.getContent().addAll(controller.getView());
-        controller.setPopupStage(stage);
-        stage.getScene().setFill(Color.TRANSPARENT);
-        stage.setOnShown(event -> controller.setPosition(stage));
-        final PopupActionNotificationListener notifyListener = () -> stage.hide();
-        controller.setNotifyListener(notifyListener);
+        final Popup popup = new Popup();
+        popup.setAutoHide(true);
+        popup.getContent().addAll(controller.getView());
+        controller.setPopupStage(popup);
+        popup.getScene().setFill(Color.TRANSPARENT);
+        popup.setOnShown(event -> controller.setPosition(popup));
+        controller.setNotifyListener(popup::hide);
         return controller;
     }
 

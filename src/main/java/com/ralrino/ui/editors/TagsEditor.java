@@ -19,7 +19,7 @@ public class TagsEditor extends HBox {
 
     private final GridPane grid = new GridPane();
 
-    private final TextField tc = new TextField();
+    private final TextField textField = new TextField();
 
     private final Button button = new Button();
 
@@ -28,13 +28,13 @@ public class TagsEditor extends HBox {
         button.getStyleClass().add(getButtonClass());
         // The chip's own button removes it; an editor with another button class adds its text.
         button.setText(BUTTON_CLASS.equals(getButtonClass()) ? "×" : "+");
-        grid.add(tc, 0, 0);
+        grid.add(textField, 0, 0);
         grid.add(button, 1, 0);
         getChildren().add(grid);
     }
 
-    public TextField getTc() {
-        return tc;
+    public TextField getTextField() {
+        return textField;
     }
 
     public GridPane getGrid() {
@@ -52,7 +52,7 @@ public class TagsEditor extends HBox {
      * @param handler called for each character typed in the field
      */
     public void addKeyHandler(EventHandler<KeyEvent> handler) {
-        tc.addEventHandler(KeyEvent.KEY_TYPED, handler);
+        textField.addEventHandler(KeyEvent.KEY_TYPED, handler);
     }
 
     public String getGroupClass() {

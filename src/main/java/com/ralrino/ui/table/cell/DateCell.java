@@ -46,12 +46,12 @@ public class DateCell extends TableCell<Call, String> {
 	}
 
 	@Override
-	protected void updateItem(String t, boolean empty) {
-		super.updateItem(t, empty);
+	protected void updateItem(String item, boolean empty) {
+		super.updateItem(item, empty);
 
 		// Cells are reused and may have no row or row item, so those cases are treated as empty.
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 
 			Date date = getCall().getDate();
 			// Builds day/month/year and time. The month name comes from the "date." key plus the

@@ -40,10 +40,10 @@ public class ReviewEditCell extends TableCell<Call, Boolean> {
 	}
 
 	@Override
-	protected void updateItem(Boolean t, boolean empty) {
-		super.updateItem(t, empty);
+	protected void updateItem(Boolean item, boolean empty) {
+		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			setGraphic(getButtons());
 
 		} else {
