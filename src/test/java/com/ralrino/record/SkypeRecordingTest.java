@@ -23,7 +23,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -186,7 +185,8 @@ class SkypeRecordingTest extends FxTestSupport {
         bean(SettingService.class).setSetting("skype-auto-record", true);
         CompletableFuture<Call> stopped = onStop();
         SKYPE.console("call bob");
-        assertTrue(await(() -> recorder().getCall() != null));
+        // the recorder resets the tracker after it sets the call, and chat counts once the tracker is in progress
+        assertTrue(await(() -> recorder().getCall() != null && bean(SkypeCallTracker.class).isInprogress()));
         // the chat with Bob holds the message of the earlier call; the first messages of the burst
         // are no longer among the chat's ten newest when they are handled
         for (int i = 1; i <= 12; i++) {
@@ -258,8 +258,7 @@ class SkypeRecordingTest extends FxTestSupport {
     }
 
     private static boolean labelShown(Stage stage, String text) {
-        List<Node> labels = stage.getScene().getRoot().lookupAll(".label").stream().collect(Collectors.toList());
-        return labels.stream().anyMatch(node -> node.isVisible() && ((Labeled) node).getText() != null
-                && ((Labeled) node).getText().contains(text));
+        return stage.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(node -> node.isVisible() && ((Labeled) node).getText() != null && ((Labeled) node).getText().contains(text));
     }
 }

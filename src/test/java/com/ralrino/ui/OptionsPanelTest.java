@@ -99,12 +99,12 @@ class OptionsPanelTest extends FxTestSupport {
         try {
             fx(() -> this.<ButtonBase>node("#videoHighButton").fire());
             assertEquals(SettingDao.VIDEO_HEIGHT_HIGH, settings.getVideoHeightSecured(license.isPro()));
-            assertEquals(720, videoFrameHeight());
+            assertEquals(SettingDao.VIDEO_HEIGHT_HIGH, videoFrameHeight());
         } finally {
             license.setTemporaryLicenseType(null);
         }
         assertEquals(SettingDao.VIDEO_HEIGHT_REGULAR, settings.getVideoHeightSecured(license.isPro()));
-        assertEquals(480, videoFrameHeight());
+        assertEquals(SettingDao.VIDEO_HEIGHT_REGULAR, videoFrameHeight());
     }
 
     /** The height a recording's video frame of a full HD screen gets. */
