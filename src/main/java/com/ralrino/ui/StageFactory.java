@@ -275,6 +275,11 @@ public class StageFactory {
         controller.setCall(call);
         controller.setButtonPosition(buttonPosition);
         controller.setReviewLightActionListener(listener);
+        setPopup(controller);
+        return controller;
+    }
+
+    private void setPopup(AbstractLibraryPopupController controller) {
         final Popup popup = new Popup();
         popup.setAutoHide(true);
         popup.getContent().addAll(controller.getView());
@@ -283,7 +288,6 @@ public class StageFactory {
         popup.getScene().setFill(Color.TRANSPARENT);
         popup.setOnShown(event -> controller.setPosition(popup));
         controller.setNotifyListener(popup::hide);
-        return controller;
     }
 
     /**
@@ -301,13 +305,7 @@ public class StageFactory {
         controller.setForwardActionListener(listener);
         controller.setMultiSelect(isMultiSelect);
         controller.setUpperCorner(isUpperCorner);
-        final Popup popup = new Popup();
-        popup.setAutoHide(true);
-        popup.getContent().addAll(controller.getView());
-        controller.setPopupStage(popup);
-        popup.getScene().setFill(Color.TRANSPARENT);
-        popup.setOnShown(event -> controller.setPosition(popup));
-        controller.setNotifyListener(popup::hide);
+        setPopup(controller);
         return controller;
     }
 

@@ -147,17 +147,20 @@ public class FacebookService extends AbstractAccountService {
         if (post != null) {
             try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 post.setEntity(multipartEntityBuilder.build());
-
-                JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
-
-                if (response.has(ERROR))
-                    throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
-
-                // A reply with neither an error nor an id is reported as an invalid token.
-                if (!response.has(ID))
-                    throw new UploadException(messageSource.getMessage("error.invalid.token"));
+                send(client, post);
             }
         }
+    }
+
+    private void send(HttpClient client, HttpPost post) throws IOException, UploadException {
+        JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
+
+        if (response.has(ERROR))
+            throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
+
+        // A reply with neither an error nor an id is reported as an invalid token.
+        if (!response.has(ID))
+            throw new UploadException(messageSource.getMessage("error.invalid.token"));
     }
 
     /**
@@ -177,14 +180,7 @@ public class FacebookService extends AbstractAccountService {
                 multipartEntityBuilder.addPart(SOURCE, mediaBody);
 
                 post.setEntity(multipartEntityBuilder.build());
-
-                JSONObject response = new JSONObject(EntityUtils.toString(client.execute(post).getEntity()));
-
-                if (response.has(ERROR))
-                    throw new UploadException(response.getJSONObject(ERROR).getString(MESSAGE).replaceFirst(ERROR_PATTERN, ""));
-
-                if (!response.has(ID))
-                    throw new UploadException(messageSource.getMessage("error.invalid.token"));
+                send(client, post);
             }
         }
     }
