@@ -173,6 +173,8 @@ class AccountsTest extends FxTestSupport {
     @Test
     void refusalsOfTheServicesComeBackAsMessages() throws Exception {
         connect();
+        // an open account panel stores its chosen notebook once the connection reaches the FX thread
+        fx(() -> { });
         SettingService settings = bean(SettingService.class);
         List<Call> calls = Collections.singletonList(videoRecording());
         List<UploadType> video = Collections.singletonList(UploadType.VIDEO);
